@@ -1,0 +1,23 @@
+package com.evremex.systems.rentcafe.resident.adcp.controls.photoview.log;
+
+public interface Logger {
+    public int v(String tag, String msg);
+
+    public int v(String tag, String msg, Throwable tr);
+
+    public int d(String tag, String msg);
+
+    public int d(String tag, String msg, Throwable tr);
+
+    public int i(String tag, String msg);
+
+    public int i(String tag, String msg, Throwable tr);
+
+    public int w(String tag, String msg);
+
+    public int w(String tag, String msg, Throwable tr);
+
+    public int e(String tag, String msg);
+
+    public int e(String tag, String msg, Throwable tr);
+}

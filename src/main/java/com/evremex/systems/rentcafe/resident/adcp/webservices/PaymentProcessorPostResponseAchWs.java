@@ -1,0 +1,42 @@
+package com.evremex.systems.rentcafe.resident.adcp.webservices;
+
+import android.app.Activity;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+
+public class PaymentProcessorPostResponseAchWs extends WebServiceUtil
+{
+	/**
+	 * Posts the payment processor response back to RentCafe.
+	 * @param activity The current activity that called this method.
+	 * @param responseMessage The response message from the payment processor.
+	 * @throws Exception
+	 */
+	public void postPaymentProcessorResponse(Activity activity, String responseMessage) throws Exception
+	{
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		
+		// Request type
+		nameValuePairs.add(new NameValuePair("requestType", "PostPaymentProcessorResponseACH"));
+		
+		// Response message
+		nameValuePairs.add(new NameValuePair("responseMessage", responseMessage));
+		
+		nameValuePairs = setUsernamePassword(activity, nameValuePairs);
+		String responseString = httpPost(activity, nameValuePairs);
+		
+		// Parse the response
+		if(responseString.length() > 0)
+		{
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(new InputSource(new StringReader(responseString)), this);
+		}
+	}
+}

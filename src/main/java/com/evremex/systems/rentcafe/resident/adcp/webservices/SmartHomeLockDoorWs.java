@@ -1,0 +1,72 @@
+package com.evremex.systems.rentcafe.resident.adcp.webservices;
+
+import android.app.Activity;
+
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLock;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class SmartHomeLockDoorWs extends WebServiceUtil {
+
+	private SmartHomeLock mLock;
+	
+	public SmartHomeLock getLock() {
+		return mLock;
+	}
+	
+	
+	@Override
+	public void startElement(String uri, String localName, String name,
+			Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, name, attributes);
+	}
+
+
+	@Override
+	public void endElement(String uri, String localName, String name)
+			throws SAXException {
+		super.endElement(uri, localName, name);
+		
+		if (localName.equalsIgnoreCase("LockState")) {
+			if (mCurrentValue.equalsIgnoreCase("Locked"))
+				mLock.setLockStatus(Common.SmartHomeLockStatus.Locked);
+			else if (mCurrentValue.equalsIgnoreCase("Unlocked"))
+				mLock.setLockStatus(Common.SmartHomeLockStatus.Unlocked);
+			else
+				mLock.setLockStatus(Common.SmartHomeLockStatus.Unknown);
+		}
+	}
+
+	public void lockDoor(Activity activity, final SmartHomeLock lock) throws Exception {
+		if (activity == null || lock == null)
+			return;
+		
+		mLock = lock;
+		
+		List<NameValuePair> parameters = new ArrayList<>();
+		parameters.add(new NameValuePair("UserId", lock.getUserId()));
+		parameters.add(new NameValuePair("GatewayId", lock.getLockGateway()));
+		parameters.add(new NameValuePair("DeviceId", lock.getLockId()));
+		parameters.add(new NameValuePair("requestType", "LockDoor"));
+
+		String str = httpPost(activity, WebServiceUtil.setUsernamePassword(activity, parameters));
+		
+		if (str.length() > 0) {
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
+			SAXParser sp = spf.newSAXParser();
+			InputSource is = new InputSource(new StringReader(str));
+			sp.parse(is, this);
+		}
+	}
+}
