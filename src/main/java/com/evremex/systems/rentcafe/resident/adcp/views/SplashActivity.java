@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
         // set primary, secondary and accent color based on values saved in database
         ColorManager.getInstance().setColorsFromDatabase(this);
 
-        onInfoUpdated();
+        new AppInfoTask().execute();
     }
 
     public void onInfoUpdated() {

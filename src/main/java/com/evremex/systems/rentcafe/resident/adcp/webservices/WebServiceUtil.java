@@ -414,8 +414,6 @@ public class WebServiceUtil extends DefaultHandler {
 			Common.logException(e);
 			throw new RentCafeResidentException(ctx
 			.getString(R.string.system_connection_error));
-		} catch (RentCafeCertificateException e) {
-			throw e;
 		} catch (OutOfMemoryError e) {
 			throw e;
 		} catch (Exception e) {

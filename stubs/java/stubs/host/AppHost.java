@@ -1,0 +1,127 @@
+package stubs.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evremex.systems.rentcafe.resident.adcp.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.webservice.ResidentWebService;
+
+/**
+ * STAND-IN for the Android host, on Robolectric: starts the stand-in web service and points the app's setting at it,
+ * starts the activities that the app itself asks for, lets the main thread run while the app's web calls finish, and
+ * reads what a screen shows.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in web service and points the app at it */
+    public static ResidentWebService startWebService() throws Exception {
+        ResidentWebService service = ResidentWebService.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.pref_key_web_service_server_url), service.url())
+                .commit();
+        return service;
+    }
+
+    /** Runs the main thread until the condition holds, for at most 20 seconds */
+    public static boolean runUntil(final BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Starts an activity with the intent, as Android would, up to resumed */
+    public static <T extends Activity> T start(final Class<T> activityClass, final Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Waits for the activity to start another one and starts it; null when it does not */
+    public static Activity follow(final Activity from) {
+        final Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        if (next[0] == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return start(target, next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The dialog shown last, if it is still showing */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts a screen shows: its window's labels, fields (or their hints) and the title */
+    public static List<String> texts(final View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    public static List<String> texts(final Activity activity) {
+        List<String> texts = new ArrayList<>();
+        if (activity.getTitle() != null && activity.getTitle().length() > 0) {
+            texts.add(activity.getTitle().toString());
+        }
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(final View view, final List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if ((text == null || text.length() == 0) && view instanceof EditText) {
+                text = ((EditText) view).getHint();
+            }
+            if (text != null && text.length() > 0 && !texts.contains(text.toString())) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
