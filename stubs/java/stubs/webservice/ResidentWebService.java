@@ -79,6 +79,7 @@ public class ResidentWebService {
         mServer.createContext("/", this::handle);
         mServer.start();
         registerSignIn();
+        registerResident();
     }
 
     /** The address to point the app at */
@@ -130,6 +131,21 @@ public class ResidentWebService {
         });
     }
 
+    /** A request that needs a signed-in resident: it gets the resident's record (the Resident element of the
+     *  profile that pmuserexresxrefid names, or the account's first) */
+    private static Function<Request, String> signedIn(final Function<Element, String> handler) {
+        return request -> {
+            if (request.account == null) {
+                return error("Invalid username or password.", ERROR_LOGIN);
+            }
+            Element resident = find(request.account, "Resident", "UserXRefID", request.get("pmuserexresxrefid"));
+            if (resident == null) {
+                resident = elements(request.account, "Resident").get(0);
+            }
+            return handler.apply(resident);
+        };
+    }
+
     private String issueToken(final Element account) {
         String token = UUID.randomUUID().toString();
         mTokens.put(token, account);
@@ -146,6 +162,14 @@ public class ResidentWebService {
             return account;
         }
         return null;
+    }
+
+    // endregion
+
+    // region The signed-in resident
+
+    private void registerResident() {
+        mHandlers.put("GetResidentContacts", signedIn(resident -> xml(elements(resident, "Contacts").get(0))));
     }
 
     // endregion
@@ -189,7 +213,8 @@ public class ResidentWebService {
             return error("Unknown request type " + requestType, ERROR_INVALID_PARAMETER);
         }
         if (request.get("accessToken").length() > 0 && !mTokens.containsKey(request.get("accessToken"))) {
-            return error("The access token has expired.", ERROR_TOKEN_EXPIRED);
+            // the app gets a new token and sends the request again: this answer carries no message to show
+            return "<Response><ErrorCode>" + ERROR_TOKEN_EXPIRED + "</ErrorCode></Response>";
         }
         request.account = authenticate(request);
         return handler.apply(request);

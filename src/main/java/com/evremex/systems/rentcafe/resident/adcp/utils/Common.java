@@ -2,21 +2,29 @@ package com.evremex.systems.rentcafe.resident.adcp.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.WebServiceUtil;
 
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -81,12 +89,72 @@ public class Common {
 
     public enum InspectionInputType { Header, YesNo, PassFail }
 
+    public enum InspectionAttachmentType { MoveInImage, MoveInSignature, MoveOutImage, MoveOutSignature }
+
+    public enum BulletinBoardStatus { APPROVED, PENDING_APPROVAL, DELETED_BY_MODERATOR }
+
+    public enum LeaseRenewalType { None }
+
+    public enum NotificationCategory { general }
+
+    public enum PaymentType { NONE, ACH, CreditCard, DebitCard, ThirdParty, Masterpass }
+
+    public enum PaymentOption { }
+
+    public enum PaymentThirdPartyType { PayPal, SagePay, WorldPay, Ideal, MPGS, UAEPGS, CCAvenue }
+
+    public enum PaymentBankAccountType { Checking, Saving }
+
+    public enum PaymentBankVerificationStatus { NA, NeedsSubmission, NeedsVerify, InProgress, Failed }
+
+    public enum ProfilePMEmailDigest { None, Daily, Weekly }
+
+    public enum RequestType { Maintenance, LeasingOffice }
+
+    public enum WalletPayType { Masterpass }
+
+    public enum SmartHomeDeviceType { Unknown, Switch, Dimmer, Outlet, ContactSensor, MotionSensor, WaterSensor }
+
+    public enum SmartHomeDeviceStatus { Unknown, On, Off, Open, Closed, Motion, NoMotion, Leak, NoLeak }
+
+    public enum SmartHomeLockStatus { Unknown, Locked, Unlocked, Locking }
+
+    public enum SmartHomeLockActivityMethod { Unknown, Manual, Keypad, Cloud }
+
+    public enum SmartHomeLockGuestType { Tenant, Roommate, Visitor, Vendor, Contractor, Employee, Prospect }
+
+    public enum SmartHomeLockNotificationType {
+        Unknown, AddNewUser, UpdateUser, GrantAccess, RevokeAccess, RegeneratePin, ResendPin, AddKeyholder,
+        UpdateKeyholder, ResetKeyholderPin, ResendKeyholderPin, AddReservations, DeleteReservations,
+        RescheduleReservation, GenerateLockboxPin, GrantIntimationToTenant, RevokeIntimationToTenant, Manage,
+        RefreshStatus, Reminder
+    }
+
+    public enum SmartHomeThermostatHVACStatus { Off, Heat, Cool, Auto, Error }
+
+    public enum SmartHomeThermostatFanStatus { Unknown, On, Auto, Circulate }
+
+    // endregion
+
+    // region Callbacks
+
+    public interface WorkOrderRatingCallback {
+        void onRatingSubmitted();
+    }
+
     // endregion
 
     // region Errors and logging
 
     public static void logException(final Throwable throwable) {
         Log.e(TAG, throwable == null ? "" : String.valueOf(throwable.getMessage()), throwable);
+        try {
+            if (throwable != null) {
+                FirebaseCrashlytics.getInstance().recordException(throwable);
+            }
+        } catch (IllegalStateException e) {
+            // Firebase is not started in this process
+        }
     }
 
     // endregion
@@ -163,6 +231,13 @@ public class Common {
         sCertPKs.add(certPK);
     }
 
+    /**
+     * The app's name as the wallet pay service knows it
+     */
+    public static String getMasterpassAppName(final Context context) {
+        return context.getString(R.string.app_name);
+    }
+
     public static String getVersionName(final Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -217,6 +292,84 @@ public class Common {
 
     public static Spanned fromHtml(final String html) {
         return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /**
+     * Replaces the XML entities of a text (amp, lt, gt, quot, apos and numeric ones) by their characters
+     */
+    public static String decodeXmlString(final String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuilder builder = new StringBuilder();
+        int position = 0;
+        while (position < text.length()) {
+            int semicolon = text.indexOf(';', position);
+            if (text.charAt(position) == '&' && semicolon > position) {
+                String entity = text.substring(position + 1, semicolon);
+                String character = null;
+                if (entity.equals("amp")) {
+                    character = "&";
+                } else if (entity.equals("lt")) {
+                    character = "<";
+                } else if (entity.equals("gt")) {
+                    character = ">";
+                } else if (entity.equals("quot")) {
+                    character = "\"";
+                } else if (entity.equals("apos")) {
+                    character = "'";
+                } else if (entity.matches("#[0-9]+")) {
+                    character = new String(Character.toChars(Integer.parseInt(entity.substring(1))));
+                } else if (entity.matches("#[xX][0-9a-fA-F]+")) {
+                    character = new String(Character.toChars(Integer.parseInt(entity.substring(2), 16)));
+                }
+                if (character != null) {
+                    builder.append(character);
+                    position = semicolon + 1;
+                    continue;
+                }
+            }
+            builder.append(text.charAt(position));
+            position++;
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Compares the times of day of two calendars, leaving their dates aside; a missing time comes first
+     */
+    public static int compareTimeWithoutDate(final Calendar first, final Calendar second) {
+        if (first == null || second == null) {
+            return first == null ? (second == null ? 0 : -1) : 1;
+        }
+        int firstSeconds = first.get(Calendar.HOUR_OF_DAY) * 3600 + first.get(Calendar.MINUTE) * 60 + first.get(Calendar.SECOND);
+        int secondSeconds = second.get(Calendar.HOUR_OF_DAY) * 3600 + second.get(Calendar.MINUTE) * 60 + second.get(Calendar.SECOND);
+        return Integer.compare(firstSeconds, secondSeconds);
+    }
+
+    /**
+     * Shows a system notification of the category that opens the app
+     */
+    public static void sendNotification(final Activity activity, final NotificationCategory category, final String message) {
+        if (activity == null) {
+            return;
+        }
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(category.name(), category.name(),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        manager.notify(category.ordinal(), new NotificationCompat.Builder(activity, category.name())
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(activity.getString(R.string.app_name))
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .build());
     }
 
     public static void hideSoftKeyboard(final Activity activity) {
