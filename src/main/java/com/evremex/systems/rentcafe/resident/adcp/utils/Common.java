@@ -5,25 +5,47 @@ import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.WebServiceUtil;
 
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Locale;
@@ -48,6 +70,9 @@ public class Common {
 
     public static String ACCESS_TOKEN = "";
     public static int ACCESS_TOKEN_RETRY_COUNT = 0;
+
+    // A signed-in resident who does nothing for this long is signed out
+    private static final long INACTIVITY_TIMEOUT_MILLIS = 20 * 60 * 1000;
 
     private static long sUserActiveTime = 0;
     private static final Set<String> sCertPKs = new HashSet<>();
@@ -88,6 +113,22 @@ public class Common {
     public enum InspectionType { Unknown, MoveIn, MoveOut }
 
     public enum InspectionInputType { Header, YesNo, PassFail }
+
+    public enum AnalyticsContentType {
+        Concierge, CustomPage, ForgotPassword, Inspection, Payment, Property, Registration, Settings, SignIn, SmartHome,
+        WorkOrder
+    }
+
+    public enum AnalyticsEvent {
+        ConciergeAuthorizedGuestCreated, ConciergeAuthorizedGuestEdited, ConciergeAwayNoticeCreated,
+        ConciergeAwayNoticeEdited, ConciergePreferenceUpdated, ConciergeReservationCancelled, ConciergeReservationCreated,
+        ConciergeReservationCreatedWithPayment, ConciergeReservationPaid, ForgotPasswordEmailSent, PaymentAccountCreated,
+        PaymentAccountDeleted, PaymentAccountEdited, PaymentAccountVerified, PaymentAutoPayNewStyleFixedDeleted,
+        PaymentAutoPayNewStylePWIODeleted, PaymentAutoPayNewStyleVariableDeleted, ProfileSaved,
+        PropertyBulletinBoardCommentCreated, PropertyRSVPSaved, PushNotificationSettingsSaved, RegistrationFailure,
+        RegistrationUserRegistered, SettingsBiometricSetupSaved, SignInFailure, SignInVerificationCodeRequested,
+        SignInVerificationCodeVerified, WorkOrderCreated
+    }
 
     public enum InspectionAttachmentType { MoveInImage, MoveInSignature, MoveOutImage, MoveOutSignature }
 
@@ -142,6 +183,16 @@ public class Common {
         void onRatingSubmitted();
     }
 
+    /**
+     * A screen that handles the back button itself
+     */
+    public interface OnBackClickListener {
+        /**
+         * @return whether the screen handled the click, so that the activity should not go back
+         */
+        boolean onBackClicked();
+    }
+
     // endregion
 
     // region Errors and logging
@@ -154,6 +205,21 @@ public class Common {
             }
         } catch (IllegalStateException e) {
             // Firebase is not started in this process
+        }
+    }
+
+    public static void logAnalyticCustom(final Activity activity, final String eventName) {
+        if (activity != null) {
+            FirebaseAnalytics.getInstance(activity).logEvent(eventName, null);
+        }
+    }
+
+    public static void logAnalyticContentView(final Activity activity, final String screenName, final String contentType) {
+        if (activity != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
+            FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         }
     }
 
@@ -254,6 +320,8 @@ public class Common {
         ResidentProfile profile = null;
         if (activity instanceof HomeActivity) {
             profile = ((HomeActivity) activity).getResidentProfile();
+        } else if (activity instanceof BlankActivity) {
+            profile = ((BlankActivity) activity).getResidentProfile();
         }
         return profile == null ? new ResidentProfile() : profile;
     }
@@ -261,12 +329,41 @@ public class Common {
     public static GuarantorResident getGuarantorResident(final Activity activity) {
         if (activity instanceof HomeActivity) {
             return ((HomeActivity) activity).getGuarantorResident();
+        } else if (activity instanceof BlankActivity) {
+            return ((BlankActivity) activity).getGuarantorResident();
         }
         return null;
     }
 
     public static void setUserActiveTime(final Context context) {
         sUserActiveTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Signs the resident out when they did nothing for too long, else counts this as activity
+     */
+    public static void checkUserInactivity(final Activity activity) {
+        if (sUserActiveTime > 0 && System.currentTimeMillis() - sUserActiveTime > INACTIVITY_TIMEOUT_MILLIS) {
+            timeoutLogout(activity);
+        } else {
+            setUserActiveTime(activity);
+        }
+    }
+
+    /**
+     * Signs the resident out because the session ended and goes back to the sign-in screen, which says so
+     */
+    public static void timeoutLogout(final Activity activity) {
+        sUserActiveTime = 0;
+        if (activity == null) {
+            return;
+        }
+        clearPreferences(activity);
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra(LoginActivity.BUNDLE_KEY_SESSION_TIMED_OUT, true);
+        activity.startActivity(intent);
+        activity.finish();
     }
 
     /**
@@ -284,6 +381,156 @@ public class Common {
                 .remove(context.getString(R.string.pref_key_verification_code))
                 .apply();
         ACCESS_TOKEN = "";
+    }
+
+    // endregion
+
+    // region Colours
+
+    public static int getIntFromRGB(final int red, final int green, final int blue) {
+        return Color.rgb(red, green, blue);
+    }
+
+    /**
+     * Tints a view's background with a colour resource or a colour
+     */
+    public static void setDrawableBackgroundColor(final Context context, final View view, final int colorResourceOrColor) {
+        if (view == null || view.getBackground() == null) {
+            return;
+        }
+        int color = colorResourceOrColor;
+        try {
+            if ("color".equals(context.getResources().getResourceTypeName(colorResourceOrColor))) {
+                color = ColorManager.getInstance().getColor(context, colorResourceOrColor);
+            }
+        } catch (Resources.NotFoundException e) {
+            // a colour, not a resource
+        }
+        Drawable background = DrawableCompat.wrap(view.getBackground().mutate());
+        DrawableCompat.setTint(background, color);
+        view.setBackground(background);
+    }
+
+    // endregion
+
+    // region Images
+
+    /**
+     * Loads an image from an address into an image view
+     */
+    public static class FetchImageFromUrlTask extends AsyncTask<Void, Void, Bitmap> {
+
+        public interface ImageLoadingListener {
+            void onLoad();
+        }
+
+        private final String mUrl;
+        private final WeakReference<ImageView> mImageView;
+        private boolean mCheckImageViewValidityUsingProperty = true;
+        private boolean mPlaceholderImage = true;
+        private ImageLoadingListener mListener;
+        private Bitmap mLoadedImage;
+
+        public FetchImageFromUrlTask(final String url, final ImageView imageView) {
+            mUrl = url;
+            mImageView = new WeakReference<>(imageView);
+            imageView.setTag(url);
+        }
+
+        /**
+         * @param check whether the image view must still show this address (its tag) when the image arrives
+         */
+        public void setCheckImageViewValidityUsingProperty(final boolean check) {
+            mCheckImageViewValidityUsingProperty = check;
+        }
+
+        /**
+         * @param placeholder whether the image view shows a placeholder while the image loads
+         */
+        public void setPlaceholderImage(final boolean placeholder) {
+            mPlaceholderImage = placeholder;
+        }
+
+        public void setImageLoadingListener(final ImageLoadingListener listener) {
+            mListener = listener;
+        }
+
+        public Bitmap getLoadedImage() {
+            return mLoadedImage;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ImageView imageView = mImageView.get();
+            if (mPlaceholderImage && imageView != null) {
+                imageView.setImageResource(R.drawable.ic_image_placeholder);
+            }
+        }
+
+        @Override
+        protected Bitmap doInBackground(final Void... params) {
+            try (InputStream stream = new URL(mUrl).openStream()) {
+                return BitmapFactory.decodeStream(stream);
+            } catch (Exception e) {
+                logException(e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(final Bitmap bitmap) {
+            mLoadedImage = bitmap;
+            ImageView imageView = mImageView.get();
+            boolean stillWanted = !mCheckImageViewValidityUsingProperty || (imageView != null && mUrl.equals(imageView.getTag()));
+            if (bitmap != null && imageView != null && stillWanted) {
+                imageView.setImageBitmap(bitmap);
+            }
+            if (mListener != null) {
+                mListener.onLoad();
+            }
+        }
+    }
+
+    /**
+     * Keeps the image addresses that answer with an image
+     */
+    public static class CheckImageFromUrlTask extends AsyncTask<Void, Void, ArrayList<String>> {
+
+        public interface CheckImageFromUrlListener {
+            void onCheck(ArrayList<String> imageUrls);
+        }
+
+        private final ArrayList<String> mUrls;
+        private final CheckImageFromUrlListener mListener;
+
+        public CheckImageFromUrlTask(final ArrayList<String> urls, final CheckImageFromUrlListener listener) {
+            mUrls = new ArrayList<>(urls);
+            mListener = listener;
+        }
+
+        @Override
+        protected ArrayList<String> doInBackground(final Void... params) {
+            ArrayList<String> images = new ArrayList<>();
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            for (String url : mUrls) {
+                bounds.outWidth = -1;
+                try (InputStream stream = new URL(url).openStream()) {
+                    BitmapFactory.decodeStream(stream, null, bounds);
+                    if (bounds.outWidth > 0) {
+                        images.add(url);
+                    }
+                } catch (Exception e) {
+                    logException(e);
+                }
+            }
+            return images;
+        }
+
+        @Override
+        protected void onPostExecute(final ArrayList<String> images) {
+            mListener.onCheck(images);
+        }
     }
 
     // endregion
@@ -381,15 +628,39 @@ public class Common {
         imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
-    public static void showProgressDialog(final Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
+    public static void setCustomTitle(final Activity activity, final String title) {
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            ((AppCompatActivity) activity).getSupportActionBar().setTitle(title);
+        } else if (activity != null) {
+            activity.setTitle(title);
         }
-        hideProgressDialog(activity);
-        sProgressDialog = new AlertDialog.Builder(activity)
+    }
+
+    public static void announceAccessibility(final Context context, final String text) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (manager != null && manager.isEnabled()) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_ANNOUNCEMENT);
+            event.getText().add(text);
+            manager.sendAccessibilityEvent(event);
+        }
+    }
+
+    /**
+     * Shows a dialog that the screen is busy
+     */
+    public static Dialog showLoadingDialog(final Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return null;
+        }
+        return new AlertDialog.Builder(activity)
                 .setMessage(R.string.system_loading)
                 .setCancelable(false)
                 .show();
+    }
+
+    public static void showProgressDialog(final Activity activity) {
+        hideProgressDialog(activity);
+        sProgressDialog = showLoadingDialog(activity);
     }
 
     public static void hideProgressDialog(final Activity activity) {
@@ -397,6 +668,76 @@ public class Common {
             sProgressDialog.dismiss();
         }
         sProgressDialog = null;
+    }
+
+    public static AlertDialog createWarningDialog(final Activity activity, final String title, final String message,
+                                                  final String positiveText, final String negativeText,
+                                                  final DialogInterface.OnClickListener positiveListener,
+                                                  final DialogInterface.OnClickListener negativeListener) {
+        if (activity == null || activity.isFinishing()) {
+            return null;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(positiveText, positiveListener)
+                .setNegativeButton(negativeText, negativeListener);
+        if (title != null && title.length() > 0) {
+            builder.setTitle(title);
+        }
+        return builder.show();
+    }
+
+    /**
+     * Asks whether to leave without saving; leaving runs the listener
+     */
+    public static void showConfirmCancelDialog(final Context context, final View.OnClickListener onConfirm) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setMessage(R.string.discard_your_changes)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok),
+                (dialogInterface, which) -> onConfirm.onClick(dialog.getButton(DialogInterface.BUTTON_POSITIVE)));
+        dialog.show();
+    }
+
+    /**
+     * Shows the outcome of a finished step: a title, a message, an optional image, and one or two buttons
+     */
+    public static Dialog showConfirmationDialog(final Context context, final SpannableString title, final String message,
+                                                final Drawable image, final boolean cancelable,
+                                                final String secondaryText, final View.OnClickListener secondaryListener,
+                                                final String primaryText, final View.OnClickListener primaryListener) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(image)
+                .setCancelable(cancelable)
+                .create();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, primaryText, (dialogInterface, which) -> {
+            if (primaryListener != null) {
+                primaryListener.onClick(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            }
+        });
+        if (secondaryText != null) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, secondaryText, (dialogInterface, which) -> {
+                if (secondaryListener != null) {
+                    secondaryListener.onClick(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+                }
+            });
+        }
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * A dialog saying that the server's certificate could not be trusted, offering to try again
+     */
+    public static AlertDialog getInvalidCertificateAlertDialog(final Activity activity, final Runnable retry) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(R.string.system_invalid_certificate)
+                .setPositiveButton(R.string.retry, (dialog, which) -> retry.run())
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     public static AlertDialog createInformationDialog(final Activity activity, final String title, final String message) {

@@ -31,6 +31,9 @@ import java.util.ArrayList;
  **********************************************************************************************************************/
 public class LoginActivity extends AppCompatActivity {
 
+    // TYPE: boolean, whether the resident was signed out because the session ended
+    public static final String BUNDLE_KEY_SESSION_TIMED_OUT = "bundle_key_session_timed_out";
+
     private TextInputLayout mUsernameInput;
     private TextInputEditText mUsernameText;
     private TextInputLayout mPasswordInput;
@@ -57,6 +60,10 @@ public class LoginActivity extends AppCompatActivity {
 
         final SharedPreferences preferences = getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
         mUsernameText.setText(preferences.getString(getString(R.string.pref_key_username), ""));
+
+        if (getIntent().getBooleanExtra(BUNDLE_KEY_SESSION_TIMED_OUT, false)) {
+            Common.createInformationDialog(this, "", getString(R.string.system_session_timed_out));
+        }
     }
 
     private void onSignInClicked() {
