@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -49,10 +50,15 @@ public class ResidentWebService {
     public static final String ERROR_TOKEN_EXPIRED = "701";
 
     private final HttpServer mServer;
-    private final Document mData;
+    final Document mData;
     private final Map<String, Function<Request, String>> mHandlers = new HashMap<>();
     private final Map<String, Element> mTokens = new HashMap<>();
     private final List<String> mRequestTypes = new ArrayList<>();
+    /** The sign-in codes sent, by phone number: only the last code sent to a phone signs in with it */
+    public final Map<String, String> verificationCodes = new HashMap<>();
+    /** The resident's mailbox: the password reset keys e-mailed, by e-mail address (the account's user name, without
+     *  case): only the last key sent to an address resets its password, once */
+    public final Map<String, String> resetKeys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** One request: its form fields (names compared without case) and the account it signed in as, if any. */
     public static class Request {
@@ -80,6 +86,17 @@ public class ResidentWebService {
         mServer.start();
         registerSignIn();
         registerResident();
+        SignInRequests.register(this);
+    }
+
+    /** Teaches the service to answer a requestType */
+    public void handle(final String requestType, final Function<Request, String> handler) {
+        mHandlers.put(requestType, handler);
+    }
+
+    /** The service's data: the root element of the data file */
+    public Element data() {
+        return mData.getDocumentElement();
     }
 
     /** The address to point the app at */
@@ -133,7 +150,7 @@ public class ResidentWebService {
 
     /** A request that needs a signed-in resident: it gets the resident's record (the Resident element of the
      *  profile that pmuserexresxrefid names, or the account's first) */
-    private static Function<Request, String> signedIn(final Function<Element, String> handler) {
+    public static Function<Request, String> signedIn(final BiFunction<Request, Element, String> handler) {
         return request -> {
             if (request.account == null) {
                 return error("Invalid username or password.", ERROR_LOGIN);
@@ -142,11 +159,11 @@ public class ResidentWebService {
             if (resident == null) {
                 resident = elements(request.account, "Resident").get(0);
             }
-            return handler.apply(resident);
+            return handler.apply(request, resident);
         };
     }
 
-    private String issueToken(final Element account) {
+    String issueToken(final Element account) {
         String token = UUID.randomUUID().toString();
         mTokens.put(token, account);
         return token;
@@ -156,6 +173,11 @@ public class ResidentWebService {
     private Element authenticate(final Request request) {
         if (request.get("accessToken").length() > 0) {
             return mTokens.get(request.get("accessToken"));
+        }
+        if (request.get("verificationCode").length() > 0) {
+            String code = verificationCodes.get(request.get("phoneNumber"));
+            return request.get("verificationCode").equals(code)
+                    ? find(mData.getDocumentElement(), "Account", "Phone", request.get("phoneNumber")) : null;
         }
         Element account = find(mData.getDocumentElement(), "Account", "Username", request.get("username"));
         if (account != null && account.getAttribute("Password").equals(request.get("password"))) {
@@ -169,7 +191,7 @@ public class ResidentWebService {
     // region The signed-in resident
 
     private void registerResident() {
-        mHandlers.put("GetResidentContacts", signedIn(resident -> xml(elements(resident, "Contacts").get(0))));
+        mHandlers.put("GetResidentContacts", signedIn((request, resident) -> xml(child(resident, "Contacts"))));
     }
 
     // endregion
@@ -243,6 +265,33 @@ public class ResidentWebService {
 
     public static String escape(final String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** The first child element with the tag, or null */
+    public static Element child(final Element parent, final String tag) {
+        List<Element> children = elements(parent, tag);
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    /** The text of the first child element with the tag, or "" */
+    public static String text(final Element parent, final String tag) {
+        Element child = child(parent, tag);
+        return child == null ? "" : child.getTextContent();
+    }
+
+    /** Sets the text of the first child element with the tag, adding the child when there is none */
+    public static void put(final Element parent, final String tag, final String value) {
+        Element child = child(parent, tag);
+        if (child == null) {
+            child = parent.getOwnerDocument().createElement(tag);
+            parent.appendChild(child);
+        }
+        child.setTextContent(value);
+    }
+
+    /** An element with escaped text, as the answer's XML */
+    public static String element(final String tag, final Object value) {
+        return "<" + tag + ">" + escape(String.valueOf(value)) + "</" + tag + ">";
     }
 
     /** The child elements of a parent with the given tag name */

@@ -1,7 +1,9 @@
 package com.evremex.systems.rentcafe.resident.adcp.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -26,6 +29,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,8 +40,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
+import com.evremex.systems.rentcafe.resident.adcp.classes.Property;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.GuarantorResidentSelectionActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.InformationActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.WebServiceUtil;
@@ -48,6 +55,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Locale;
 import java.util.Set;
 
@@ -126,9 +134,13 @@ public class Common {
         PaymentAccountDeleted, PaymentAccountEdited, PaymentAccountVerified, PaymentAutoPayNewStyleFixedDeleted,
         PaymentAutoPayNewStylePWIODeleted, PaymentAutoPayNewStyleVariableDeleted, ProfileSaved,
         PropertyBulletinBoardCommentCreated, PropertyRSVPSaved, PushNotificationSettingsSaved, RegistrationFailure,
-        RegistrationUserRegistered, SettingsBiometricSetupSaved, SignInFailure, SignInVerificationCodeRequested,
+        RegistrationUserRegistered, RegistrationVerificationCodeRequested, SettingsBiometricSetupSaved, SignInFailure, SignInVerificationCodeRequested,
         SignInVerificationCodeVerified, WorkOrderCreated
     }
+
+    public enum LogInType { VerificationCode }
+
+    public enum RegistrationType { Manual, VerificationCode }
 
     public enum InspectionAttachmentType { MoveInImage, MoveInSignature, MoveOutImage, MoveOutSignature }
 
@@ -181,6 +193,17 @@ public class Common {
 
     public interface WorkOrderRatingCallback {
         void onRatingSubmitted();
+    }
+
+    /**
+     * Told how a fingerprint check ended
+     */
+    public interface BiometricAuthenticationCallback {
+        void onAuthenticationSucceeded();
+
+        void onAuthenticationError();
+
+        void onAuthenticationError(String errorMessage);
     }
 
     /**
@@ -322,6 +345,10 @@ public class Common {
             profile = ((HomeActivity) activity).getResidentProfile();
         } else if (activity instanceof BlankActivity) {
             profile = ((BlankActivity) activity).getResidentProfile();
+        } else if (activity instanceof InformationActivity) {
+            profile = ((InformationActivity) activity).getResidentProfile();
+        } else if (activity instanceof GuarantorResidentSelectionActivity) {
+            profile = ((GuarantorResidentSelectionActivity) activity).getResidentProfile();
         }
         return profile == null ? new ResidentProfile() : profile;
     }
@@ -331,8 +358,28 @@ public class Common {
             return ((HomeActivity) activity).getGuarantorResident();
         } else if (activity instanceof BlankActivity) {
             return ((BlankActivity) activity).getGuarantorResident();
+        } else if (activity instanceof InformationActivity) {
+            return ((InformationActivity) activity).getGuarantorResident();
+        } else if (activity instanceof GuarantorResidentSelectionActivity) {
+            return ((GuarantorResidentSelectionActivity) activity).getGuarantorResident();
         }
         return null;
+    }
+
+    /**
+     * Whether the device can check a fingerprint: it has the hardware, the app may use it, a screen lock is set and a
+     * fingerprint is enrolled
+     */
+    public static boolean isBiometricSupported(final Activity activity) {
+        if (activity == null) {
+            return false;
+        }
+        FingerprintManager fingerprintManager = activity.getSystemService(FingerprintManager.class);
+        KeyguardManager keyguardManager = activity.getSystemService(KeyguardManager.class);
+        return fingerprintManager != null && keyguardManager != null
+                && activity.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED
+                && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()
+                && keyguardManager.isKeyguardSecure();
     }
 
     public static void setUserActiveTime(final Context context) {
@@ -430,15 +477,31 @@ public class Common {
         private boolean mPlaceholderImage = true;
         private ImageLoadingListener mListener;
         private Bitmap mLoadedImage;
+        private Property mProperty;
+        private ProgressBar mProgressBar;
 
         public FetchImageFromUrlTask(final String url, final ImageView imageView) {
             mUrl = url;
             mImageView = new WeakReference<>(imageView);
-            imageView.setTag(url);
         }
 
         /**
-         * @param check whether the image view must still show this address (its tag) when the image arrives
+         * @param property the property whose image this is; the image view's tag holds the id of the property it shows
+         */
+        public void setProperty(final Property property) {
+            mProperty = property;
+        }
+
+        /**
+         * @param progressBar shown while the image loads
+         */
+        public void setProgressBar(final ProgressBar progressBar) {
+            mProgressBar = progressBar;
+        }
+
+        /**
+         * @param check whether the image view must still show the property (its tag) when the image arrives, as a
+         *              recycled list item may show another one by then
          */
         public void setCheckImageViewValidityUsingProperty(final boolean check) {
             mCheckImageViewValidityUsingProperty = check;
@@ -481,7 +544,11 @@ public class Common {
         protected void onPostExecute(final Bitmap bitmap) {
             mLoadedImage = bitmap;
             ImageView imageView = mImageView.get();
-            boolean stillWanted = !mCheckImageViewValidityUsingProperty || (imageView != null && mUrl.equals(imageView.getTag()));
+            if (mProgressBar != null) {
+                mProgressBar.setVisibility(View.GONE);
+            }
+            boolean stillWanted = !mCheckImageViewValidityUsingProperty || mProperty == null
+                    || (imageView != null && Objects.equals(imageView.getTag(), mProperty.getId()));
             if (bitmap != null && imageView != null && stillWanted) {
                 imageView.setImageBitmap(bitmap);
             }
@@ -583,6 +650,22 @@ public class Common {
     }
 
     /**
+     * The whole years from one date to a later one (an age), counting a year only once its day is reached
+     */
+    public static int getYearDifference(final Calendar later, final Calendar earlier) {
+        if (later == null || earlier == null) {
+            return 0;
+        }
+        int years = later.get(Calendar.YEAR) - earlier.get(Calendar.YEAR);
+        if (later.get(Calendar.MONTH) < earlier.get(Calendar.MONTH)
+                || (later.get(Calendar.MONTH) == earlier.get(Calendar.MONTH)
+                && later.get(Calendar.DAY_OF_MONTH) < earlier.get(Calendar.DAY_OF_MONTH))) {
+            years--;
+        }
+        return years;
+    }
+
+    /**
      * Compares the times of day of two calendars, leaving their dates aside; a missing time comes first
      */
     public static int compareTimeWithoutDate(final Calendar first, final Calendar second) {
@@ -668,6 +751,14 @@ public class Common {
             sProgressDialog.dismiss();
         }
         sProgressDialog = null;
+    }
+
+    public static void showErrorMessage(final Context context, final String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.error)
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     public static AlertDialog createWarningDialog(final Activity activity, final String title, final String message,
