@@ -7,6 +7,7 @@ import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -16,14 +17,17 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -49,6 +53,7 @@ import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.WebServiceUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -58,6 +63,8 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /***********************************************************************************************************************
  * Constants, enums, callbacks and helpers shared by the whole app
@@ -138,6 +145,8 @@ public class Common {
         SignInVerificationCodeVerified, WorkOrderCreated
     }
 
+    public enum ViewMode { EDIT, READ_ONLY }
+
     public enum LogInType { VerificationCode }
 
     public enum RegistrationType { Manual, VerificationCode }
@@ -204,6 +213,10 @@ public class Common {
         void onAuthenticationError();
 
         void onAuthenticationError(String errorMessage);
+    }
+
+    public interface PropertyRSVPCallback {
+        void onRSVPSaved();
     }
 
     /**
@@ -458,9 +471,88 @@ public class Common {
         view.setBackground(background);
     }
 
+    /**
+     * Tints a view's background with a colour
+     */
+    public static void updateDrawableBackgroundColor(final View view, final int color) {
+        if (view != null && view.getBackground() != null) {
+            view.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
     // endregion
 
     // region Images
+
+    /**
+     * The power of two by which to shrink an image of the given bounds so that it still covers the size asked for
+     */
+    public static int calculateInSampleSize(final BitmapFactory.Options options, final int width, final int height) {
+        int inSampleSize = 1;
+        while (options.outWidth / (inSampleSize * 2) >= width && options.outHeight / (inSampleSize * 2) >= height) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
+    }
+
+    /**
+     * An image from its Base64 text, shrunk toward the size asked for (0 for any size)
+     */
+    public static Bitmap decodeBitmap(final Activity activity, final String encodedImage, final int width, final int height) {
+        try {
+            byte[] data = Base64.decode(encodedImage, Base64.DEFAULT);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            options.inSampleSize = width > 0 && height > 0 ? calculateInSampleSize(options, width, height) : 1;
+            options.inJustDecodeBounds = false;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        } catch (IllegalArgumentException e) {
+            logException(e);
+            return null;
+        }
+    }
+
+    /**
+     * An image as Base64 JPEG text, scaled down to fit within the size
+     */
+    public static String bitmapToBase64String(final Bitmap bitmap, final int maxWidth, final int maxHeight) {
+        if (bitmap == null) {
+            return "";
+        }
+        float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+        Bitmap scaled = scale < 1f ? Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                Math.round(bitmap.getHeight() * scale), true) : bitmap;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        scaled.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * An image file as Base64 JPEG text, scaled down to fit within the size
+     */
+    public static String imageFileToBase64String(final String filePath, final int maxWidth, final int maxHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        options.inSampleSize = calculateInSampleSize(options, maxWidth, maxHeight);
+        options.inJustDecodeBounds = false;
+        return bitmapToBase64String(BitmapFactory.decodeFile(filePath, options), maxWidth, maxHeight);
+    }
+
+    /**
+     * The addresses of the images (img src) in an HTML text, in order
+     */
+    public static ArrayList<String> getImageSourcesFromHtmlString(final String html) {
+        ArrayList<String> sources = new ArrayList<>();
+        if (html != null) {
+            Matcher matcher = Pattern.compile("<img[^>]+src\\s*=\\s*['\"]([^'\"]+)['\"]", Pattern.CASE_INSENSITIVE).matcher(html);
+            while (matcher.find()) {
+                sources.add(matcher.group(1));
+            }
+        }
+        return sources;
+    }
 
     /**
      * Loads an image from an address into an image view
@@ -700,6 +792,18 @@ public class Common {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build());
+    }
+
+    /**
+     * Opens the store page of an app, in the store app when there is one, else in the browser
+     */
+    public static void navigateToPlayStoreFromPackageName(final Activity activity, final String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
     }
 
     public static void hideSoftKeyboard(final Activity activity) {
