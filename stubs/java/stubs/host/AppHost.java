@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,12 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
+import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -42,6 +48,30 @@ public final class AppHost {
                 .putString(context.getString(R.string.pref_key_web_service_server_url), service.url())
                 .commit();
         return service;
+    }
+
+    /** Signs in from the launcher as the app does (splash, sign-in screen, the password) and returns the screen it opens */
+    public static Activity signIn(final String username, final String password) {
+        Activity login = follow(start(SplashActivity.class, null));
+        ((EditText) login.findViewById(R.id.txt_activity_login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.txt_activity_login_password)).setText(password);
+        login.findViewById(R.id.btn_activity_login_sign_in).performClick();
+        return follow(login);
+    }
+
+    /** Opens a screen of the app the way its navigation menu does: BlankActivity with the fragment's name, its
+     *  arguments and the signed-in profile of the screen it is opened from */
+    public static BlankActivity openScreen(final Activity from, final Class<? extends Fragment> fragment, final Bundle args) {
+        Intent intent = new Intent(from, BlankActivity.class)
+                .putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, fragment.getCanonicalName())
+                .putExtra(BlankActivity.BUNDLE_KEY_START_FRAGMENT_WITH_ARGS, args == null ? new Bundle() : args)
+                .putExtra("bundle_key_selected_profile", Common.getResidentProfile(from));
+        return start(BlankActivity.class, intent);
+    }
+
+    /** The fragment a BlankActivity shows */
+    public static Fragment shownFragment(final BlankActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
     }
 
     /** Runs the main thread until the condition holds, for at most 20 seconds */
