@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -43,9 +44,12 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.classes.BankAccount;
+import com.evremex.systems.rentcafe.resident.adcp.classes.CreditCardAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
 import com.evremex.systems.rentcafe.resident.adcp.classes.Property;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.adcp.classes.ThirdPartyPaymentAccount;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.GuarantorResidentSelectionActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.InformationActivity;
@@ -946,6 +950,96 @@ public class Common {
             builder.setTitle(title);
         }
         return builder.show();
+    }
+
+    // endregion
+
+    // region payments
+
+    /**
+     * A step of the one-time payment (PaymentMakeOneTimeActivity), told how the activity's web calls ended
+     */
+    public interface PaymentActivityListener {
+        void OnErrorMessage(String message);
+
+        void OnGetPaymentAccountComplete(boolean success);
+
+        void OnPaymentDetailUpdate();
+
+        void OnGetPaymentFeeComplete(boolean success);
+
+        void OnPaymentComplete(boolean success);
+
+        void OnCancelWebservice();
+
+        void OnGetAccountBalanceComplete(boolean success);
+
+        void OnPaymentConfigComplete(boolean success);
+    }
+
+    /**
+     * Told which payment account the resident chose in the list of payment accounts
+     */
+    public interface PaymentAccountSelectionCallback {
+        void didSelectBankAccount(BankAccount account);
+
+        void didSelectCreditCardAccount(CreditCardAccount account);
+
+        void didSelectDebitCardAccount(CreditCardAccount account);
+
+        void didSelectThirdPartyAccount(ThirdPartyPaymentAccount account);
+    }
+
+    /**
+     * Tints one layer (found by its id) of a layered background with a colour resource or a colour; a background that
+     * is not layered is tinted whole
+     */
+    public static void setDrawableBackgroundColor(final Context context, final Drawable background, final int layerId,
+                                                  final int colorResourceOrColor) {
+        if (background == null) {
+            return;
+        }
+        Drawable layer = background instanceof LayerDrawable
+                ? ((LayerDrawable) background.mutate()).findDrawableByLayerId(layerId) : background.mutate();
+        if (layer == null) {
+            return;
+        }
+        int color = colorResourceOrColor;
+        try {
+            if ("color".equals(context.getResources().getResourceTypeName(colorResourceOrColor))) {
+                color = ColorManager.getInstance().getColor(context, colorResourceOrColor);
+            }
+        } catch (Resources.NotFoundException e) {
+            // a colour, not a resource
+        }
+        DrawableCompat.setTint(layer, color);
+    }
+
+    /**
+     * Asks to confirm a step with a title and a message; confirming runs onConfirm, cancelling runs onCancel (when
+     * given)
+     */
+    public static void showConfirmCancelDialog(final Context context, final String title, final String message,
+                                               final View.OnClickListener onConfirm, final View.OnClickListener onCancel) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        if (title != null && title.length() > 0) {
+            builder.setTitle(title);
+        }
+        if (message != null && message.length() > 0) {
+            builder.setMessage(message);
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), (dialogInterface, which) -> {
+            if (onConfirm != null) {
+                onConfirm.onClick(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            }
+        });
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (dialogInterface, which) -> {
+            if (onCancel != null) {
+                onCancel.onClick(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+            }
+        });
+        dialog.show();
     }
 
     // endregion
