@@ -88,6 +88,7 @@ public class ResidentWebService {
         registerResident();
         SignInRequests.register(this);
         CommunityRequests.register(this);
+        PaymentRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */
