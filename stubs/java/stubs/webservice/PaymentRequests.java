@@ -25,7 +25,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -713,7 +712,6 @@ public final class PaymentRequests {
     /** Why the service refuses the payment's amounts (the payment rules of PayConfig and Receipts, the profile's most a
      *  payment may be, the fee rule); null when it takes them */
     private static String paymentProblem(final Request request, final Element payments, final Element profile, final String payType) {
-        Map<Element, BigDecimal> paid = new LinkedHashMap<>();
         String[] charges = request.get("payCharges").split("\\^");
         String[] amounts = request.get("payAmounts").split("\\^");
         for (int i = 0; i < charges.length; i++) {
@@ -729,7 +727,6 @@ public final class PaymentRequests {
             if (unpaid.signum() >= 0 ? amount.compareTo(unpaid) > 0 || amount.signum() < 0 : amount.compareTo(unpaid) < 0) {
                 return OVER_CHARGE;
             }
-            paid.put(charge, amount);
         }
         Element config = child(payments, "PayConfig");
         Element receipts = child(payments, "Receipts");

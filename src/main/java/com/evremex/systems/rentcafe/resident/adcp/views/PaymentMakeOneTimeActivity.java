@@ -68,6 +68,8 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
     private static final String STATE_KEY_CUSTOM_BALANCE = "state_key_custom_balance";
     private static final String STATE_KEY_SELECTED_CUSTOM_BALANCE = "state_key_selected_custom_balance";
     private static final String STATE_KEY_NARRATIVES = "state_key_narratives";
+    private static final String STATE_KEY_PROFILE = "state_key_profile";
+    private static final String STATE_KEY_WIPS = "state_key_wips";
 
     /**
      * The account the payment is made from, as the confirmation step shows it
@@ -130,6 +132,12 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
             mCustomBalance = savedInstanceState.getDouble(STATE_KEY_CUSTOM_BALANCE);
             mSelectedCustomBalance = savedInstanceState.getBoolean(STATE_KEY_SELECTED_CUSTOM_BALANCE);
             mStepNarratives = (ArrayList<String>) savedInstanceState.getSerializable(STATE_KEY_NARRATIVES);
+            // the profile as the payment's information updated it
+            mProfile = (ResidentProfile) savedInstanceState.getSerializable(STATE_KEY_PROFILE);
+            final String[] wips = savedInstanceState.getStringArray(STATE_KEY_WIPS);
+            mWIPSNumber = wips[0];
+            mWIPSProvider = wips[1];
+            mWIPSUrl = wips[2];
         } else {
             mInfoTask = new PaymentInfoGetTask();
             mInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -144,6 +152,8 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
         outState.putDouble(STATE_KEY_CUSTOM_BALANCE, mCustomBalance);
         outState.putBoolean(STATE_KEY_SELECTED_CUSTOM_BALANCE, mSelectedCustomBalance);
         outState.putSerializable(STATE_KEY_NARRATIVES, mStepNarratives);
+        outState.putSerializable(STATE_KEY_PROFILE, mProfile);
+        outState.putStringArray(STATE_KEY_WIPS, new String[]{mWIPSNumber, mWIPSProvider, mWIPSUrl});
     }
 
     @Override
