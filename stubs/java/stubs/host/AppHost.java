@@ -1,9 +1,14 @@
 package stubs.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +27,12 @@ import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -72,6 +81,37 @@ public final class AppHost {
     /** The fragment a BlankActivity shows */
     public static Fragment shownFragment(final BlankActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content);
+    }
+
+    /** Gives the device its Android keystore (see AndroidKeyStoreStandIn); calling it again changes nothing */
+    public static void installAndroidKeyStore() {
+        AndroidKeyStoreStandIn.install();
+    }
+
+    /**
+     * Gives the device a fingerprint sensor with one enrolled finger and a secure lock screen, and grants the app its
+     * fingerprint permissions. Its BiometricManager offers no biometric prompt, so the app asks for the finger with
+     * its own dialog over FingerprintManager (as on Android 6 to 9).
+     */
+    public static void enrollFingerprint() {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.USE_FINGERPRINT, Manifest.permission.USE_BIOMETRIC);
+        fingerprintSensor().setIsHardwareDetected(true);
+        fingerprintSensor().setDefaultFingerprints(1);
+        Shadows.shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(context.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+    }
+
+    /** The enrolled finger touches the sensor while the app listens; the main thread then runs 2 s of device time */
+    public static void touchFingerprint() {
+        fingerprintSensor().authenticationSucceeds();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static ShadowFingerprintManager fingerprintSensor() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
     }
 
     /** Runs the main thread until the condition holds, for at most 20 seconds */

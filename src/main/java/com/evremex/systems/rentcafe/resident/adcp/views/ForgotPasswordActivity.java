@@ -184,7 +184,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_registration);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container_activity_forgot_password);
         boolean goBack = true;
 
         if (fragment instanceof Common.OnBackClickListener) {

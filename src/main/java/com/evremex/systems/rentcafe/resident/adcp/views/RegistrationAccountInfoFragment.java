@@ -311,11 +311,11 @@ public class RegistrationAccountInfoFragment extends Fragment {
             } else {
                 Common.getCountry(getActivity());
 
-                RegistrationDetailsFragment localFragment = RegistrationDetailsFragment.newInstance(mUserRegistration);
+                RegistrationOptionsFragment localFragment = RegistrationOptionsFragment.newInstance(mUserRegistration);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.container_activity_registration, localFragment,
-                        "registration_details");
-                transaction.addToBackStack("registration_details");
+                        "registration_options");
+                transaction.addToBackStack("registration_options");
                 transaction.commit();
             }
         });
