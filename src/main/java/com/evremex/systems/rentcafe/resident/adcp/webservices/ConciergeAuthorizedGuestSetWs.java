@@ -94,7 +94,7 @@ public class ConciergeAuthorizedGuestSetWs extends WebServiceUtil {
                 nvps.add(new NameValuePair(iterative + "Color", vehicle.getColor()));
                 nvps.add(new NameValuePair(iterative + "Year", Integer.toString(vehicle.getYear())));
                 nvps.add(new NameValuePair(iterative + "State", vehicle.getLicensePlateState()));
-                nvps.add(new NameValuePair(iterative + "Plate", vehicle.getLicensePlateState()));
+                nvps.add(new NameValuePair(iterative + "Plate", vehicle.getLicensePlateNumber()));
                 nvps.add(new NameValuePair(iterative + "Permit", vehicle.getPermit()));
             }
         }
