@@ -39,7 +39,7 @@ public class ConciergeAwayNoticeSetWs extends WebServiceUtil {
         params.add(new NameValuePair("Address2", mAwayNotice.getAddress2()));
         params.add(new NameValuePair("Address3", mAwayNotice.getAddress3()));
         params.add(new NameValuePair("City", mAwayNotice.getCity()));
-        params.add(new NameValuePair("State", mAwayNotice.getState() != null ? mAwayNotice.getState().getCode() : ""));
+        params.add(new NameValuePair("State", mAwayNotice.getState() != null ? mAwayNotice.getState().getCode() : mAwayNotice.getStateName()));
         params.add(new NameValuePair("ZipCode", mAwayNotice.getZipCode()));
         params.add(new NameValuePair("Country", mAwayNotice.getCountry() != null ? Integer.toString(mAwayNotice.getCountry().getCountryId()) : ""));
 
