@@ -46,6 +46,13 @@ import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
 import com.evremex.systems.rentcafe.resident.adcp.classes.Property;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeDevice;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLock;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLockActivity;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLockGuest;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLockNotification;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeThermostat;
+import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeThermostatSchedule;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.GuarantorResidentSelectionActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.InformationActivity;
@@ -946,6 +953,94 @@ public class Common {
             builder.setTitle(title);
         }
         return builder.show();
+    }
+
+    // endregion
+
+    // region smarthome
+
+    /**
+     * The smart-home screen that shows a lock: told to read the lock again, to show its drawer again, and that it changed
+     */
+    public interface SmartHomeLockCallback {
+        void updateSmartLock(SmartHomeLock smartLock);
+
+        void showSmartLockDrawerView(SmartHomeLock smartLock);
+
+        void onSmartLockUpdated(SmartHomeLock smartLock);
+    }
+
+    /**
+     * The smart-home screen that shows a thermostat: told to read it again, to show its drawer again, that the display
+     * unit changed, and when to pause and resume its background refresh around a change
+     */
+    public interface SmartHomeThermostatCallback {
+        void updateThermostat(SmartHomeThermostat thermostat);
+
+        void showThermostatDrawerView(SmartHomeThermostat thermostat);
+
+        void onUnitUpdated();
+
+        void activateBackgroundRefresh();
+
+        void deactivateBackgroundRefresh();
+    }
+
+    /**
+     * The smart-home screen that shows a switch, dimmer or sensor: told to read it again, to show its drawer again, to
+     * show its new state in the grid, and when to pause and resume its background refresh around a change
+     */
+    public interface SmartHomeDeviceCallback {
+        void refreshDevice(SmartHomeDevice device);
+
+        void showDeviceDrawerView(SmartHomeDevice device);
+
+        void updateGridView(SmartHomeDevice device);
+
+        void activateBackgroundRefresh();
+
+        void deactivateBackgroundRefresh();
+    }
+
+    /**
+     * The lock settings screen: holds the lock's logs that its log screens read and update
+     */
+    public interface SmartHomeLockSettingsCallback {
+        ArrayList<SmartHomeLockGuest> getActiveAccessLog();
+
+        ArrayList<SmartHomeLockGuest> getInactiveAccessLog();
+
+        ArrayList<SmartHomeLockActivity> getActivityLog();
+
+        void refreshAccessLog();
+
+        void onActiveAccessLogUpdated(ArrayList<SmartHomeLockGuest> activeAccessLog);
+
+        void onInactiveAccessLogUpdated(ArrayList<SmartHomeLockGuest> inactiveAccessLog);
+
+        void onActivityLogUpdated(ArrayList<SmartHomeLockActivity> activityLog);
+
+        void onNotificationLogUpdated(ArrayList<SmartHomeLockNotification> notificationLog);
+
+        void onSmartLockUpdated(SmartHomeLock lock);
+    }
+
+    /**
+     * The screen a lock guest was opened from: told when the guest was created, updated or had access revoked
+     */
+    public interface SmartHomeLockGuestCallback {
+        void onGuestCreated();
+
+        void onGuestUpdated();
+
+        void onGuestRevoked();
+    }
+
+    /**
+     * The thermostat schedule screen: given the schedules, grouped by day, with a set point edited
+     */
+    public interface SmartHomeThermostatScheduleCallback {
+        void onScheduleUpdated(ArrayList<ArrayList<SmartHomeThermostatSchedule>> schedules);
     }
 
     // endregion

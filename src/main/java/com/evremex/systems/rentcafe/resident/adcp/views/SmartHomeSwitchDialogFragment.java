@@ -307,10 +307,8 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
 
                                 if (newX < swipeSection.getWidth() * 0.3) {
                                     lblStatus.setText(getString(R.string.iot_device_status_off));
-                                    mDevice.setDeviceStatus(Common.SmartHomeDeviceStatus.Off);
                                 } else {
                                     lblStatus.setText(getString(R.string.iot_device_status_on));
-                                    mDevice.setDeviceStatus(Common.SmartHomeDeviceStatus.On);
                                 }
                             }
                             return true;
