@@ -138,8 +138,8 @@ public class SmartHomeTest {
         View status = drawer.findViewById(R.id.section_smart_home_lock_status);
         swipe(status, status.getWidth() * 0.8f);
         assertTrue(AppHost.runUntil(() -> count("LockDoor") == 1));
-        later(3000);
-        assertTrue(AppHost.runUntil(() -> "Locked".equals(text(drawer, R.id.lbl_smart_home_lock_status))));
+        // the drawer reads the lock again a moment after the answer
+        assertTrue(laterUntil(() -> "Locked".equals(text(drawer, R.id.lbl_smart_home_lock_status))));
         assertEquals("Your door is locked.", text(drawer, R.id.lbl_smart_home_lock_message));
 
         // guest access: a new guest entered by hand
@@ -289,7 +289,7 @@ public class SmartHomeTest {
         View status = drawer.findViewById(R.id.section_smart_home_lock_status);
         swipe(status, status.getWidth() * 0.8f);
         assertTrue(AppHost.runUntil(() -> count("LockDoor") == 1));
-        later(3000);
+        assertTrue(laterUntil(() -> "Locked".equals(text(drawer, R.id.lbl_smart_home_lock_status))));
 
         drawer.findViewById(R.id.btn_smart_home_lock_settings).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof SmartHomeLockSettingsFragment
@@ -385,8 +385,7 @@ public class SmartHomeTest {
         assertEquals("sam.walker@example.com", text(guest, R.id.txt_fragment_smart_home_lock_guest_email));
         type(guest, R.id.txt_fragment_smart_home_lock_guest_phone, "555-010-3999");
         guest.findViewById(R.id.btn_fragment_smart_home_lock_guest_save).performClick();
-        assertTrue(AppHost.runUntil(() -> count("UpdateGuestAccessSchedule") == 1 && count("GetSmartLockLog") == 2
-                && AppHost.shownFragment(screen) instanceof SmartHomeLockGuestsFragment));
+        assertTrue(AppHost.runUntil(() -> count("UpdateGuestAccessSchedule") == 1 && guestsReadAgain(screen, 2)));
         guest = openGuest(screen, AppHost.shownFragment(screen).getView(), "Sam Walker");
         assertEquals("5550103999", text(guest, R.id.txt_fragment_smart_home_lock_guest_phone));
 
@@ -400,8 +399,7 @@ public class SmartHomeTest {
         // revoked: Sam is among the inactive guests, with Pat whose access ended, and can't be changed
         guest.findViewById(R.id.btn_fragment_smart_home_lock_guest_revoke).performClick();
         confirm();
-        assertTrue(AppHost.runUntil(() -> count("RevokeGuestAccess") == 1 && count("GetSmartLockLog") == 3
-                && AppHost.shownFragment(screen) instanceof SmartHomeLockGuestsFragment));
+        assertTrue(AppHost.runUntil(() -> count("RevokeGuestAccess") == 1 && guestsReadAgain(screen, 3)));
         View list = AppHost.shownFragment(screen).getView();
         assertTrue(AppHost.runUntil(() -> list.findViewById(R.id.lbl_fragment_smart_home_lock_guests_empty).getVisibility() == View.VISIBLE));
         ((TabLayout) list.findViewById(R.id.section_fragment_smart_home_lock_guests_tab)).getTabAt(1).select();
@@ -572,6 +570,13 @@ public class SmartHomeTest {
         return AppHost.shownFragment(screen).getView();
     }
 
+    /** Whether the guest list shows, read from the lock for the given time */
+    private boolean guestsReadAgain(final BlankActivity screen, final int reads) {
+        Fragment shown = AppHost.shownFragment(screen);
+        return count("GetSmartLockLog") == reads && shown instanceof SmartHomeLockGuestsFragment
+                && shown.getView().findViewById(R.id.progressbar_fragment_smart_home_lock_guests).getVisibility() == View.GONE;
+    }
+
     private static List<String> guestNames(final View guests) {
         List<String> names = new ArrayList<>();
         if (guests.findViewById(R.id.list_fragment_smart_home_lock_guests).getVisibility() == View.VISIBLE) {
@@ -713,6 +718,18 @@ public class SmartHomeTest {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Lets the app's delayed work come due until the condition holds, for at most 20 seconds */
+    private static boolean laterUntil(final BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            later(100);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void type(final View root, final int id, final String text) {
