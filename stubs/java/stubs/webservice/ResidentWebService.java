@@ -89,6 +89,7 @@ public class ResidentWebService {
         SignInRequests.register(this);
         CommunityRequests.register(this);
         ConciergeRequests.register(this);
+        SmartHomeRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */
