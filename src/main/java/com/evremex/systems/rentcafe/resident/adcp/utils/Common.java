@@ -949,4 +949,20 @@ public class Common {
     }
 
     // endregion
+
+    // region profile
+
+    /**
+     * Shows the outcome of a finished step as the overload with a Drawable does, for callers that give the image as
+     * text ("" for none): an image that is not a Drawable shows none
+     */
+    public static Dialog showConfirmationDialog(final Context context, final SpannableString title, final String message,
+                                                final Object image, final boolean cancelable,
+                                                final String secondaryText, final View.OnClickListener secondaryListener,
+                                                final String primaryText, final View.OnClickListener primaryListener) {
+        return showConfirmationDialog(context, title, message, image instanceof Drawable ? (Drawable) image : null,
+                cancelable, secondaryText, secondaryListener, primaryText, primaryListener);
+    }
+
+    // endregion
 }

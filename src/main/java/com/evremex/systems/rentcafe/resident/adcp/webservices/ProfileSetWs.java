@@ -135,7 +135,7 @@ public class ProfileSetWs extends WebServiceUtil {
         l_PostValues.add(new NameValuePair("AutoColor3", this.mVehicle3.getColor()));
         l_PostValues.add(new NameValuePair("AutoColor4", this.mVehicle4.getColor()));
 
-        if (Common.getResidentProfile(pActivity).shouldShowPaymentRecentActivity() &&
+        if (Common.getResidentProfile(pActivity).shouldShowPreferredMoC() &&
                 this.mResident.getPreferredMoC() != Common.ProfilePreferredMethodOfContact.Undefine) {
             int preferredMoC = -1;
             switch (this.mResident.getPreferredMoC()) {
