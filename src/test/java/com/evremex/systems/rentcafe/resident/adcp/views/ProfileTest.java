@@ -125,10 +125,12 @@ public class ProfileTest {
         return AppHost.shownFragment(screen).getView();
     }
 
-    /** Saves from the edit screen's menu and waits for the profile to show what the service now holds */
-    private void saveAndReturn(final BlankActivity screen) {
+    /** Saves from the edit screen's menu and waits for the profile to show the note and what the service now holds */
+    private void saveAndReturn(final BlankActivity screen, final String note) {
         int before = calls("GetProfile");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
+        // notes can be short-lived: look for it as the profile comes back
+        assertTrue(noteShows(screen.getWindow().getDecorView(), note));
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof ProfileFragment
                 && calls("GetProfile") > before && AppHost.shownDialog() == null));
         AppHost.runUntil(() -> !AppHost.shownFragment(screen).getView()
@@ -140,6 +142,11 @@ public class ProfileTest {
         for (int i = 0; i < 5; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Whether a note (snackbar) with the text shows within a while */
+    private static boolean noteShows(final View root, final String text) {
+        return AppHost.runUntil(() -> AppHost.texts(root).contains(text));
     }
 
     private static boolean checked(final View root, final int id) {
@@ -231,10 +238,9 @@ public class ProfileTest {
         type(form, R.id.section_fragment_profile_edit_vehicle_2_license_plate_number, "MC 7702");
         choose(form, R.id.section_fragment_profile_edit_vehicle_2_license_plate_state, "WI");
         AppHost.runUntil(() -> AppHost.shownDialog() == null);
-        saveAndReturn(screen);
+        saveAndReturn(screen, "Your profile has been updated.");
 
         View root = screen.getWindow().getDecorView();
-        assertTrue(AppHost.texts(root).contains("Your profile has been updated."));
         assertEquals("JJ", field(root, R.id.section_fragment_profile_nick_name));
         assertEquals("555-010-9999", field(root, R.id.section_fragment_profile_phone_2));
         assertEquals("Text", field(root, R.id.section_fragment_profile_preferred_method_of_contact));
@@ -327,11 +333,9 @@ public class ProfileTest {
         AppHost.shownDialog().dismiss();
 
         type(form, R.id.section_fragment_profile_edit_email, "jane.r@example.com");
-        saveAndReturn(screen);
+        saveAndReturn(screen, "Your email address has been updated. Use it to sign in from now on.");
         View root = screen.getWindow().getDecorView();
         assertEquals("jane.r@example.com", field(root, R.id.section_fragment_profile_email));
-        assertTrue(AppHost.runUntil(() -> AppHost.texts(root)
-                .contains("Your email address has been updated. Use it to sign in from now on.")));
         Context app = screen.getApplicationContext();
         assertEquals("jane.r@example.com", app.getSharedPreferences(app.getString(R.string.pref_key), Context.MODE_PRIVATE)
                 .getString(app.getString(R.string.pref_key_username), ""));
