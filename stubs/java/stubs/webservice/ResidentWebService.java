@@ -90,6 +90,7 @@ public class ResidentWebService {
         CommunityRequests.register(this);
         ConciergeRequests.register(this);
         SmartHomeRequests.register(this);
+        ProfileRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */
