@@ -89,6 +89,9 @@ public class ResidentWebService {
         SignInRequests.register(this);
         CommunityRequests.register(this);
         PaymentRequests.register(this);
+        ConciergeRequests.register(this);
+        SmartHomeRequests.register(this);
+        ProfileRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.host.AppHost;
 import stubs.host.WebPage;
@@ -112,7 +114,7 @@ public class PaymentsTest {
         assertTrue(AppHost.runUntil(() -> charges.getAdapter().getItemCount() > 0));
         assertEquals(List.of(List.of("Rent - January 2027", "$1,112.40"), List.of("Parking - January 2027", "$75.00")), rows(charges));
 
-        // the activity: both payments are pending
+        // the activity: both payments are pending, the newest first
         BlankActivity activity = AppHost.openScreen(mHome, PaymentRecentActivityFragment.class, null);
         RecyclerView rows = activity.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> rows.getAdapter().getItemCount() == 9));
@@ -122,8 +124,8 @@ public class PaymentsTest {
                 pending.add(row.subList(row.size() - 3, row.size()));
             }
         }
-        assertEquals(List.of(List.of("Payment - Bank account *****6789", "Pending", "-$300.00"),
-                List.of("Payment - Visa ************4242", "Pending", "-$100.00")), pending);
+        assertEquals(List.of(List.of("Payment - Visa ************4242", "Pending", "-$100.00"),
+                List.of("Payment - Bank account *****6789", "Pending", "-$300.00")), pending);
     }
 
     @Test
@@ -189,15 +191,15 @@ public class PaymentsTest {
         RecyclerView list = screen.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 7));
 
-        // newest first; charges add, payments take away
+        // newest first, in one call to her property's ledger service; charges add, payments take away
         List<List<String>> rows = rows(list);
-        assertEquals(List.of("Rent - January 2027", "+$1,450.00"), rows.get(0));
-        assertEquals(List.of("Parking - January 2027", "+$75.00"), rows.get(1));
+        assertEquals(List.of("Parking - January 2027", "+$75.00"), rows.get(0));
+        assertEquals(List.of("Rent - January 2027", "+$1,450.00"), rows.get(1));
         assertEquals(List.of("Dec 15, 2026", "Utilities - December 2026", "+$62.40"), rows.get(2));
         assertEquals(List.of("Dec 2, 2026", "Payment - thank you", "-$1,450.00"), rows.get(3));
         assertEquals(List.of("Nov 1, 2026", "Rent - November 2026", "+$1,450.00"), rows.get(6));
         assertEquals("Recent Activity", screen.getSupportActionBar().getTitle().toString());
-        assertTrue(mService.requestTypes().containsAll(List.of("GetLedger", "GetPendingPayments")));
+        assertTrue(mService.requestTypes().contains("GetRecentAndPendingActivity"));
     }
 
     // endregion
@@ -365,16 +367,17 @@ public class PaymentsTest {
     }
 
     @Test
-    public void newerLedgerServiceListsActivityInOneCall() {
-        // a property on a newer ledger service (the profile's VoyagerConnectVersion) gets the activity in one call
-        Common.getResidentProfile(mHome).setVoyagerConnectVersion(11.0);
+    public void olderLedgerServiceListsLedgerAndPendingPaymentsApart() {
+        // a property on an older ledger service (the profile's VoyagerConnectVersion before 8.4): the posted ledger and
+        // the pending payments come in two calls and are put in date order, newest first
+        Common.getResidentProfile(mHome).setVoyagerConnectVersion(8.0);
         BlankActivity screen = AppHost.openScreen(mHome, PaymentRecentActivityFragment.class, null);
         RecyclerView list = screen.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 7));
-        assertEquals(List.of("Parking - January 2027", "+$75.00"), rows(list).get(0));
+        assertEquals(List.of("Rent - January 2027", "+$1,450.00"), rows(list).get(0));
         assertEquals(List.of("Nov 1, 2026", "Rent - November 2026", "+$1,450.00"), rows(list).get(6));
-        assertTrue(mService.requestTypes().contains("GetRecentAndPendingActivity"));
-        assertFalse(mService.requestTypes().contains("GetLedger"));
+        assertTrue(mService.requestTypes().containsAll(List.of("GetLedger", "GetPendingPayments")));
+        assertFalse(mService.requestTypes().contains("GetRecentAndPendingActivity"));
     }
 
     // endregion
@@ -450,6 +453,7 @@ public class PaymentsTest {
     }
 
     private static View openBankAccount(final BlankActivity accounts, final String number) {
+        settle();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
                 && tiles(accounts).contains(number)));
         tile(accounts, number).performClick();
@@ -459,12 +463,20 @@ public class PaymentsTest {
     }
 
     private static View openCard(final BlankActivity accounts, final String number) {
+        settle();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
                 && tiles(accounts).contains(number)));
         tile(accounts, number).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountCardViewFragment
                 && AppHost.shownFragment(accounts).getView() != null));
         return AppHost.shownFragment(accounts).getView();
+    }
+
+    /** Lets the web calls the app started finish and their results show */
+    private static void settle() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.runUntil(() -> executor.getTaskCount() == executor.getCompletedTaskCount());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Verify: the dialog asks for the test deposit's amount (digits, the last two the cents) */
