@@ -80,9 +80,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setViewVisibility(R.id.list_widget, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.section_widget_login, View.GONE);
 
-                    if (context instanceof Activity) {
-                        new WidgetInfoTask((Activity) context).execute();
-                    }
+                    new WidgetInfoTask(context.getApplicationContext()).execute();
                 } else {
                     mShowNeedsLogin = true;
                 }
@@ -127,9 +125,9 @@ public class WidgetProvider extends AppWidgetProvider {
     private static class WidgetInfoTask extends AsyncTask<Void, Void, Void> {
 
         private final WidgetInfoGetWs mWebService;
-        private final Activity mContext;
+        private final Context mContext;
 
-        public WidgetInfoTask(Activity context) {
+        public WidgetInfoTask(Context context) {
             super();
             mWebService = new WidgetInfoGetWs();
             mContext = context;

@@ -207,6 +207,10 @@ public class LoginActivity extends AppCompatActivity implements Common.Biometric
         if (activeProfiles.size() == 1) {
             getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
                     .putString(getString(R.string.pref_key_pmuserexresxrefid), selectedProfile.getPmUserExResXRefId())
+                    // the resident the home-screen widget and the push notifications are for
+                    .putString(getString(R.string.pref_key_pmuserexresxrefid_widget), selectedProfile.getPmUserExResXRefId())
+                    .putString(getString(R.string.pref_key_push_notification_pmuserexresxrefid), selectedProfile.getPmUserExResXRefId())
+                    .putBoolean(getString(R.string.pref_key_push_notification_is_user_signed_in), true)
                     .commit();
         }
 
@@ -302,6 +306,8 @@ public class LoginActivity extends AppCompatActivity implements Common.Biometric
             getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
                     .putString(getString(R.string.pref_key_username), mUsername)
                     .putString(getString(R.string.pref_key_password), mPassword)
+                    .putString(getString(R.string.pref_key_username_widget), mUsername)
+                    .putString(getString(R.string.pref_key_password_widget), mPassword)
                     .commit();
 
             onSuccessfulLogin(mWebService.getResidentProfiles());

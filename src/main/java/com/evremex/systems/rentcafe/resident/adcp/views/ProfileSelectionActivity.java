@@ -239,6 +239,9 @@ public class ProfileSelectionActivity extends AppCompatActivity implements Profi
     private void storeResidentToken(final ResidentProfile profile) {
         getResidentPreferences().edit()
                 .putString(getString(R.string.pref_key_pmuserexresxrefid), profile.getPmUserExResXRefId())
+                .putString(getString(R.string.pref_key_pmuserexresxrefid_widget), profile.getPmUserExResXRefId())
+                .putString(getString(R.string.pref_key_push_notification_pmuserexresxrefid), profile.getPmUserExResXRefId())
+                .putBoolean(getString(R.string.pref_key_push_notification_is_user_signed_in), true)
                 .commit();
     }
 

@@ -1,6 +1,6 @@
 package com.evremex.systems.rentcafe.resident.adcp.webservices;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.evremex.systems.rentcafe.resident.adcp.classes.PropertyAnnouncement;
 import com.evremex.systems.rentcafe.resident.adcp.classes.PropertyEvent;
@@ -95,7 +95,7 @@ public class WidgetInfoGetWs extends WebServiceUtil {
 		}
 	}
 
-	public void getWidgetInfo(Activity activity) throws Exception {
+	public void getWidgetInfo(Context activity) throws Exception {
 		mAccountBalance = 0;
 		mCurrencyCode = "";
 		mAnnouncement = new PropertyAnnouncement();
