@@ -87,6 +87,7 @@ public class ResidentWebService {
         registerSignIn();
         registerResident();
         SignInRequests.register(this);
+        NotificationsRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */
