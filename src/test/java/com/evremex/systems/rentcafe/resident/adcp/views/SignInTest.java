@@ -68,7 +68,9 @@ public class SignInTest {
     public void wrongPasswordShowsTheServiceErrorAndStaysOnSignIn() {
         Activity login = signIn("jane.resident@example.com", "wrong");
 
-        assertTrue(AppHost.runUntil(() -> AppHost.shownDialog() != null));
+        // the progress dialog shows first; the answer's dialog replaces it
+        assertTrue(AppHost.runUntil(() -> AppHost.shownDialog() != null && !AppHost.texts(
+                AppHost.shownDialog().getWindow().getDecorView()).contains(login.getString(R.string.system_loading))));
         TextView message = AppHost.shownDialog().findViewById(android.R.id.message);
         assertEquals("Invalid username or password.", message.getText().toString());
         assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
