@@ -221,7 +221,10 @@ public class ConciergeTest {
         assertEquals(View.GONE, pkg.findViewById(R.id.txt_fragment_concierge_package_authorized_by).getVisibility());
 
         pkg.findViewById(R.id.btn_fragment_concierge_package_release).performClick();
-        assertTrue(AppHost.runUntil(() -> AppHost.shownDialog() != null && called(0, "AuthorizeContactlessPickUp")));
+        // past the loading dialog, to the confirmation
+        assertTrue(AppHost.runUntil(() -> called(0, "AuthorizeContactlessPickUp") && AppHost.shownDialog() instanceof AlertDialog
+                && ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().length() > 0));
         AlertDialog done = (AlertDialog) AppHost.shownDialog();
         assertEquals("DONE", done.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
