@@ -92,6 +92,7 @@ public class ResidentWebService {
         ConciergeRequests.register(this);
         SmartHomeRequests.register(this);
         ProfileRequests.register(this);
+        NotificationsRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */
