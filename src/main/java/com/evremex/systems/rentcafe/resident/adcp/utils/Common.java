@@ -58,6 +58,7 @@ import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeLockNotificat
 import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeThermostat;
 import com.evremex.systems.rentcafe.resident.adcp.classes.SmartHomeThermostatSchedule;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.CommonActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.GuarantorResidentSelectionActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.InformationActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
@@ -76,6 +77,24 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.view.inputmethod.InputMethodManager;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /***********************************************************************************************************************
  * Constants, enums, callbacks and helpers shared by the whole app
@@ -373,6 +392,8 @@ public class Common {
             profile = ((InformationActivity) activity).getResidentProfile();
         } else if (activity instanceof GuarantorResidentSelectionActivity) {
             profile = ((GuarantorResidentSelectionActivity) activity).getResidentProfile();
+        } else if (activity instanceof CommonActivity) {
+            profile = ((CommonActivity) activity).getResidentProfile();
         }
         return profile == null ? new ResidentProfile() : profile;
     }
@@ -386,6 +407,8 @@ public class Common {
             return ((InformationActivity) activity).getGuarantorResident();
         } else if (activity instanceof GuarantorResidentSelectionActivity) {
             return ((GuarantorResidentSelectionActivity) activity).getGuarantorResident();
+        } else if (activity instanceof CommonActivity) {
+            return ((CommonActivity) activity).getGuarantorResident();
         }
         return null;
     }
@@ -1151,6 +1174,150 @@ public class Common {
                                                 final String primaryText, final View.OnClickListener primaryListener) {
         return showConfirmationDialog(context, title, message, image instanceof Drawable ? (Drawable) image : null,
                 cancelable, secondaryText, secondaryListener, primaryText, primaryListener);
+    }
+
+    // endregion
+
+    // region home
+
+    /**
+     * A screen that goes back with the device's back button
+     */
+    public interface BackButtonListener {
+        void onBackPressed();
+    }
+
+    /**
+     * The screen a work order's signature was asked from: told once the signature is saved
+     */
+    public interface WorkOrderSignatureCallback {
+        void onSignatureSubmitted();
+    }
+
+    /**
+     * Whether the app shows its dark theme now: the one chosen in the app, else the device's
+     */
+    public static boolean isNightMode(final Activity activity) {
+        int mode = AppCompatDelegate.getDefaultNightMode();
+        if (mode == AppCompatDelegate.MODE_NIGHT_YES || mode == AppCompatDelegate.MODE_NIGHT_NO || activity == null) {
+            return mode == AppCompatDelegate.MODE_NIGHT_YES;
+        }
+        return (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * Switches the app between its dark and light theme; the screens show it once recreated
+     */
+    public static void toggleDayNightMode(final Activity activity) {
+        AppCompatDelegate.setDefaultNightMode(isNightMode(activity) ? AppCompatDelegate.MODE_NIGHT_NO
+                : AppCompatDelegate.MODE_NIGHT_YES);
+    }
+
+    /**
+     * A turn about the view's centre from one angle to another, repeated for as long as it is shown (a loading icon)
+     */
+    public static Animation createRotationAnimation(final int fromDegrees, final int toDegrees, final long durationMillis) {
+        RotateAnimation rotation = new RotateAnimation(fromDegrees, toDegrees,
+                Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(durationMillis);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(Animation.INFINITE);
+        return rotation;
+    }
+
+    /**
+     * An image file shrunk toward the size and drawn as a circle; null when the file holds no image
+     */
+    public static RoundedBitmapDrawable decodeRoundedBitmap(final Activity activity, final Resources resources,
+                                                            final String filePath, final int width, final int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        options.inSampleSize = width > 0 && height > 0 ? calculateInSampleSize(options, width, height) : 1;
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return null;
+        }
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+        drawable.setCircular(true);
+        return drawable;
+    }
+
+    /**
+     * Whether the app may place phone calls
+     */
+    public static boolean hasCallPhonePermission(final Activity activity) {
+        return activity != null && ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Shows the keyboard for the field that has the focus
+     */
+    public static void showSoftKeyboard(final Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focused = activity.getCurrentFocus();
+        if (keyboard != null && focused != null) {
+            keyboard.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Keeps an image's Base64 text in a file of the app's cache (a screen's saved state can't hold it); returns the
+     * file's path, or "" when it could not be written
+     */
+    public static String saveEncodedBitmapToTempFile(final Activity activity, final String encodedImage, final String name) {
+        if (activity == null || encodedImage == null) {
+            return "";
+        }
+        File file = new File(activity.getCacheDir(), "encoded_image_" + name + ".txt");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            writer.write(encodedImage);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            logException(e);
+            return "";
+        }
+    }
+
+    /**
+     * The image's Base64 text kept by saveEncodedBitmapToTempFile, or "" when the file is gone
+     */
+    public static String readEncodedBitmapFromTempFile(final Activity activity, final String filePath) {
+        if (filePath == null || filePath.length() == 0 || !new File(filePath).isFile()) {
+            return "";
+        }
+        try {
+            return new String(Files.readAllBytes(new File(filePath).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            logException(e);
+            return "";
+        }
+    }
+
+    /**
+     * Gives a view's background a border of the width (dp) and colour; a width of 0 leaves the border out
+     */
+    public static void updateDrawableBorderColor(final View view, final int widthDp, final int color) {
+        if (view == null) {
+            return;
+        }
+        int width = Math.round(widthDp * view.getResources().getDisplayMetrics().density);
+        Drawable background = view.getBackground();
+        GradientDrawable border;
+        if (background instanceof GradientDrawable) {
+            border = (GradientDrawable) background.mutate();
+        } else {
+            border = new GradientDrawable();
+            border.setColor(background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : Color.TRANSPARENT);
+            view.setBackground(border);
+        }
+        border.setStroke(width, color);
     }
 
     // endregion
