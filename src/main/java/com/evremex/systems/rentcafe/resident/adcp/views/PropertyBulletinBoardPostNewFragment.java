@@ -270,7 +270,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
 
             return isValid;
         });
-        mMessageText.addOnValidateListener((FormControl control) ->
+        mMessageText.addOnValidateListener((View control) ->
         {
 
         });
