@@ -1,6 +1,5 @@
 package com.evremex.systems.rentcafe.resident.adcp.views.redesign;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
@@ -31,6 +31,7 @@ import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.ProfileSelectionActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.PropertyAnnouncementPopupFragment;
+import com.evremex.systems.rentcafe.resident.adcp.views.PropertyBulletinBoardFragment;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.CustomPagesWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.MenuSetGetWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.PaymentInfoGetWs;
@@ -80,6 +81,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     public static final String ARG_TILE_ITEMS = "ARG_TILE_ITEMS";
     public static final String ARG_CUSTOM_PAGES = "ARG_CUSTOM_PAGES";
 
+    // The posts of the bulletin board that the home screen shows
+    private static final int BULLETIN_BOARD_POSTS_SHOWN = 3;
     private static final String STATE_KEY_PROFILE_PHOTO_PATH = "state_key_profile_photo_path";
 
     /**
@@ -154,10 +157,19 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         mNavigationView.initView();
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container_activity_home_name_card, new HomeNameCardFragment(), HomeNameCardFragment.FRAGMENT_NAME)
-                    .replace(R.id.container_activity_home_tiles, new HomeTileButtonFragment(), HomeTileButtonFragment.FRAGMENT_NAME)
-                    .commitNow();
+                    .replace(R.id.container_activity_home_tiles, new HomeTileButtonFragment(), HomeTileButtonFragment.FRAGMENT_NAME);
+            if (mResidentProfile.showBulletinBoard() && !mResidentProfile.isStudentGuarantor()) {
+                // the newest posts of the bulletin board, with its see all and new post links
+                PropertyBulletinBoardFragment board = new PropertyBulletinBoardFragment();
+                Bundle args = new Bundle();
+                args.putInt(PropertyBulletinBoardFragment.BUNDLE_KEY_MESSAGE_LIMIT, BULLETIN_BOARD_POSTS_SHOWN);
+                args.putBoolean(PropertyBulletinBoardFragment.BUNDLE_KEY_SHOW_TITLE, true);
+                board.setArguments(args);
+                transaction.replace(R.id.container_activity_home_bulletin_board, board);
+            }
+            transaction.commitNow();
         }
 
         new MenuTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
