@@ -1,0 +1,383 @@
+package com.evremex.systems.rentcafe.resident.adcp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.evremex.systems.rentcafe.resident.adcp.classes.Request;
+import com.evremex.systems.rentcafe.resident.adcp.classes.RequestRecording;
+import com.evremex.systems.rentcafe.resident.adcp.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.adcp.controls.IconActionDropDown;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.controls.IconTextView;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.host.AppHost;
+import stubs.webservice.ResidentWebService;
+
+/**
+ * The home screen and its menu (job 8), requests (jobs 22-24), the announcement pop-up (job 31), the bulletin board
+ * (job 32) and inspections (job 35), from the sign-in of the sample resident, through the screens the home screen's
+ * menu and tiles open, with the stand-in web service answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** A 4x4 PNG and a short WAV, as the album and the recorder give them */
+    private static final byte[] PHOTO = android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4YWMDRwzEcQAREhQBbrqBkwAAAABJRU5ErkJggg==", 0);
+    private static final byte[] VOICE = android.util.Base64.decode(
+            "UklGRiwAAABXQVZFZm10IBAAAAABAAEAQB8AAEAfAAABAAgAZGF0YQgAAACAgICAgICAgA==", 0);
+
+    private ResidentWebService mService;
+    private HomeActivity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mService = AppHost.startWebService();
+        mHome = signIn("jane.resident@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        mService.stop();
+    }
+
+    // region Jobs
+
+    @Test
+    public void homeShowsTheResidentAndEachMenuEntryOpensItsScreen() {
+        // the name card: the resident, her home and the balance GetAccountInfo gave
+        List<String> texts = AppHost.texts(mHome);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jane Resident", "Maple Court Apartments, 204", "JR",
+                "$1,587.40", "Make a Payment", "AutoPay")));
+        // the tiles of the property's menu set, then contact us; the bulletin board's newest posts
+        assertEquals(List.of("Make a Payment", "New Request", "Announcements", "Events", "Bulletin Board", "Contact Us"),
+                AppHost.texts(mHome.findViewById(R.id.grid_fragment_re_home_tile_grid)));
+        assertTrue(texts.contains("Does anyone know a good dog walker nearby?"));
+
+        // every entry of the menu opens its screen, as the property's menu set names them
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put("Make a Payment", PaymentMakeOneTimeActivity.class.getName());
+        expected.put("AutoPay", blank(PaymentAutopayStartFragment.class));
+        expected.put("Account Balance", blank(PaymentBalanceFragment.class));
+        expected.put("Recent Activity", blank(PaymentRecentActivityFragment.class));
+        expected.put("Payment Accounts", blank(PaymentAccountsFragment.class));
+        expected.put("New Request", common(0, RequestNewFragment.class));
+        expected.put("Request History", common(0, null));
+        expected.put("Announcements", blank(PropertyAnnouncementFragment.class));
+        expected.put("Events", blank(PropertyEventsFragment.class));
+        expected.put("Bulletin Board", common(2, null));
+        expected.put("RSVP", blank(PropertyRSVPsFragment.class));
+        expected.put("Notifications", blank(PropertyNotificationsFragment.class));
+        expected.put("Authorized Guests", blank(ConciergeAuthorizedGuestsFragment.class));
+        expected.put("Away Notices", blank(ConciergeAwayNoticesFragment.class));
+        expected.put("Packages", blank(ConciergePackagesFragment.class));
+        expected.put("Keys", blank(ConciergeKeysFragment.class));
+        expected.put("Preferences", blank(ConciergePreferenceFragment.class));
+        expected.put("Smart Home", blank(SmartHomeFragment.class));
+        expected.put("New Office Request", common(3, RequestNewFragment.class));
+        expected.put("Office Requests", common(3, null));
+        expected.put("Inspection", blank(InspectionHomeFragment.class));
+        expected.put("Profile", blank(ProfileFragment.class));
+        expected.put("Push Notifications", blank(PushNotificationSettingsFragment.class));
+        expected.put("Concierge Preferences", blank(ConciergePreferenceFragment.class));
+        expected.put("Terms and Conditions", InformationActivity.class.getName());
+        expected.put("Pool Rules", blank(CustomPageFragment.class));
+        expected.put("Amenity Pass", blank(CustomPageFragment.class));
+        Map<String, String> opened = new LinkedHashMap<>();
+        for (String entry : expected.keySet()) {
+            Intent intent = clickMenuEntry(entry);
+            opened.put(entry, screenOf(intent));
+            assertEquals(entry, Common.getResidentProfile(mHome), intent.getSerializableExtra("bundle_key_selected_profile"));
+        }
+        assertEquals(expected, opened);
+
+        // a tile opens its screen the same way, and the screen shows
+        clickTile("Announcements");
+        Activity announcements = AppHost.follow(mHome);
+        assertTrue(announcements instanceof BlankActivity);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(announcements).contains("Parking lot repaving")));
+    }
+
+
+    @Test
+    public void newRequestWithAPhotoAndAVoiceNoteShowsInTheRequestList() throws Exception {
+        CommonActivity screen = AppHost.start(CommonActivity.class, clickMenuEntry("New Request"));
+        View form = screen.findViewById(R.id.container_activity_common_content);
+        IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
+        assertTrue(AppHost.runUntil(() -> category.getOptions().contains("Plumbing")));
+
+        // without a description the form says what is missing and sends nothing
+        choose(category, "Appliances");
+        choose(form.findViewById(R.id.dd_fragment_request_new_ok_to_enter), "Yes");
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.wo_description_required)));
+        AppHost.shownDialog().dismiss();
+        assertFalse(mService.requestTypes().contains("CreateWorkOrder"));
+
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "The dryer stops after five minutes.");
+        type(form, R.id.txt_fragment_request_access_notes, "The key is at the front desk.");
+
+        // a photo from the album
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_photos).performClick();
+        chooseInDialog(screen.getString(R.string.album));
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/42");
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        View photos = form.findViewById(R.id.container_fragment_maintenance_request_photos);
+        assertTrue(AppHost.runUntil(() -> ((ViewGroup) photos).getChildCount() == 1));
+
+        // a voice note: the recorder records for three seconds and hands the screen what it recorded
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_voice).performClick();
+        Dialog recorderDialog = AppHost.shownDialog();
+        RequestRecorderView recorder = find(recorderDialog.getWindow().getDecorView(), RequestRecorderView.class);
+        recorder.findViewById(R.id.btn_list_item_request_recorder_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.btn_list_item_request_recorder_stop).performClick();
+        ((RequestNewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content))
+                .onRecorderSavedRecording(recording(VOICE));
+        recorderDialog.findViewById(R.id.btn_dialog_record_container_positive).performClick();
+
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(screen.getString(R.string.wo_saved))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // the request history lists it first among the open requests; the service keeps its photo and voice note
+        CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView open = history.findViewById(R.id.list_fragment_request_list);
+        assertTrue(AppHost.runUntil(() -> open.getAdapter() != null && open.getAdapter().getCount() == 2));
+        Request created = (Request) open.getAdapter().getItem(0);
+        assertEquals("Appliances", created.getCategory());
+        assertEquals("Call Received", created.getStatus());
+        assertEquals("The dryer stops after five minutes.", created.getFullDescription());
+        assertEquals("The key is at the front desk.", created.getAccessNotes());
+        assertTrue(created.isOkToEnter());
+        Element order = workOrder(created.getCode());
+        assertEquals(1, order.getElementsByTagName("Image").getLength());
+        assertEquals(1, order.getElementsByTagName("Recording").getLength());
+    }
+
+    // endregion
+
+    // region Helpers
+
+    private HomeActivity signIn(final String username) {
+        Activity home = AppHost.signIn(username, "Sample#2026");
+        assertTrue(home instanceof HomeActivity);
+        // the home screen's loads: its menu, the balance, the bulletin board
+        assertTrue(AppHost.runUntil(() -> {
+            List<String> types = mService.requestTypes();
+            return types.contains("GetMenuSet") && types.contains("GetCustomPages") && types.contains("GetAccountInfo")
+                    && types.contains("GetBulletinBoard") && types.contains("GetResidentContacts")
+                    && AppHost.texts(home).contains("See all");
+        }));
+        return (HomeActivity) home;
+    }
+
+    private static String blank(final Class<?> fragment) {
+        return BlankActivity.class.getName() + " " + fragment.getName();
+    }
+
+    private static String common(final int type, final Class<?> fragment) {
+        return CommonActivity.class.getName() + " " + type + (fragment == null ? "" : " " + fragment.getName());
+    }
+
+    /** The screen an intent opens: the activity, and the fragment it starts with */
+    private static String screenOf(final Intent intent) {
+        String screen = intent.getComponent().getClassName();
+        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        if (screen.equals(BlankActivity.class.getName())) {
+            screen += " " + extras.getString(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME);
+        } else if (screen.equals(CommonActivity.class.getName())) {
+            screen += " " + extras.getInt(CommonActivity.BUNDLE_KEY_COMMON_ACTIVITY_TYPE, 0);
+            if (extras.containsKey(CommonActivity.BUNDLE_STRAIGHT_TO_FRAGMENT)) {
+                screen += " " + extras.getString(CommonActivity.BUNDLE_STRAIGHT_TO_FRAGMENT);
+            }
+        }
+        return screen;
+    }
+
+    /** The navigation menu's list */
+    private ExpandableListView menu() {
+        ViewGroup list = mHome.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
+        return (ExpandableListView) list.getChildAt(0);
+    }
+
+    /** Taps the menu entry with the title (a group's item, or a group that is a link itself) and returns the intent it
+     *  started for a result */
+    private Intent clickMenuEntry(final String title) {
+        ExpandableListView menu = menu();
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        int flat = -1;
+        for (int group = 0; group < adapter.getGroupCount() && flat < 0; group++) {
+            IconTextView header = (IconTextView) adapter.getGroupView(group, false, null, menu);
+            if (adapter.getChildrenCount(group) == 0 && title.equals(header.getHeader().getText().toString())) {
+                flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group) && flat < 0; child++) {
+                if (title.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle())) {
+                    menu.expandGroup(group);
+                    flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                }
+            }
+        }
+        assertTrue("the menu has " + title, flat >= 0);
+        menu.performItemClick(menu, flat, flat);
+        ShadowActivity.IntentForResult started = shadowOf(mHome).getNextStartedActivityForResult();
+        assertNotNull(title + " opens a screen", started);
+        return started.intent;
+    }
+
+    /** Taps the home screen's tile with the title */
+    private void clickTile(final String title) {
+        RecyclerView tiles = mHome.findViewById(R.id.grid_fragment_re_home_tile_grid);
+        for (int position = 0; position < tiles.getAdapter().getItemCount(); position++) {
+            View tile = row(tiles, position);
+            if (AppHost.texts(tile).contains(title)) {
+                tile.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** Types into a form field of the app (FormEditText or an EditText) */
+    private static void type(final View root, final int id, final String text) {
+        View field = root.findViewById(id);
+        if (field instanceof FormEditText) {
+            ((FormEditText) field).getEditText().setText(text);
+        } else {
+            ((TextView) field).setText(text);
+        }
+    }
+
+    /** Chooses an option of a drop-down the way the resident does: opens its list and taps the option */
+    private static void choose(final IconActionDropDown dropDown, final String option) {
+        dropDown.showOptionsDialog();
+        chooseInDialog(option);
+    }
+
+    /** Taps the option of the options dialog shown */
+    private static void chooseInDialog(final String option) {
+        idle();
+        Dialog dialog = AppHost.shownDialog();
+        assertNotNull(dialog);
+        RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains(option)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(option + " is not an option");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The texts of the dialog shown, "" when none is */
+    private static String dialogText() {
+        Dialog dialog = AppHost.shownDialog();
+        return dialog == null ? "" : String.join("\n", AppHost.texts(dialog.getWindow().getDecorView()));
+    }
+
+    private static <T extends View> T find(final View root, final Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the recorder view hands the screen once its file is closed (Robolectric's FileObserver does not report
+     *  the recorder closing the file) */
+    private static RequestRecording recording(final byte[] audio) {
+        RequestRecording recording = new RequestRecording();
+        recording.setIsNew(true);
+        recording.setEncodedRecordingString(android.util.Base64.encodeToString(audio, android.util.Base64.DEFAULT));
+        return recording;
+    }
+
+    /** The stand-in's work order with the id */
+    private Element workOrder(final String id) {
+        NodeList orders = mService.data().getElementsByTagName("WO");
+        for (int i = 0; i < orders.getLength(); i++) {
+            Element order = (Element) orders.item(i);
+            if (id.equals(order.getElementsByTagName("WOId").item(0).getTextContent())) {
+                return order;
+            }
+        }
+        throw new AssertionError("no work order " + id);
+    }
+
+    /** A row of a list, laid out as the list shows it */
+    private static View row(final RecyclerView list, final int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+            list.getAdapter().bindViewHolder(holder, position);
+        }
+        return holder.itemView;
+    }
+
+    // endregion
+}
