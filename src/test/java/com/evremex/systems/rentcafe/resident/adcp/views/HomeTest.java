@@ -14,7 +14,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.evremex.systems.rentcafe.resident.adcp.classes.Request;
 import com.evremex.systems.rentcafe.resident.adcp.classes.RequestRecording;
@@ -204,6 +208,63 @@ public class HomeTest {
         assertEquals(1, order.getElementsByTagName("Recording").getLength());
     }
 
+    @Test
+    public void completedRequestIsViewedRatedAndSigned() {
+        CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ViewPager pages = history.findViewById(R.id.container_activity_common);
+        pages.setCurrentItem(1);
+        ListView all = listOfPage(history, 1);
+        assertTrue(AppHost.runUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2));
+        assertEquals(List.of("Heating and Cooling", "Bedroom", "#10232, Dec 8, 2026", "Scheduled"), rowTexts(all, 0));
+
+        // the completed one: its details, and the resident may rate and sign it
+        View view = openRequest(history, all, "10231");
+        List<String> texts = AppHost.texts(view);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Request #10231", "Work Completed", "Plumbing", "Leak",
+                "The kitchen faucet drips all night.", "Call before coming in.")));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btn_fragment_request_rate_us).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btn_fragment_request_sign).getVisibility());
+
+        // four stars
+        view.findViewById(R.id.btn_fragment_request_rate_us).performClick();
+        android.app.AlertDialog rating = (android.app.AlertDialog) AppHost.shownDialog();
+        List<ImageView> stars = new ArrayList<>();
+        collect(rating.getWindow().getDecorView(), ImageView.class, stars);
+        stars.removeIf(star -> !(star.getParent() instanceof LinearLayout) || ((LinearLayout) star.getParent()).getChildCount() != 5);
+        assertEquals(5, stars.size());
+        stars.get(3).performClick();
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> "4".equals(text(workOrder("10231"), "TenantRating"))));
+
+        // signed with the first script signature of her name
+        view.findViewById(R.id.btn_fragment_request_sign).performClick();
+        idle();
+        View sign = history.findViewById(R.id.container_activity_common_content);
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_switch).performClick();
+        TextView script = sign.findViewById(R.id.lbl_fragment_inspection_sign_script_1);
+        assertEquals("Jane Resident", script.getText().toString());
+        script.performClick();
+        // the signature is the chosen label as drawn on the screen
+        idle();
+        sign.findViewById(R.id.btn_fragment_inspection_sign_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(history.getString(R.string.wo_sign_confirm_title))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Jane Resident", text(workOrder("10231"), "SignerName"));
+        history.onBackPressed();
+        history.onBackPressed();
+        idle();
+
+        // read again, the request shows its rating and who signed it, and offers neither any more
+        assertTrue(AppHost.runUntil(() -> all.getAdapter().getCount() == 2
+                && ((Request) all.getAdapter().getItem(1)).getTenantRating() == 4));
+        View signed = openRequest(history, all, "10231");
+        assertEquals("4", ((FormEditText) signed.findViewById(R.id.txt_fragment_request_rating)).getValue());
+        assertEquals("Jane Resident", ((FormEditText) signed.findViewById(R.id.txt_fragment_request_sign_by)).getValue());
+        assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_rate_us).getVisibility());
+        assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_sign).getVisibility());
+    }
+
     // endregion
 
     // region Helpers
@@ -367,6 +428,63 @@ public class HomeTest {
             }
         }
         throw new AssertionError("no work order " + id);
+    }
+
+    /** The request list of a page of CommonActivity */
+    private static ListView listOfPage(final CommonActivity screen, final int page) {
+        ViewPager pages = screen.findViewById(R.id.container_activity_common);
+        assertTrue(AppHost.runUntil(() -> {
+            for (androidx.fragment.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof RequestListFragment && fragment.getView() != null
+                        && fragment.getArguments() != null == (page > 0)) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        for (androidx.fragment.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RequestListFragment && fragment.getView() != null
+                    && fragment.getArguments() != null == (page > 0)) {
+                return fragment.getView().findViewById(R.id.list_fragment_request_list);
+            }
+        }
+        throw new AssertionError("no page " + page + " of " + pages);
+    }
+
+    /** The texts of a row of a request list */
+    private static List<String> rowTexts(final ListView list, final int position) {
+        return AppHost.texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Taps the request with the id in a list and returns the request screen's view once it shows */
+    private static View openRequest(final CommonActivity screen, final ListView list, final String id) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (id.equals(((Request) list.getAdapter().getItem(position)).getCode())) {
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                idle();
+                View view = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+                assertNotNull(view);
+                return view;
+            }
+        }
+        throw new AssertionError("no request " + id);
+    }
+
+    private static <T extends View> void collect(final View root, final Class<T> type, final List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The text of a child element of the stand-in's data */
+    private static String text(final Element parent, final String name) {
+        NodeList found = parent.getElementsByTagName(name);
+        return found.getLength() == 0 ? "" : found.item(0).getTextContent();
     }
 
     /** A row of a list, laid out as the list shows it */
