@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -265,6 +266,44 @@ public class HomeTest {
         assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_sign).getVisibility());
     }
 
+    @Test
+    public void announcementPopsUpAfterSignInUntilTheResidentHidesIt() {
+        // the office posts the pool announcement again as a pop-up: the next sign-in opens the pop-ups over home
+        announcement("301").setAttribute("Hidden", "false");
+        Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
+        assertTrue(popUp instanceof BlankActivity);
+        assertTrue(AppHost.shownFragment((BlankActivity) popUp) instanceof PropertyAnnouncementPopupFragment);
+        ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 3
+                && mService.requestTypes().containsAll(List.of("GetInspectionFormInfo", "GetWorkOrderForRating"))));
+        // her unrated work order and her inspection form come first, then the announcement
+        assertTrue(AppHost.texts(popUp).containsAll(List.of("Rate Your Service", "RATE US")));
+        View next = popUp.findViewById(R.id.icon_fragment_property_announcement_popup_next);
+        next.performClick();
+        idle();
+        assertTrue(AppHost.texts(popUp).contains("INSPECTION FORM"));
+        next.performClick();
+        idle();
+        assertEquals(2, pages.getCurrentItem());
+        assertTrue(AppHost.texts(popUp).containsAll(List.of("Pool opens for the season",
+                "The pool opens on May 29. Bring your resident card.")));
+        CheckBox dontShow = popUp.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show);
+        assertTrue(dontShow.isChecked());
+
+        // read to the end: the pop-up closes and the service hides the announcement from the pop-ups
+        next.performClick();
+        assertTrue(popUp.isFinishing());
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("HidePropertyAnnouncement")));
+        assertEquals("true", announcement("301").getAttribute("Hidden"));
+
+        // the next sign-in opens no pop-up
+        long calls = count("GetPropertyAnnouncements");
+        HomeActivity home = signIn("jane.resident@example.com");
+        assertTrue(AppHost.runUntil(() -> count("GetPropertyAnnouncements") == calls + 1));
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
     // endregion
 
     // region Helpers
@@ -485,6 +524,23 @@ public class HomeTest {
     private static String text(final Element parent, final String name) {
         NodeList found = parent.getElementsByTagName(name);
         return found.getLength() == 0 ? "" : found.item(0).getTextContent();
+    }
+
+    /** How many times the app called the service with the request type */
+    private long count(final String requestType) {
+        return mService.requestTypes().stream().filter(requestType::equals).count();
+    }
+
+    /** The stand-in's announcement to the resident with the id */
+    private Element announcement(final String id) {
+        NodeList announcements = mService.data().getElementsByTagName("Announcement");
+        for (int i = 0; i < announcements.getLength(); i++) {
+            Element announcement = (Element) announcements.item(i);
+            if (id.equals(text(announcement, "AnnouncementId"))) {
+                return announcement;
+            }
+        }
+        throw new AssertionError("no announcement " + id);
     }
 
     /** A row of a list, laid out as the list shows it */
