@@ -33,11 +33,13 @@ import java.time.Duration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
@@ -168,11 +170,7 @@ public class HomeTest {
         // a photo from the album
         form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_photos).performClick();
         chooseInDialog(screen.getString(R.string.album));
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/42");
-        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        pickPhoto(screen);
         View photos = form.findViewById(R.id.container_fragment_maintenance_request_photos);
         assertTrue(AppHost.runUntil(() -> ((ViewGroup) photos).getChildCount() == 1));
 
@@ -302,6 +300,51 @@ public class HomeTest {
         assertTrue(AppHost.runUntil(() -> count("GetPropertyAnnouncements") == calls + 1));
         idle();
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void bulletinBoardPostIsReadAndCommentedAndANewPostWithAPhotoIsListed() {
+        CommonActivity board = AppHost.start(CommonActivity.class, clickMenuEntry("Bulletin Board"));
+        Fragment all = pageFragment(board, PropertyBulletinBoardFragment.class, false);
+        RecyclerView posts = all.getView().findViewById(R.id.container_fragment_bulletin_board_content);
+        assertTrue(AppHost.runUntil(() -> posts.getAdapter().getItemCount() == 3));
+        assertEquals(List.of("SL", "Sam Lee", "Thursday, December 3, 2026", "Lost and Found",
+                "Found a set of keys by the mailboxes. Ask at the front desk.", "1"), rows(posts).get(1));
+
+        // the post about the keys shows its comment; the resident adds hers
+        row(posts, 1).performClick();
+        idle();
+        View post = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+        assertTrue(AppHost.texts(post).containsAll(List.of("1 replies", "Priya Shah", "Thank you, they're mine!")));
+        board.getBottomMenuBar().getActionButton().performClick();
+        ((EditText) post.findViewById(R.id.txt_fragment_bulletin_board_post_new_comment)).setText("Glad they found their way home.");
+        post.findViewById(R.id.btn_fragment_bulletin_board_post_new_comment_send).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(post).containsAll(List.of("2 replies", "Jane Resident",
+                "Glad they found their way home."))));
+        board.onBackPressed();
+        idle();
+
+        // a new post for sale, with a photo from the album
+        board.getBottomMenuBar().getActionButton().performClick();
+        idle();
+        View form = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+        choose(form.findViewById(R.id.dd_fragment_property_bulletin_board_new_post_category), "For Sale");
+        type(form, R.id.fet_fragment_bulletin_board_new_post_message, "Free moving boxes, come and take them.");
+        form.findViewById(R.id.btn_fragment_bulletin_board_new_post_add_image).performClick();
+        chooseInDialog(board.getString(R.string.album));
+        pickPhoto(board);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(form).contains("1/10")));
+        form.findViewById(R.id.btn_fragment_bulletin_board_new_post_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(board.getString(R.string.property_bb_saved))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the board, read again, shows it first with its photo
+        assertTrue(AppHost.runUntil(() -> posts.getAdapter().getItemCount() == 4));
+        List<String> first = rows(posts).get(0);
+        assertTrue(first.toString(), first.containsAll(List.of("Jane Resident", "For Sale", "Free moving boxes, come and take them.")));
+        assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
+        assertEquals(4, mService.data().getElementsByTagName("Post").getLength());
     }
 
     // endregion
@@ -541,6 +584,39 @@ public class HomeTest {
             }
         }
         throw new AssertionError("no announcement " + id);
+    }
+
+    /** The fragment of a page of CommonActivity, once its view is there: the first page's, or the one with arguments */
+    private static Fragment pageFragment(final CommonActivity screen, final Class<? extends Fragment> type,
+                                         final boolean withArguments) {
+        Fragment[] found = new Fragment[1];
+        assertTrue(AppHost.runUntil(() -> {
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null && (fragment.getArguments() != null) == withArguments) {
+                    found[0] = fragment;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found[0];
+    }
+
+    private static List<List<String>> rows(final RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            rows.add(AppHost.texts(row(list, position)));
+        }
+        return rows;
+    }
+
+    /** The album the screen opened hands it a photo */
+    private static void pickPhoto(final Activity screen) {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/42");
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     /** A row of a list, laid out as the list shows it */
