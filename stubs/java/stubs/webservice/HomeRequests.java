@@ -27,7 +27,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The home screen's calls of the stand-in resident web service: the menu of the resident's property (GetMenuSet),
@@ -92,8 +91,6 @@ public final class HomeRequests {
      *  signature */
     private static final List<String> SIGNATURE_TYPES = Arrays.asList("1338", "1340");
     private static final List<String> IMAGE_TYPES = Arrays.asList("1337", "1339");
-    /** The property's time zone, for the dates the service stamps */
-    private static final TimeZone PROPERTY_TIME = TimeZone.getTimeZone("America/Chicago");
 
     private HomeRequests() {
     }
@@ -380,7 +377,7 @@ public final class HomeRequests {
             StringBuilder answer = new StringBuilder("<WOImages>");
             for (Element image : list(order, "Images", "Image")) {
                 answer.append("<Image>").append(element("WOImage", image.getTextContent().trim()))
-                        .append(element("ShowOnPortal", Boolean.parseBoolean(image.getAttribute("ShowOnPortal"))))
+                        .append(element("ShowOnPortal", Boolean.parseBoolean(image.getAttribute("ShowOnPortal")) ? 1 : 0))
                         .append("</Image>");
             }
             return answer.append("</WOImages>").toString();
@@ -978,9 +975,8 @@ public final class HomeRequests {
     }
 
     private static SimpleDateFormat format(final String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(PROPERTY_TIME);
-        return format;
+        // the service's dates are in the time of the host it runs on, which is the app's here
+        return new SimpleDateFormat(pattern, Locale.US);
     }
 
     private static String now(final String pattern) {
