@@ -1154,4 +1154,15 @@ public class Common {
     }
 
     // endregion
+
+    // region reservations
+
+    /**
+     * The screen that opened a reservation's payment: told when its charges are paid
+     */
+    public interface ConciergeReservationPayCallback {
+        void onReservationPaid();
+    }
+
+    // endregion
 }
