@@ -110,6 +110,21 @@ public class ConciergeReservationTimeFragment extends Fragment
             }
         });
 
+        // The strip starts with today picked: pick the reservation's day on it instead, as a tap on that day does
+        final int position = mDateView.getPositionForDate(mReservation.getReservationStartDate());
+        if (position > 0)
+        {
+            final RecyclerView days = mDateView.findViewById(R.id.container_view_weekly_calendar);
+            days.scrollToPosition(position);
+            days.post(() -> {
+                RecyclerView.ViewHolder day = days.findViewHolderForAdapterPosition(position);
+                if (day != null && mDateView.getSelectedIndex() != position)
+                {
+                    day.itemView.performClick();
+                }
+            });
+        }
+
         mRefreshLayout = view.findViewById(R.id.refresh_fragment_concierge_reservation_time);
         mRefreshLayout.setOnRefreshListener(this::refreshTimes);
 
