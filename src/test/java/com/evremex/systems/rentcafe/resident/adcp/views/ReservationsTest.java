@@ -277,13 +277,30 @@ public class ReservationsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(list).contains("This reservation can no longer be cancelled.")));
         assertTrue(AppHost.shownFragment(list) instanceof ConciergeReservationFragment);
 
-        // a reservation without charges to pay: the charges screen says so
-        BlankActivity charges = AppHost.openScreen(mHome, ConciergeReservationsFragment.class, null);
-        waitFor(charges, "Grill Station");
-        clickRow(charges, "Grill Station");
-        View grill = shown(charges, ConciergeReservationFragment.class);
-        assertEquals(View.GONE, grill.findViewById(R.id.btn_fragment_concierge_reservation_pay).getVisibility());
-
+        // the time picked is booked meanwhile (the property's weekly booking of the grill from 11 to noon): the service
+        // refuses it and the review says so
+        BlankActivity steps = openNewReservation();
+        clickText(steps, "Grill Station");
+        View options = shown(steps, ConciergeReservationOptionsFragment.class);
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("GetResourceDetails")));
+        idle();
+        pickDay(options, 2);
+        options.findViewById(R.id.btn_fragment_reservation_options_next).performClick();
+        View times = shown(steps, ConciergeReservationTimeFragment.class);
+        assertTrue(AppHost.runUntil(() -> times(times).contains("11:00 AM")));
+        clickTime(times, "11:00 AM");
+        View review = shown(steps, ConciergeReservationNewReviewFragment.class);
+        Element booking = mService.data().getOwnerDocument().createElement("Booking");
+        booking.setAttribute("Id", "8002");
+        booking.setAttribute("Day", format(dayAt(2, 11), "EEEE"));
+        booking.setAttribute("Start", "11:00");
+        booking.setAttribute("End", "12:00");
+        ResidentWebService.find(ResidentWebService.child(mService.data(), "Amenities"), "Amenity", "Id", "12").appendChild(booking);
+        review.findViewById(R.id.btn_fragment_concierge_reservation_new_review_reserve).performClick();
+        press(waitForDialog("This time is no longer available. Please choose another time."), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppHost.shownFragment(steps) instanceof ConciergeReservationNewReviewFragment);
+        // nothing was reserved
+        assertEquals(3, ResidentWebService.elements((Element) reservation("9001").getParentNode(), "Reservation").size());
     }
 
     // endregion
