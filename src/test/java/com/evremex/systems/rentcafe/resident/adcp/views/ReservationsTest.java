@@ -139,12 +139,20 @@ public class ReservationsTest {
         reservation.findViewById(R.id.btn_fragment_concierge_reservation_pay).performClick();
         View pay = shown(list, ConciergeReservationPayFragment.class);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(pay).containsAll(List.of("$50.00", "$100.00"))));
+        // its charges, one by one
+        pay.findViewById(R.id.btn_fragment_concierge_reservation_pay_payment_details).performClick();
+        View charges = shown(list, ConciergeReservationPayChargesFragment.class);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(charges).containsAll(List.of("Clubhouse rental", "$50.00",
+                "Clubhouse deposit", "$100.00"))));
+        list.onBackPressed();
+        shown(list, ConciergeReservationPayFragment.class);
         // paying before choosing the account: the app asks to review
-        pay.findViewById(R.id.btn_fragment_concierge_reservation_pay).performClick();
+        View payAgain = AppHost.shownFragment(list).getView();
+        payAgain.findViewById(R.id.btn_fragment_concierge_reservation_pay).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.texts(list).contains("Please review the information you entered.")));
-        assertEquals(Color.RED, ((TextView) pay.findViewById(R.id.title_fragment_concierge_reservation_pay_paying_from)).getCurrentTextColor());
+        assertEquals(Color.RED, ((TextView) payAgain.findViewById(R.id.title_fragment_concierge_reservation_pay_paying_from)).getCurrentTextColor());
 
-        pay.findViewById(R.id.btn_fragment_concierge_reservation_pay_paying_from).performClick();
+        payAgain.findViewById(R.id.btn_fragment_concierge_reservation_pay_paying_from).performClick();
         assertTrue(AppHost.runUntil(() -> tiles(list).contains("*****6789")));
         tile(list, "*****6789").performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(list) instanceof ConciergeReservationPayFragment
