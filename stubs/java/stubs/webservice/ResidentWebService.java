@@ -94,6 +94,7 @@ public class ResidentWebService {
         ProfileRequests.register(this);
         NotificationsRequests.register(this);
         HomeRequests.register(this);
+        ReservationRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */

@@ -1318,6 +1318,13 @@ public class Common {
             view.setBackground(border);
         }
         border.setStroke(width, color);
+    // region reservations
+
+    /**
+     * The screen that opened a reservation's payment: told when its charges are paid
+     */
+    public interface ConciergeReservationPayCallback {
+        void onReservationPaid();
     }
 
     // endregion
