@@ -1318,6 +1318,10 @@ public class Common {
             view.setBackground(border);
         }
         border.setStroke(width, color);
+    }
+
+    // endregion
+
     // region reservations
 
     /**
