@@ -126,7 +126,6 @@ public class HomeTest {
         expected.put("Smart Home", blank(SmartHomeFragment.class));
         expected.put("New Office Request", common(3, RequestNewFragment.class));
         expected.put("Office Requests", common(3, null));
-        expected.put("Inspection", blank(InspectionHomeFragment.class));
         expected.put("Profile", blank(ProfileFragment.class));
         expected.put("Push Notifications", blank(PushNotificationSettingsFragment.class));
         expected.put("Concierge Preferences", blank(ConciergePreferenceFragment.class));
@@ -266,23 +265,20 @@ public class HomeTest {
 
     @Test
     public void announcementPopsUpAfterSignInUntilTheResidentHidesIt() {
-        // the office posts the pool announcement again as a pop-up: the next sign-in opens the pop-ups over home
-        announcement("301").setAttribute("Hidden", "false");
+        // the office makes the pool announcement a pop-up: the next sign-in opens the pop-ups over the home screen
+        announcement("301").setAttribute("PopUp", "true");
         Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
         assertTrue(popUp instanceof BlankActivity);
         assertTrue(AppHost.shownFragment((BlankActivity) popUp) instanceof PropertyAnnouncementPopupFragment);
         ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
-        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 3
+        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 2
                 && mService.requestTypes().containsAll(List.of("GetInspectionFormInfo", "GetWorkOrderForRating"))));
-        // her unrated work order and her inspection form come first, then the announcement
+        // her unrated work order comes first, then the announcement
         assertTrue(AppHost.texts(popUp).containsAll(List.of("Rate Your Service", "RATE US")));
         View next = popUp.findViewById(R.id.icon_fragment_property_announcement_popup_next);
         next.performClick();
         idle();
-        assertTrue(AppHost.texts(popUp).contains("INSPECTION FORM"));
-        next.performClick();
-        idle();
-        assertEquals(2, pages.getCurrentItem());
+        assertEquals(1, pages.getCurrentItem());
         assertTrue(AppHost.texts(popUp).containsAll(List.of("Pool opens for the season",
                 "The pool opens on May 29. Bring your resident card.")));
         CheckBox dontShow = popUp.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show);
@@ -345,6 +341,64 @@ public class HomeTest {
         assertTrue(first.toString(), first.containsAll(List.of("Jane Resident", "For Sale", "Free moving boxes, come and take them.")));
         assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
         assertEquals(4, mService.data().getElementsByTagName("Post").getLength());
+    }
+
+    @Test
+    public void moveInInspectionIsFilledSignedAndSubmittedThenShownAsPast() {
+        // Jane's roommate, whose move-in form the property set up
+        mHome = signIn("sam.ortiz@example.com");
+        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        View home = screen.findViewById(R.id.container_activity_blank_content);
+        RecyclerView areas = home.findViewById(R.id.list_fragment_inspection_home);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(home).containsAll(List.of("Move-In Inspection", "1. Kitchen",
+                "0 of 2 completed", "2. Bathroom"))));
+
+        // each item of each area passes
+        row(areas, 0).performClick();
+        idle();
+        View detail = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        for (String area : List.of("Kitchen", "Bathroom")) {
+            assertTrue(AppHost.texts(detail).toString(), AppHost.texts(detail).contains(area));
+            RecyclerView items = detail.findViewById(R.id.list_fragment_inspection_detail);
+            for (int position = 0; position < items.getAdapter().getItemCount(); position++) {
+                row(items, position).findViewById(R.id.btn_list_item_inspection_detail_positive).performClick();
+                idle();
+            }
+            assertTrue(AppHost.texts(detail).toString(), AppHost.texts(detail).contains(screen.getString(R.string.inspection_progress, 2, 2)));
+            detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+            idle();
+        }
+        screen.onBackPressed();
+        idle();
+        assertTrue(AppHost.texts(home).toString(), AppHost.texts(home).contains("2 of 2 completed"));
+
+        // sign and submit: the terms first, agreed to, then her signature
+        home.findViewById(R.id.btn_fragment_inspection_home_submit).performClick();
+        idle();
+        View terms = screen.getSupportFragmentManager().findFragmentByTag(InspectionTermsFragment.FRAGMENT_NAME).getView();
+        assertTrue(AppHost.texts(terms).contains("Move-in inspection, unit 204"));
+        assertFalse(terms.findViewById(R.id.btn_fragment_inspection_terms_next).isEnabled());
+        ((CheckBox) terms.findViewById(R.id.chk_fragment_inspection_terms_agree)).setChecked(true);
+        terms.findViewById(R.id.btn_fragment_inspection_terms_next).performClick();
+        idle();
+        View sign = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_switch).performClick();
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_script_2).performClick();
+        idle();
+        sign.findViewById(R.id.btn_fragment_inspection_sign_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(screen.getString(R.string.inspection_confirm_title))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(mService.requestTypes().containsAll(List.of("SubmitInspection", "UploadInspectionAttachment")));
+
+        // opened again, the form is a past one: submitted, its answers kept, its signature to review
+        BlankActivity again = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        View past = again.findViewById(R.id.container_activity_blank_content);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(past).containsAll(List.of("Move-In Inspection",
+                again.getString(R.string.inspection_message_move_in_submitted), "2 of 2 completed",
+                again.getString(R.string.inspection_review_signature)))));
+        assertTrue(mService.requestTypes().contains("GetPastInspections"));
     }
 
     // endregion
