@@ -1,9 +1,8 @@
 /*
  * STAND-IN for com.sylatix.commerce.CheckoutButton, the checkout button of the wallet payment SDK, a payment service
- * that can't be had here. It is a plain view that the one-time payment's list of accounts can show: pressing it starts
- * no checkout, so a checkout through it answers as not completed (the SDK's checkout flow, CommerceWebSdk and its
- * callbacks, comes with the wallet pay part, where a test's own call sets a checkout result). It offers only what the
- * app's compiled files use: a view to add to a layout, made from a context.
+ * that can't be had here. It is a plain view; made by the SDK (CommerceWebSdk.getCheckoutButton) for a checkout
+ * callback, pressing it starts the SDK's checkout, which answers as not completed unless a test's own call has set a
+ * result (see CommerceWebSdk). Made from a context alone, pressing it does nothing.
  */
 package com.sylatix.commerce;
 
@@ -14,5 +13,11 @@ public class CheckoutButton extends FrameLayout {
 
     public CheckoutButton(Context context) {
         super(context);
+    }
+
+    CheckoutButton(final Context context, final CheckoutCallback callback) {
+        super(context);
+        setClickable(true);
+        setOnClickListener(view -> CommerceWebSdk.getInstance().checkout(callback));
     }
 }

@@ -44,6 +44,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.classes.AutoPayPwio;
 import com.evremex.systems.rentcafe.resident.adcp.classes.BankAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.CreditCardAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
@@ -1151,6 +1152,40 @@ public class Common {
                                                 final String primaryText, final View.OnClickListener primaryListener) {
         return showConfirmationDialog(context, title, message, image instanceof Drawable ? (Drawable) image : null,
                 cancelable, secondaryText, secondaryListener, primaryText, primaryListener);
+    }
+
+    // endregion
+
+    // region autopay
+
+    /**
+     * The PWIO payment being edited: told when its monthly charges screen closes the edit, or when it was deleted
+     */
+    public interface PaymentAutoPayNewStylePwioEditCallback {
+        void onPwioPaymentDeleteCompleted();
+
+        void onPwioPaymentEditCancelled();
+    }
+
+    /**
+     * Told when a fixed autopay payment was deleted
+     */
+    public interface PaymentAutoPayNewStyleFixedEditCallback {
+        void onFixedPaymentDeleteCompleted();
+    }
+
+    /**
+     * Told when a variable charge's autopay payment was deleted
+     */
+    public interface PaymentAutoPayNewStyleVariableEditDialogCallback {
+        void onVariablePaymentDeleteCompleted();
+    }
+
+    /**
+     * Told the roommates' shares of a PWIO payment once they are edited
+     */
+    public interface PaymentAutoPayNewStylePwioRoommateEditCallback {
+        void onPwioRoommateEditCompleted(AutoPayPwio pwio);
     }
 
     // endregion
