@@ -711,7 +711,7 @@ public final class PaymentRequests {
 
     /** Why the service refuses the payment's amounts (the payment rules of PayConfig and Receipts, the profile's most a
      *  payment may be, the fee rule); null when it takes them */
-    private static String paymentProblem(final Request request, final Element payments, final Element profile, final String payType) {
+    static String paymentProblem(final Request request, final Element payments, final Element profile, final String payType) {
         String[] charges = request.get("payCharges").split("\\^");
         String[] amounts = request.get("payAmounts").split("\\^");
         for (int i = 0; i < charges.length; i++) {
@@ -759,7 +759,7 @@ public final class PaymentRequests {
 
     /** Applies a payment the rules took: pays the charges named, puts a prepayment to the credit on account, and keeps
      *  it as a pending payment under the next confirmation number, which it answers */
-    private static String pay(final Request request, final Element payments, final Element profile, final String account) {
+    static String pay(final Request request, final Element payments, final Element profile, final String account) {
         String[] charges = request.get("payCharges").split("\\^");
         String[] amounts = request.get("payAmounts").split("\\^");
         for (int i = 0; i < charges.length; i++) {
@@ -796,7 +796,7 @@ public final class PaymentRequests {
         return total;
     }
 
-    private static BigDecimal fee(final Element rule, final BigDecimal amount) {
+    static BigDecimal fee(final Element rule, final BigDecimal amount) {
         BigDecimal fee = amount(rule.getAttribute("Flat")).add(amount.multiply(amount(rule.getAttribute("Percent")))
                 .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
         return fee.max(amount(rule.getAttribute("Minimum"))).setScale(2, RoundingMode.HALF_UP);

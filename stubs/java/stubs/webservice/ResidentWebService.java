@@ -93,6 +93,7 @@ public class ResidentWebService {
         SmartHomeRequests.register(this);
         ProfileRequests.register(this);
         NotificationsRequests.register(this);
+        AutopayRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */

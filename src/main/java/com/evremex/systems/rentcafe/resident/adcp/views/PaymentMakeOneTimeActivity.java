@@ -2,6 +2,7 @@ package com.evremex.systems.rentcafe.resident.adcp.views;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.sylatix.commerce.CheckoutButton;
+import com.sylatix.commerce.CommerceWebSdk;
+import com.evremex.systems.rentcafe.resident.adcp.appclasses.WalletPay;
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.BankAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.CreditCardAccount;
@@ -60,7 +63,8 @@ import java.util.Map;
  * provider's page. It is a BlankActivity, so the steps read the signed-in profile and resident from it.
  *
  **********************************************************************************************************************/
-public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.PaymentAccountSelectionCallback {
+public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.PaymentAccountSelectionCallback,
+        WalletPay.WalletPayCallback {
 
     // STATE KEYS
     private static final String STATE_KEY_PAYMENT_DETAIL = "state_key_payment_detail";
@@ -95,6 +99,7 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
     private BottomMenuBar mBottomMenuBar;
     private WebView mCheckoutView;
     private CheckoutButton mMasterpassButton;
+    private WalletPay mWalletPay;
 
     private PaymentDetail mPaymentDetail = new PaymentDetail();
     private PaymentAccountProxy mPaymentAccountProxy;
@@ -125,6 +130,7 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
         mBottomMenuBar = findViewById(R.id.bmb_activity_payment_make_one_time_menu);
         mBottomMenuBar.getActionButton().setVisibility(View.GONE);
         mCheckoutView = findViewById(R.id.web_activity_payment_make_one_time_checkout);
+        mWalletPay = new WalletPay(this, this);
 
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_KEY_PAYMENT_DETAIL)) {
             mPaymentDetail = (PaymentDetail) savedInstanceState.getSerializable(STATE_KEY_PAYMENT_DETAIL);
@@ -386,25 +392,116 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
     }
 
     /**
-     * Offers the wallet checkout (Masterpass) in the list of accounts when the service allows it and the resident may
-     * pay by card; the checkout itself runs in the wallet SDK
+     * Offers the wallet checkout (Masterpass) in the list of accounts: WalletPay starts the wallet SDK when the service
+     * allows it for the resident's property and card types, and then asks to show its button (showMasterpassButton)
      */
     public void initMasterpass() {
-        final ResidentProfile profile = getResidentProfile();
-        if (mMasterpassButton == null && mPaymentDetail.isMasterpassEnabled()
-                && mPaymentDetail.getMasterpassCheckoutId() != null && mPaymentDetail.getMasterpassCheckoutId().length() > 0
-                && (profile.isOneTimeCreditCardEnabled() || profile.isOneTimeDebitCardEnabled())) {
-            mMasterpassButton = new CheckoutButton(this);
-            final Fragment step = getCurrentStep();
-            if (step instanceof PaymentAccountsFragment) {
-                ((PaymentAccountsFragment) step).showMasterpassButton();
+        if (mMasterpassButton == null) {
+            mWalletPay.initWalletPay(Common.WalletPayType.Masterpass);
+        }
+    }
+
+    @Override
+    public CheckoutButton getMasterpassButton() {
+        return mMasterpassButton;
+    }
+
+    // region Wallet pay (WalletPay's callbacks)
+
+    @Override
+    public void showMasterpassButton() {
+        mMasterpassButton = mWalletPay.getMasterpassButton();
+        final Fragment step = getCurrentStep();
+        if (step instanceof PaymentAccountsFragment) {
+            ((PaymentAccountsFragment) step).showMasterpassButton();
+        }
+    }
+
+    /**
+     * A wallet checkout may start once the first step chose an amount
+     */
+    @Override
+    public boolean canInitializeWalletPay() {
+        return !isFinishing() && mPaymentDetail.getPaymentAmount() > 0;
+    }
+
+    @Override
+    public void onMasterpassStarted() {
+        mPaymentAccountProxy = new PaymentAccountProxy(Common.PaymentType.Masterpass, null, getString(R.string.payment_masterpass), "");
+    }
+
+    /**
+     * The wallet SDK's answer: a completed checkout's transaction goes to the payment processor, else the checkout is
+     * cancelled
+     */
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CommerceWebSdk.COMMERCE_REQUEST_CODE) {
+            final String transactionId = data == null ? null : data.getStringExtra(CommerceWebSdk.COMMERCE_TRANSACTION_ID);
+            if (resultCode == RESULT_OK && transactionId != null && transactionId.length() > 0) {
+                mWalletPay.onMasterpassCheckoutComplete(transactionId);
+            } else {
+                mWalletPay.onMasterpassCheckoutFailed();
             }
         }
     }
 
-    public CheckoutButton getMasterpassButton() {
-        return mMasterpassButton;
+    @Override
+    public void onMasterpassSdkCheckoutSucceeded() {
+        showProgressDialog(false);
     }
+
+    @Override
+    public void onMasterpassSdkCheckoutFailed() {
+        Common.hideProgressDialog(this);
+    }
+
+    /**
+     * The payment processor's page, where the wallet's transaction is authorised
+     */
+    @Override
+    public WebView initializeMasterpassPpCheckout() {
+        Common.hideProgressDialog(this);
+        findViewById(R.id.activity_payment_make_one_time_container).setVisibility(View.GONE);
+        hideProgressUI();
+        return mCheckoutView;
+    }
+
+    @Override
+    public void onMasterpassPaymentCompleted() {
+        mCheckoutView.setVisibility(View.GONE);
+        findViewById(R.id.activity_payment_make_one_time_container).setVisibility(View.VISIBLE);
+        showProgressUI();
+    }
+
+    @Override
+    public void onMasterpassErrorOccurred(final String errorMessage) {
+        Common.hideProgressDialog(this);
+        notifyStep(step -> step.OnPaymentComplete(false));
+        Common.createInformationDialog(this, "", errorMessage);
+    }
+
+    @Override
+    public void onMasterpassCancelled() {
+        notifyStep(step -> step.OnPaymentComplete(false));
+        Common.createInformationDialog(this, "", getString(R.string.payment_cancelled));
+    }
+
+    /**
+     * The service made the authorised checkout a payment: its confirmation, or the decline
+     */
+    @Override
+    public void onMasterpassReceiptUpdated() {
+        if (mPaymentDetail.isDeclined()) {
+            onMasterpassErrorOccurred(getString(R.string.payment_declined));
+            return;
+        }
+        notifyStep(step -> step.OnPaymentComplete(true));
+        showPaymentConfirmation();
+    }
+
+    // endregion
 
     @Override
     public void didSelectBankAccount(final BankAccount account) {
