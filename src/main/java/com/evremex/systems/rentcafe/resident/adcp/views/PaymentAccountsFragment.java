@@ -988,7 +988,7 @@ public class PaymentAccountsFragment extends Fragment implements Common.PaymentA
 
   private void tryShowProgressDialog() {
     if (getActivity() instanceof BlankActivity) {
-      ((BlankActivity)getActivity()).showProgressDialog(true);
+      Common.showProgressDialog(getActivity());
     } else if (getActivity() instanceof PaymentMakeOneTimeActivity) {
       ((PaymentMakeOneTimeActivity)getActivity()).showProgressDialog(true);
     }

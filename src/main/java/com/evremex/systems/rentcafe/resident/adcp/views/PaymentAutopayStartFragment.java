@@ -241,7 +241,7 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         @Override
         protected void onPreExecute() {
             if (getActivity() instanceof BlankActivity) {
-                ((BlankActivity) getActivity()).showProgressDialog(true);
+                Common.showProgressDialog(getActivity());
             }
             if (getView() != null && !mRefreshLayout.isRefreshing()) mBottomMenuBar.getActionButton().setVisibility(View.INVISIBLE);
         }

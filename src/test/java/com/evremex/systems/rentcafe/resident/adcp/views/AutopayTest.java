@@ -1,0 +1,214 @@
+package com.evremex.systems.rentcafe.resident.adcp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.controls.BottomMenuBar;
+import com.evremex.systems.rentcafe.resident.adcp.controls.RadioTextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+
+import java.util.List;
+
+import stubs.host.AppHost;
+import stubs.webservice.ResidentWebService;
+
+/**
+ * Autopay (job 20) and wallet pay (job 21), from the sign-in of the sample resident, the autopay opened as the
+ * navigation opens it, with the stand-in web service answering as the property's autopay and payment services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutopayTest {
+
+    private ResidentWebService mService;
+    private Activity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mService = AppHost.startWebService();
+        mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
+    }
+
+    @After
+    public void tearDown() {
+        mService.stop();
+    }
+
+    // region Jobs
+
+    @Test
+    public void fixedAutopayIsSetUpShownAndDeleted() {
+        BlankActivity screen = openAutopay();
+        chooseKind(screen, "Pay with roommates");
+        Fragment view = AppHost.shownFragment(screen);
+        assertTrue(view instanceof PaymentAutopayViewFragment);
+        assertTrue(AppHost.texts(screen).contains("Add a fixed payment"));
+
+        // set up: the 10th, $500 from the bank account
+        clickButton(screen, "SET UP", 0);
+        PaymentAutopayPaymentViewFragment payment = (PaymentAutopayPaymentViewFragment) AppHost.shownFragment(screen);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(screen).contains("Your monthly lease charges")));
+        assertTrue(AppHost.texts(screen).contains("$1,525.00"));
+        select(screen, R.id.spinner_fragment_autopay_payment_view_account, "Bank account *****6789");
+        select(screen, R.id.spinner_fragment_autopay_payment_view_day, "10th");
+        ((EditText) screen.findViewById(R.id.txt_fragment_autopay_payment_view_amount)).setText("500");
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+
+        // the review: the day is after the late fee starts
+        AlertDialog review = alert("Review your autopay");
+        String message = String.valueOf(((TextView) review.findViewById(android.R.id.message)).getText());
+        assertTrue(message, message.contains("Pay $500.00 each month"));
+        assertTrue(message, message.contains("Payments after the 5th of the month may carry a late fee."));
+        review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // saved: the autopay starts again and shows the payment
+        AlertDialog saved = alert("Thank You");
+        assertTrue(String.valueOf(((TextView) saved.findViewById(android.R.id.message)).getText())
+                .contains("A confirmation was sent to jane.resident@example.com."));
+        saved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayViewFragment
+                && AppHost.texts(screen).contains("Pay $500.00 each month")));
+        assertTrue(AppHost.texts(screen).contains("Pay on the 10th from Bank account *****6789"));
+        assertEquals(1, elements("FixedPayments", "FixedPayment").size());
+
+        // delete it from its own screen
+        clickButton(screen, "VIEW", 0);
+        assertTrue(AppHost.shownFragment(screen) instanceof PaymentAutopayPaymentViewFragment);
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_delete).performClick();
+        alert("Are you sure?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayStartFragment
+                && mService.requestTypes().lastIndexOf("GetNewStyleAutoPayInfo") > mService.requestTypes().indexOf("DeleteNewStyleAutoPayFixed")
+                && ((BottomMenuBar) screen.findViewById(R.id.bmb_fragment_autopay_start_action)).getActionButton().getVisibility() == View.VISIBLE));
+        assertTrue(elements("FixedPayments", "FixedPayment").isEmpty());
+    }
+
+    // endregion
+
+    // region Helpers
+
+    /** The autopay as the navigation menu opens it, once it has loaded */
+    private BlankActivity openAutopay() {
+        BlankActivity screen = AppHost.openScreen(mHome, PaymentAutopayStartFragment.class, null);
+        AppHost.runUntil(() -> mService.requestTypes().contains("GetNewStyleAutoPayInfo") && !(AppHost.shownFragment(screen) instanceof PaymentAutopayStartFragment
+                && ((BottomMenuBar) screen.findViewById(R.id.bmb_fragment_autopay_start_action)).getActionButton().getVisibility() != View.VISIBLE));
+        idle();
+        return screen;
+    }
+
+    /** The menu bar's action: the kinds of autopay, one chosen */
+    private static void chooseKind(final BlankActivity screen, final String kind) {
+        ((BottomMenuBar) screen.findViewById(R.id.bmb_fragment_autopay_start_action)).getActionButton().performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RadioTextView row = (RadioTextView) list.getChildAt(i);
+            if (kind.equals(row.getText())) {
+                row.performClick();
+                AppHost.runUntil(() -> !dialog.isShowing());
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(kind + " is not a kind of autopay offered");
+    }
+
+    /** Clicks the screen's n-th button with the text */
+    private static void clickButton(final Activity screen, final String text, final int index) {
+        List<Button> buttons = new java.util.ArrayList<>();
+        collectButtons(screen.getWindow().getDecorView(), text, buttons);
+        assertTrue(text + " is not on the screen: " + AppHost.texts(screen), buttons.size() > index);
+        buttons.get(index).performClick();
+        idle();
+    }
+
+    private static void collectButtons(final View view, final String text, final List<Button> buttons) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            buttons.add((Button) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectButtons(((ViewGroup) view).getChildAt(i), text, buttons);
+            }
+        }
+    }
+
+    private static void select(final Activity screen, final int spinnerId, final String item) {
+        Spinner spinner = screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not an item of the list");
+    }
+
+    /** The alert dialog with the title that the app shows, once it shows it */
+    private static AlertDialog alert(final String title) {
+        final AlertDialog[] found = new AlertDialog[1];
+        assertTrue("no dialog " + title, AppHost.runUntil(() -> (found[0] = showing(title)) != null));
+        return found[0];
+    }
+
+    private static AlertDialog showing(final String title) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            TextView label = dialog.isShowing() ? dialog.findViewById(R.id.alertTitle) : null;
+            if (dialog instanceof AlertDialog && label != null && title.contentEquals(label.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The resident's autopay data at the stand-in */
+    private List<Element> elements(final String parent, final String tag) {
+        Element autoPay = ResidentWebService.child(resident(), "AutoPay");
+        return ResidentWebService.elements(ResidentWebService.child(autoPay, parent), tag);
+    }
+
+    private Element resident() {
+        Element account = ResidentWebService.find(mService.data(), "Account", "Username", "jane.resident@example.com");
+        return ResidentWebService.find(account, "Resident", "UserXRefID", "XREF-5001-7001");
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // endregion
+}
