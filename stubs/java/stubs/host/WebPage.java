@@ -46,6 +46,29 @@ public final class WebPage {
         return new WebPage(view, html);
     }
 
+    /** The page the app posted the view to (WebView.postUrl, kept by the PostingWebView shadow): the browser posts
+     *  the app's form data to that address and shows the answer */
+    public static WebPage posted(final WebView view) throws Exception {
+        PostingWebView shadow = org.robolectric.shadow.api.Shadow.extract(view);
+        if (shadow.getLastPostUrl() == null) {
+            throw new IllegalStateException("the app posted nothing to the view");
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getLastPostUrl()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(shadow.getLastPostData());
+        }
+        WebPage page;
+        try {
+            page = new WebPage(view, new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } finally {
+            connection.disconnect();
+        }
+        page.loaded(shadow.getLastPostUrl());
+        return page;
+    }
+
     /** The page shown */
     public String html() {
         return mHtml;

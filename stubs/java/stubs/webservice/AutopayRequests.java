@@ -46,8 +46,9 @@ import stubs.webservice.ResidentWebService.Request;
  * <li>wallet pay (Masterpass): GetApplePayAuthenticationToken starts a checkout of the payment's amounts (its tokens
  * and the payment processor's address, PPURL); the processor, at that address, answers its fee details
  * (RequestType PAYMENT, RequestCode PAYMENT_GET_TRANSACTION_FEEDETAILS) and authorises the wallet's transaction
- * (PAYMENT_AUTHORIZE, or the processor's page that the app's browser posts to, with no requestType, which answers the
- * post-back page with the response message); ProcessApplePayResponse makes an authorised checkout a payment of
+ * (PAYMENT_AUTHORIZE, or the processor's page that the app's browser posts to, with no requestType, which hands its
+ * answer on to the property's post-back page, WalletPostBack, in the field the app's script reads);
+ * ProcessApplePayResponse makes an authorised checkout a payment of
  * Payments (with the next confirmation number), CancelApplePay cancels a checkout.</li>
  * </ul>
  */
@@ -644,15 +645,20 @@ public final class AutopayRequests {
             }
             return error("Unknown request code " + request.get("RequestCode"), ERROR_INVALID_PARAMETER);
         });
-        // The processor's page, as the app's browser posts the checkout to it (no requestType): the post-back page
-        // with the processor's answer in the field the app's script reads
+        // The processor's page, as the app's browser posts the checkout to it (no requestType): it authorises the
+        // wallet's transaction and hands its answer back to the property's post-back page (Continue)
         mService.handle("", request -> {
             Element checkout = checkout(request.get("RequestToken"));
             String answer = checkout == null ? "<Transactions><Status>Error</Status><Message>" + CHECKOUT_NOT_FOUND
                     + "</Message></Transactions>" : authorise(checkout, request.get("TransactionId"));
-            return "<html><body><p>Processing...</p><input type=\"hidden\" id=\"MobileResidentCashManagementResponseMessage\" value=\""
-                    + escape(encode(answer)).replace("\"", "&quot;") + "\"/></body></html>";
+            return "<html><body><p>Masterpass</p><form method=\"post\" action=\"" + postBackUrl() + "\">"
+                    + hidden("requestType", "WalletPostBack") + hidden("Response", encode(answer))
+                    + "<button type=\"submit\" name=\"Action\" value=\"Continue\">Continue</button></form></body></html>";
         });
+        // The property's post-back page: the processor's answer in the field the app's script reads
+        mService.handle("WalletPostBack", request -> "<html><body><p>Processing...</p>"
+                + "<input type=\"hidden\" id=\"MobileResidentCashManagementResponseMessage\" value=\""
+                + escape(request.get("Response")).replace("\"", "&quot;") + "\"/></body></html>");
         // PaymentWalletPayUpdateReceiptWs: the processor's answer makes the authorised checkout a payment
         mService.handle("ProcessApplePayResponse", signedIn((request, resident) -> {
             Element checkout = checkout(resident, request.get("resPayLogId"));
@@ -746,6 +752,15 @@ public final class AutopayRequests {
     private String processorUrl() {
         String url = mService.url();
         return url.substring(0, url.indexOf("/mobileresidentws.aspx")) + "/processor/MobilePayment.aspx";
+    }
+
+    private String postBackUrl() {
+        String url = mService.url();
+        return url.substring(0, url.indexOf("/mobileresidentws.aspx")) + "/mobileresidentcashmanagementpostback.aspx";
+    }
+
+    private static String hidden(final String name, final String value) {
+        return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value).replace("\"", "&quot;") + "\"/>";
     }
 
     /** A checkout of any resident, by its request token (the processor has no sign-in: the token says whose it is) */

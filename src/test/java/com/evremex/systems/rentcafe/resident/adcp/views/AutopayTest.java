@@ -107,6 +107,105 @@ public class AutopayTest {
         assertTrue(elements("FixedPayments", "FixedPayment").isEmpty());
     }
 
+    @Test
+    public void variableChargePaymentIsSetUp() {
+        BlankActivity screen = openAutopay();
+        chooseKind(screen, "Pay with roommates");
+        assertTrue(AppHost.texts(screen).containsAll(List.of("VARIABLE MONTHLY CHARGES", "Utilities")));
+
+        // the utilities: 100 percent up to $150 on the 1st, by the Visa card
+        clickButton(screen, "SET UP", 1);
+        assertEquals("UTILITIES", text(screen, R.id.lbl_fragment_autopay_payment_view_title));
+        select(screen, R.id.spinner_fragment_autopay_payment_view_account, "Visa ************4242");
+        select(screen, R.id.spinner_fragment_autopay_payment_view_day, "1st");
+        ((EditText) screen.findViewById(R.id.txt_fragment_autopay_payment_view_percentage)).setText("100");
+        ((EditText) screen.findViewById(R.id.txt_fragment_autopay_payment_view_amount)).setText("150");
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+        AlertDialog review = alert("Review your autopay");
+        assertTrue(message(review).contains("Convenience fee applies to each payment: 2.95 percent plus 0.00."));
+        review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert("Thank You").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the autopay view shows the charge's payment
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayViewFragment
+                && AppHost.texts(screen).contains("Pay on the 1st from Visa ************4242")));
+        assertTrue(AppHost.texts(screen).contains("PAY100% up to $150.00"));
+        Element utilities = elements("VariableCharges", "VariableCharge").get(0);
+        assertEquals("CC-801", ResidentWebService.text(utilities, "Account"));
+        assertEquals("100", ResidentWebService.text(utilities, "Percent"));
+    }
+
+    @Test
+    public void pwioPaymentWithRoommateSharesIsSetUp() throws Exception {
+        BlankActivity screen = openAutopay();
+        chooseKind(screen, "Pay what I owe");
+        assertTrue(AppHost.texts(screen).containsAll(List.of("PAY WHAT I OWE", "Your average monthly charges are $1,495.80.", "Set up autopay")));
+        clickButton(screen, "SET UP", 0);
+
+        // the monthly charges it pays: the ledger's by month, and next month's lease charges
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_monthly_charges).performClick();
+        idle();
+        RecyclerView charges = screen.findViewById(R.id.list_fragment_payment_auto_pay_new_style_pwio_monthly_charges);
+        assertTrue(AppHost.runUntil(() -> charges.getAdapter() != null && charges.getAdapter().getItemCount() == 11));
+        charges.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        charges.layout(0, 0, 1080, 20000);
+        List<String> shown = AppHost.texts(charges);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Recent charges (Nov 2026)", "Rent - November 2026", "$1,450.00",
+                "Recent charges (Jan 2027)", "Future charges (Feb 2027)", "Total", "$1,525.00")));
+        screen.getSupportFragmentManager().popBackStack();
+        idle();
+
+        // Sam's share from 40 to 30 percent
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_roommates).performClick();
+        idle();
+        EditText share = screen.findViewById(R.id.txt_list_item_auto_pay_new_style_pwio_edit_roommate);
+        assertEquals("40.00%", share.getText().toString());
+        share.setText("3000");
+        assertEquals("30.00%", share.getText().toString());
+        screen.findViewById(R.id.btn_fragment_payment_auto_pay_new_style_pwio_edit_roommates_save).performClick();
+        idle();
+
+        // the rest, up to $1,200, from the bank account on the 3rd
+        assertTrue(AppHost.shownFragment(screen) instanceof PaymentAutopayPaymentViewFragment);
+        select(screen, R.id.spinner_fragment_autopay_payment_view_account, "Bank account *****6789");
+        select(screen, R.id.spinner_fragment_autopay_payment_view_day, "3rd");
+        ((EditText) screen.findViewById(R.id.txt_fragment_autopay_payment_view_amount)).setText("1200");
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+        AlertDialog review = alert("Review your autopay");
+        assertTrue(message(review), message(review).contains("Sam Roommate pays 30.0%"));
+        review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert("Thank You").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the autopay now opens on the PWIO payment
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayViewFragment
+                && AppHost.texts(screen).contains("Pay on the 3rd from Bank account *****6789")));
+        assertTrue(AppHost.texts(screen).contains("UP TO $1,200.00"));
+        Element pwio = ResidentWebService.child(ResidentWebService.child(resident(), "AutoPay"), "PWIO");
+        assertEquals("ACH-701", ResidentWebService.text(pwio, "Account"));
+        assertEquals("30.00", ResidentWebService.text(ResidentWebService.child(ResidentWebService.child(pwio, "Roommates"), "Roommate"), "Percentage"));
+    }
+
+    @Test
+    public void oldStyleAutopayShowsTheChargesAndWhatTheAutopaysPay() {
+        // a property without the payment manager: the old-style autopay
+        Element account = ResidentWebService.find(mService.data(), "Account", "Username", "jane.resident@example.com");
+        ResidentWebService.put(ResidentWebService.child(account, "ResProfileForApp"), "UsePaymentManager", "false");
+        mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
+
+        BlankActivity screen = AppHost.openScreen(mHome, PaymentAutopayStartFragment.class, null);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayOldStyleFragment
+                && "$525.00".equals(text(screen, R.id.lbl_fragment_payment_auto_pay_old_style_remaining_amount))));
+        assertEquals("$1,525.00", text(screen, R.id.lbl_fragment_payment_auto_pay_old_style_total_charges));
+        assertEquals("$1,000.00", text(screen, R.id.lbl_fragment_payment_auto_pay_old_style_current_auto_pay));
+        RecyclerView list = screen.findViewById(R.id.list_fragment_payment_auto_pay_old_style);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        assertTrue(AppHost.texts(list).containsAll(List.of("Rent", "$1,450.00", "Parking", "$75.00")));
+        assertFalse(mService.requestTypes().contains("GetNewStyleAutoPayInfo"));
+    }
+
     // endregion
 
     // region Helpers
@@ -193,6 +292,14 @@ public class AutopayTest {
             }
         }
         return null;
+    }
+
+    private static String text(final Activity screen, final int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    private static String message(final AlertDialog dialog) {
+        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 
     /** The resident's autopay data at the stand-in */
