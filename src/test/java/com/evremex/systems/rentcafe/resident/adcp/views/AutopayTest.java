@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -22,20 +24,29 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.controls.BottomMenuBar;
+import com.evremex.systems.rentcafe.resident.adcp.controls.RadioBalanceView;
 import com.evremex.systems.rentcafe.resident.adcp.controls.RadioTextView;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
+import com.sylatix.commerce.CheckoutButton;
+import com.sylatix.commerce.CommerceWebSdk;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 
 import java.util.List;
+import java.util.Map;
 
 import stubs.host.AppHost;
+import stubs.host.PostingWebView;
+import stubs.host.WebPage;
 import stubs.webservice.ResidentWebService;
 
 /**
@@ -43,6 +54,7 @@ import stubs.webservice.ResidentWebService;
  * navigation opens it, with the stand-in web service answering as the property's autopay and payment services.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
 public class AutopayTest {
 
     private ResidentWebService mService;
@@ -206,9 +218,117 @@ public class AutopayTest {
         assertFalse(mService.requestTypes().contains("GetNewStyleAutoPayInfo"));
     }
 
+    @Test
+    public void walletCheckoutNotCompletedIsCancelledAndCompletedBecomesAPayment() throws Exception {
+        PaymentMakeOneTimeActivity payment = startWalletPayment("10000");
+        ViewGroup wallet = payment.findViewById(R.id.section_fragment_payment_accounts_masterpass);
+        assertTrue(AppHost.runUntil(() -> wallet.getChildCount() == 1 && wallet.getChildAt(0) instanceof CheckoutButton));
+        CheckoutButton button = (CheckoutButton) wallet.getChildAt(0);
+
+        // the wallet answers that the checkout was not completed: the app cancels it at the service
+        button.performClick();
+        assertTrue(AppHost.runUntil(() -> dialogWith("Your payment was cancelled.") != null));
+        assertEquals("Cancelled", checkouts().get(0).getAttribute("Status"));
+        assertEquals("102.95", checkouts().get(0).getAttribute("payTotal"));
+        dialogWith("Your payment was cancelled.").dismiss();
+
+        // completed with the wallet's transaction: the processor's page authorises it and the service makes it a payment
+        CommerceWebSdk.completeNextCheckout("MP-TX-7001");
+        button.performClick();
+        WebView page = payment.findViewById(R.id.web_activity_payment_make_one_time_checkout);
+        assertTrue(AppHost.runUntil(() -> ((PostingWebView) Shadow.extract(page)).getLastPostUrl() != null));
+        WebPage.posted(page).submit(Map.of(), "Continue");
+        Dialog confirmation = dialog("Thank You");
+        assertTrue(message(confirmation), message(confirmation).startsWith("Your payment of $102.95 has been received. Confirmation number: 10431"));
+        Element paid = checkouts().get(1);
+        assertEquals("Paid", paid.getAttribute("Status"));
+        assertEquals("MP-TX-7001", paid.getAttribute("TransactionId"));
+        Element pending = ResidentWebService.child(ResidentWebService.child(resident(), "Payments"), "PendingPayments");
+        assertEquals("Payment - Masterpass MP-TX-7001", ResidentWebService.text(ResidentWebService.child(pending, "PendingTran"), "Notes"));
+    }
+
     // endregion
 
-    // region Helpers
+    // region Rules and error paths
+
+    @Test
+    public void setUpIsCheckedByTheAppAndByTheService() {
+        BlankActivity screen = openAutopay();
+        chooseKind(screen, "Pay with roommates");
+        clickButton(screen, "SET UP", 0);
+        TextView error = screen.findViewById(R.id.lbl_fragment_autopay_payment_view_error);
+
+        // no amount: the app asks for one and does not call the service
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+        idle();
+        assertEquals("Enter an amount of more than zero.", error.getText().toString());
+        assertFalse(mService.requestTypes().contains("GetNewStyleAutoPayFixedInfo"));
+
+        // more than the lease charges: the service refuses it, and nothing is saved
+        ((EditText) screen.findViewById(R.id.txt_fragment_autopay_payment_view_amount)).setText("2000");
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+        assertTrue(AppHost.runUntil(() -> error.getVisibility() == View.VISIBLE
+                && "Your fixed payments can't be more than your monthly charges of $1,525.00.".equals(error.getText().toString())));
+        assertTrue(elements("FixedPayments", "FixedPayment").isEmpty());
+
+        // a variable charge needs its percentage
+        screen.getSupportFragmentManager().popBackStack();
+        idle();
+        clickButton(screen, "SET UP", 1);
+        screen.findViewById(R.id.btn_fragment_autopay_payment_view_save).performClick();
+        idle();
+        assertEquals("Enter a percentage from 1 to 100.",
+                ((TextView) screen.findViewById(R.id.lbl_fragment_autopay_payment_view_error)).getText().toString());
+    }
+
+    @Test
+    public void oneKindOfAutopayAtATime() {
+        // with a PWIO payment, the autopay opens on it and offers no fixed or variable payments
+        Element pwio = ResidentWebService.child(ResidentWebService.child(resident(), "AutoPay"), "PWIO");
+        ResidentWebService.put(pwio, "Account", "ACH-701");
+        ResidentWebService.put(pwio, "PayOnDay", "1");
+        ResidentWebService.put(pwio, "StartDate", "1/1/2027");
+        BlankActivity screen = AppHost.openScreen(mHome, PaymentAutopayStartFragment.class, null);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayViewFragment
+                && AppHost.texts(screen).contains("Pay on the 1st from Bank account *****6789")));
+        assertFalse(AppHost.texts(screen).contains("Add a fixed payment"));
+
+        // cancelling the autopay deletes it
+        clickButton(screen, "Cancel autopay", 0);
+        alert("Cancel all your autopay payments?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // deleted, both kinds are offered again
+        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayStartFragment
+                && ((BottomMenuBar) screen.findViewById(R.id.bmb_fragment_autopay_start_action)).getActionButton().getVisibility() == View.VISIBLE));
+        assertEquals("", ResidentWebService.text(pwio, "Account"));
+        chooseKind(screen, "Pay with roommates");
+        assertTrue(AppHost.texts(screen).contains("Add a fixed payment"));
+    }
+
+    @Test
+    public void walletCheckoutIsOfferedOnlyWhereTheBuildAndPropertyAllowIt() {
+        // this white-label build never offers Masterpass, even where the property supports it
+        enableMasterpassAtTheProperty();
+        mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
+        PaymentMakeOneTimeActivity payment = startPayment();
+        enterAmount(payment, "10000");
+        next(payment);
+        assertEquals(View.GONE, payment.findViewById(R.id.section_fragment_payment_accounts_masterpass).getVisibility());
+        assertFalse(payment.getPaymentDetail().isMasterpassEnabled());
+
+        // where the property turns Masterpass off meanwhile, the service refuses the checkout
+        payment = startWalletPayment("10000");
+        ViewGroup wallet = payment.findViewById(R.id.section_fragment_payment_accounts_masterpass);
+        assertTrue(AppHost.runUntil(() -> wallet.getChildCount() == 1));
+        Element config = ResidentWebService.child(ResidentWebService.child(resident(), "Payments"), "PayConfig");
+        ResidentWebService.put(config, "IsMasterpassSupported", "false");
+        CommerceWebSdk.completeNextCheckout("MP-TX-7002");
+        wallet.getChildAt(0).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogWith("Masterpass is not available for your property.") != null));
+        assertTrue(checkouts().isEmpty());
+    }
+
+
 
     /** The autopay as the navigation menu opens it, once it has loaded */
     private BlankActivity openAutopay() {
@@ -294,12 +414,80 @@ public class AutopayTest {
         return null;
     }
 
-    private static String text(final Activity screen, final int id) {
-        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    /** The one-time payment of an amount (digits, the last two the cents) up to its accounts, where Masterpass is
+     *  on: the property supports it (its payment configuration) and the build offers it (this white-label build does
+     *  not, PaymentConfigGetWs: the test stands for one that does, setting what the configuration would) */
+    private PaymentMakeOneTimeActivity startWalletPayment(final String digits) {
+        enableMasterpassAtTheProperty();
+        mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
+        PaymentMakeOneTimeActivity payment = startPayment();
+        payment.getPaymentDetail().setMasterpassEnabled(true);
+        enterAmount(payment, digits);
+        next(payment);
+        return payment;
     }
 
-    private static String message(final AlertDialog dialog) {
+    private void enableMasterpassAtTheProperty() {
+        Element config = ResidentWebService.child(ResidentWebService.child(resident(), "Payments"), "PayConfig");
+        ResidentWebService.put(config, "IsMasterpassSupported", "true");
+        ResidentWebService.put(config, "MasterpassCheckoutIdAndroid", "CHK-MAPLE-01");
+        Element account = ResidentWebService.find(mService.data(), "Account", "Username", "jane.resident@example.com");
+        ResidentWebService.put(ResidentWebService.child(account, "ResProfileForApp"), "VoyagerVersion", "70S");
+    }
+
+    /** Starts the one-time payment as the home screen's Pay button does, and waits for its first step */
+    private PaymentMakeOneTimeActivity startPayment() {
+        Intent intent = new Intent(mHome, PaymentMakeOneTimeActivity.class)
+                .putExtra("bundle_key_selected_profile", Common.getResidentProfile(mHome))
+                .putExtra("bundle_key_selected_resident", Common.getGuarantorResident(mHome));
+        PaymentMakeOneTimeActivity payment = AppHost.start(PaymentMakeOneTimeActivity.class, intent);
+        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentMakeOneTimeStepOneFrag && step(payment).getView() != null));
+        return payment;
+    }
+
+    private static Fragment step(final PaymentMakeOneTimeActivity payment) {
+        return payment.getSupportFragmentManager().findFragmentById(R.id.activity_payment_make_one_time_container);
+    }
+
+    private static void enterAmount(final PaymentMakeOneTimeActivity payment, final String digits) {
+        RadioBalanceView custom = payment.findViewById(R.id.rbv_CustomBalance);
+        if (!custom.getButtonChecked()) {
+            custom.getRadioButton().performClick();
+        }
+        custom.getEditText().setText(digits);
+    }
+
+    private static void next(final PaymentMakeOneTimeActivity payment) {
+        payment.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
+        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountsFragment && step(payment).getView() != null
+                && AppHost.texts((View) payment.findViewById(R.id.grid_fragment_payment_accounts)).contains("Add Account")));
+    }
+
+    /** The checkouts started at the property's payment processor */
+    private List<Element> checkouts() {
+        return ResidentWebService.elements(ResidentWebService.child(resident(), "WalletPay"), "Checkout");
+    }
+
+    private static Dialog dialogWith(final String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog dialog(final String text) {
+        assertTrue("no dialog " + text, AppHost.runUntil(() -> dialogWith(text) != null));
+        return dialogWith(text);
+    }
+
+    private static String message(final Dialog dialog) {
         return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+    }
+
+    private static String text(final Activity screen, final int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
     }
 
     /** The resident's autopay data at the stand-in */
