@@ -5,7 +5,7 @@
  * result goes back to the activity as the SDK's own does, through onActivityResult with COMMERCE_REQUEST_CODE: a
  * transaction id (COMMERCE_TRANSACTION_ID) and RESULT_OK when it completed, else RESULT_CANCELED. No wallet is
  * behind it, so a checkout answers as NOT completed, unless a test's own call (completeNextCheckout) has set the
- * transaction id that the next checkout completes with.
+ * transaction id that the next checkout (of the SDK's current start) completes with.
  */
 package com.sylatix.commerce;
 
@@ -35,10 +35,12 @@ public final class CommerceWebSdk {
         return sInstance;
     }
 
-    /** Starts the SDK for an activity; a later start (a new payment) takes the new activity and configuration */
+    /** Starts the SDK for an activity; a later start (a new payment) takes the new activity and configuration, and
+     *  forgets a result set for a checkout of the one before */
     public void initialize(final Context context, final CommerceConfig config) {
         mContext = context;
         mConfig = config;
+        sNextTransactionId = null;
     }
 
     /** The checkout button, which asks the callback for the checkout request when pressed */

@@ -322,7 +322,6 @@ public class AutopayTest {
         assertTrue(AppHost.runUntil(() -> wallet.getChildCount() == 1));
         Element config = ResidentWebService.child(ResidentWebService.child(resident(), "Payments"), "PayConfig");
         ResidentWebService.put(config, "IsMasterpassSupported", "false");
-        CommerceWebSdk.completeNextCheckout("MP-TX-7002");
         wallet.getChildAt(0).performClick();
         assertTrue(AppHost.runUntil(() -> dialogWith("Masterpass is not available for your property.") != null));
         assertTrue(checkouts().isEmpty());
