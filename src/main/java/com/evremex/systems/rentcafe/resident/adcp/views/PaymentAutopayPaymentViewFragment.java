@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -188,6 +189,16 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements Commo
         final ArrayAdapter<String> days = new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_item, dayNames);
         days.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mDaySpinner.setAdapter(days);
+        mDaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
+                updateStartDate();
+            }
+
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+            }
+        });
 
         mSaveBtn.setOnClickListener(v -> review());
         mEditBtn.setOnClickListener(v -> {
@@ -576,6 +587,7 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements Commo
     private abstract class AutopayTask extends AsyncTask<Void, Void, Void> {
         private WebServiceUtil mWebService;
         private boolean mFailed = false;
+        private String mErrorText = "";
 
         abstract WebServiceUtil call() throws Exception;
 
@@ -602,8 +614,6 @@ public class PaymentAutopayPaymentViewFragment extends Fragment implements Commo
             }
             return null;
         }
-
-        private String mErrorText = "";
 
         @Override
         protected void onPostExecute(final Void result) {
