@@ -350,9 +350,13 @@ public final class AutopayRequests {
             }
             return saved(resident, first, text(autoPay, "VariableChargesCustomNarrative"));
         }));
-        // AutoPayNewStyleVariableDeleteWs: the charge keeps no payment
+        // AutoPayNewStyleVariableDeleteWs: the charge keeps no payment (payment 0, none, is nothing to delete: cancelling
+        // the autopay asks for every variable charge)
         mService.handle("DeleteNewStyleAutoPayVariable", autopay((request, autoPay, payments, resident) -> {
-            Element charge = request.get("PaymentId").equals("0") ? null : variableCharge(autoPay, "PaymentId", request.get("PaymentId"));
+            if (request.get("PaymentId").equals("0")) {
+                return success();
+            }
+            Element charge = variableCharge(autoPay, "PaymentId", request.get("PaymentId"));
             if (charge == null) {
                 return error(PAYMENT_NOT_FOUND, ERROR_INVALID_PARAMETER);
             }
