@@ -44,6 +44,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.classes.AutoPayPwio;
 import com.evremex.systems.rentcafe.resident.adcp.classes.BankAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.CreditCardAccount;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
@@ -850,15 +851,16 @@ public class Common {
         if (activity == null || activity.isFinishing()) {
             return null;
         }
-        return new AlertDialog.Builder(activity)
+        sProgressDialog = new AlertDialog.Builder(activity)
                 .setMessage(R.string.system_loading)
                 .setCancelable(false)
                 .show();
+        return sProgressDialog;
     }
 
     public static void showProgressDialog(final Activity activity) {
         hideProgressDialog(activity);
-        sProgressDialog = showLoadingDialog(activity);
+        showLoadingDialog(activity);
     }
 
     public static void hideProgressDialog(final Activity activity) {
@@ -1162,6 +1164,40 @@ public class Common {
      */
     public interface ConciergeReservationPayCallback {
         void onReservationPaid();
+    }
+
+    // endregion
+
+    // region autopay
+
+    /**
+     * The PWIO payment being edited: told when its monthly charges screen closes the edit, or when it was deleted
+     */
+    public interface PaymentAutoPayNewStylePwioEditCallback {
+        void onPwioPaymentDeleteCompleted();
+
+        void onPwioPaymentEditCancelled();
+    }
+
+    /**
+     * Told when a fixed autopay payment was deleted
+     */
+    public interface PaymentAutoPayNewStyleFixedEditCallback {
+        void onFixedPaymentDeleteCompleted();
+    }
+
+    /**
+     * Told when a variable charge's autopay payment was deleted
+     */
+    public interface PaymentAutoPayNewStyleVariableEditDialogCallback {
+        void onVariablePaymentDeleteCompleted();
+    }
+
+    /**
+     * Told the roommates' shares of a PWIO payment once they are edited
+     */
+    public interface PaymentAutoPayNewStylePwioRoommateEditCallback {
+        void onPwioRoommateEditCompleted(AutoPayPwio pwio);
     }
 
     // endregion
