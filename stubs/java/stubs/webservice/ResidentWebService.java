@@ -95,6 +95,7 @@ public class ResidentWebService {
         NotificationsRequests.register(this);
         HomeRequests.register(this);
         ReservationRequests.register(this);
+        AutopayRequests.register(this);
     }
 
     /** Teaches the service to answer a requestType */

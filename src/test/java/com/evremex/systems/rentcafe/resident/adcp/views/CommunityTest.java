@@ -121,8 +121,8 @@ public class CommunityTest {
 
         // back on the list, read again: the invitation is answered, for three
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PropertyRSVPsFragment
-                && list.getAdapter().getItemCount() > 0));
-        assertEquals(2, mService.requestTypes().stream().filter("GetRSVPEvents"::equals).count());
+                && mService.requestTypes().stream().filter("GetRSVPEvents"::equals).count() == 2
+                && list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() > 0));
         View answered = openInvitation(screen, list, 0);
         assertEquals("Your RSVP has been received.", text(answered, R.id.lbl_fragment_property_rsvp_subtitle));
         IconActionDropDown answeredGuests = answered.findViewById(R.id.dd_fragment_property_rsvp_num_of_guests);
