@@ -403,18 +403,181 @@ public class HomeTest {
 
     // endregion
 
+    // region Rules
+
+    @Test
+    public void switchingProfileShowsTheChosenProfilesHomeAndMenu() {
+        // a resident with two profiles signs in with the townhome one: the menu offers to switch, Jane's does not
+        assertEquals(View.GONE, mHome.findViewById(R.id.img_drawer_nav_header_switch_profile).getVisibility());
+        Activity selection = AppHost.signIn("morgan.rivera@example.com", "Guarantor#2026");
+        clickRecyclerRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
+        mHome = (HomeActivity) AppHost.follow(selection);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(mHome).contains("Cedar Ridge Townhomes, 12B")));
+        View switchProfile = mHome.findViewById(R.id.img_drawer_nav_header_switch_profile);
+        assertEquals(View.VISIBLE, switchProfile.getVisibility());
+
+        // switching to the student guarantor's profile asks which resident to act for, then shows that home
+        switchProfile.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(mHome).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.REQUEST_CODE_PROFILE_SELECTION, asked.requestCode);
+        ProfileSelectionActivity profiles = startForResult(ProfileSelectionActivity.class, asked.intent, mHome);
+        clickRecyclerRow(profiles, R.id.list_fragment_profile_selection, profiles.getString(R.string.guarantor));
+        ShadowActivity.IntentForResult residentAsked = shadowOf(profiles).getNextStartedActivityForResult();
+        GuarantorResidentSelectionActivity residents = startForResult(GuarantorResidentSelectionActivity.class,
+                residentAsked.intent, profiles);
+        clickRecyclerRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
+        shadowOf(profiles).receiveResult(residentAsked.intent, shadowOf(residents).getResultCode(),
+                shadowOf(residents).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(profiles).getResultCode());
+        shadowOf(mHome).receiveResult(asked.intent, shadowOf(profiles).getResultCode(), shadowOf(profiles).getResultIntent());
+        assertTrue(mHome.isFinishing());
+        HomeActivity guarantor = (HomeActivity) AppHost.follow(mHome);
+        assertEquals("XREF-5302-7301", Common.getResidentProfile(guarantor).getPmUserExResXRefId());
+        assertEquals("Jordan", Common.getGuarantorResident(guarantor).getFirstName());
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(guarantor).contains(
+                guarantor.getString(R.string.guarantor_on_behalf, "Jordan Rivera"))));
+        // a guarantor's menu has no requests, community or concierge
+        mHome = guarantor;
+        List<String> entries = menuEntries();
+        assertFalse(entries.toString(), entries.contains("New Request") || entries.contains("Announcements")
+                || entries.contains("Authorized Guests"));
+    }
+
+    @Test
+    public void contactUsCallsTheChosenContactAndBackAsksBeforeSigningOut() {
+        shadowOf(mHome.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        assertTrue(AppHost.runUntil(() -> Common.getResidentProfile(mHome).isResidentContactTaskCompleted()));
+        clickTile("Contact Us");
+        chooseInDialog(mHome.getString(R.string.contact_us_email_us));
+        Intent call = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:(555) 010-2001", call.getDataString());
+
+        // back on the home screen asks first; cancelling stays
+        mHome.onBackPressed();
+        AlertDialog ask = (AlertDialog) AppHost.shownDialog();
+        assertTrue(dialogText().contains(mHome.getString(R.string.home_sign_out_confirm)));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(mHome.isFinishing());
+        mHome.onBackPressed();
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(mHome.isFinishing());
+        Activity login = AppHost.follow(mHome);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("", mHome.getSharedPreferences(mHome.getString(R.string.pref_key), 0)
+                .getString(mHome.getString(R.string.pref_key_password), ""));
+    }
+
+    @Test
+    public void officeRequestsAndTheRequestButtonFollowWhatThePropertyAllows() {
+        // a leasing office request asks no location, and is listed with the office requests
+        CommonActivity office = AppHost.start(CommonActivity.class, clickMenuEntry("New Office Request"));
+        View form = office.findViewById(R.id.container_activity_common_content);
+        IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
+        assertTrue(AppHost.runUntil(() -> !category.getOptions().isEmpty()));
+        assertEquals(View.GONE, form.findViewById(R.id.dd_fragment_maintenance_request_location).getVisibility());
+        String topic = category.getOptions().get(0);
+        choose(category, topic);
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "Please add my partner to the lease.");
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(office.getString(R.string.wo_office_saved))));
+        assertTrue(mService.requestTypes().contains("CreateLeasingOfficeRequest"));
+
+        CommonActivity requests = AppHost.start(CommonActivity.class, clickMenuEntry("Office Requests"));
+        ListView list = listOfPage(requests, 1);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertEquals("Please add my partner to the lease.", ((Request) list.getAdapter().getItem(0)).getFullDescription());
+        assertEquals(View.GONE, requests.findViewById(R.id.tabs_activity_common_header).getVisibility());
+
+        // maintenance: the list's new request button shows while the property takes work orders
+        CommonActivity maintenance = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView open = listOfPage(maintenance, 0);
+        assertTrue(AppHost.runUntil(() -> open.getAdapter() != null && open.getAdapter().getCount() == 1));
+        assertEquals(View.VISIBLE, maintenance.getBottomMenuBar().getActionButton().getVisibility());
+        maintenance.getBottomMenuBar().getActionButton().performClick();
+        idle();
+        assertTrue(maintenance.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content)
+                instanceof RequestNewFragment);
+        maintenance.onBackPressed();
+        idle();
+
+        text(mService.data().getElementsByTagName("RequestSettings").item(0), "IsWOAllowed", "0");
+        CommonActivity closed = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView stillListed = listOfPage(closed, 0);
+        assertTrue(AppHost.runUntil(() -> stillListed.getAdapter() != null && stillListed.getAdapter().getCount() == 1));
+        assertEquals(View.GONE, closed.getBottomMenuBar().getActionButton().getVisibility());
+    }
+
+    @Test
+    public void inspectionIsSubmittedOnlyWithEveryItemReviewedAndFailedOnesDescribed() {
+        mHome = signIn("sam.ortiz@example.com");
+        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        RecyclerView areas = screen.findViewById(R.id.list_fragment_inspection_home);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(screen).contains("1. Kitchen")));
+
+        // nothing reviewed yet: signing is refused
+        screen.findViewById(R.id.btn_fragment_inspection_home_submit).performClick();
+        assertTrue(dialogText().contains(screen.getString(R.string.inspection_submit_unreviewed_items_title)));
+        AppHost.shownDialog().dismiss();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(InspectionTermsFragment.FRAGMENT_NAME));
+
+        // a failed item needs its description before the resident moves on to the next area
+        row(areas, 0).performClick();
+        idle();
+        View detail = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        RecyclerView items = detail.findViewById(R.id.list_fragment_inspection_detail);
+        row(items, 0).findViewById(R.id.btn_list_item_inspection_detail_negative).performClick();
+        row(items, 1).findViewById(R.id.btn_list_item_inspection_detail_na).performClick();
+        idle();
+        detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+        idle();
+        assertTrue(dialogText().contains(screen.getString(R.string.missing_required_field)));
+        AppHost.shownDialog().dismiss();
+        assertTrue(AppHost.texts(detail).contains("Kitchen"));
+        type(row(items, 0), R.id.txt_list_item_inspection_detail_note, "The freezer door does not close.");
+        idle();
+        detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+        idle();
+        assertTrue(AppHost.texts(detail).contains("Bathroom"));
+        assertFalse(mService.requestTypes().contains("SubmitInspection"));
+    }
+
+    @Test
+    public void popUpAnnouncementTheResidentKeepsComesBack() {
+        announcement("301").setAttribute("PopUp", "true");
+        Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
+        ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 2
+                && mService.requestTypes().contains("GetWorkOrderForRating")));
+        View next = popUp.findViewById(R.id.icon_fragment_property_announcement_popup_next);
+        next.performClick();
+        idle();
+        ((CheckBox) popUp.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show)).setChecked(false);
+        next.performClick();
+        assertTrue(popUp.isFinishing());
+        idle();
+        assertEquals("false", announcement("301").getAttribute("Hidden"));
+        assertTrue(AppHost.follow(signIn("jane.resident@example.com")) instanceof BlankActivity);
+    }
+
+    // endregion
+
     // region Helpers
 
     private HomeActivity signIn(final String username) {
+        List<String> loads = List.of("GetMenuSet", "GetCustomPages", "GetAccountInfo", "GetBulletinBoard", "GetResidentContacts");
+        Map<String, Long> before = new LinkedHashMap<>();
+        for (String load : loads) {
+            before.put(load, count(load));
+        }
         Activity home = AppHost.signIn(username, "Sample#2026");
         assertTrue(home instanceof HomeActivity);
-        // the home screen's loads: its menu, the balance, the bulletin board
-        assertTrue(AppHost.runUntil(() -> {
-            List<String> types = mService.requestTypes();
-            return types.contains("GetMenuSet") && types.contains("GetCustomPages") && types.contains("GetAccountInfo")
-                    && types.contains("GetBulletinBoard") && types.contains("GetResidentContacts")
-                    && AppHost.texts(home).contains("See all");
-        }));
+        // the home screen's loads: its menu, the balance, the contacts, the bulletin board
+        assertTrue(AppHost.runUntil(() -> loads.stream().allMatch(load -> count(load) > before.get(load))
+                && AppHost.texts(home).contains("See all")));
+        idle();
         return (HomeActivity) home;
     }
 
@@ -671,6 +834,48 @@ public class HomeTest {
         Uri photo = Uri.parse("content://media/external/images/media/42");
         shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    /** The titles of the menu's entries and groups */
+    private List<String> menuEntries() {
+        ExpandableListView menu = menu();
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            entries.add(((IconTextView) adapter.getGroupView(group, false, null, menu)).getHeader().getText().toString());
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                entries.add(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle());
+            }
+        }
+        return entries;
+    }
+
+    /** Starts an activity for a result of the caller, as Android would */
+    private static <T extends Activity> T startForResult(final Class<T> type, final Intent intent, final Activity caller) {
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        return controller.setup().get();
+    }
+
+    /** Clicks the row of a list that shows the text, as a resident taps it */
+    private static void clickRecyclerRow(final Activity activity, final int listId, final String text) {
+        RecyclerView list = activity.findViewById(listId);
+        final View[] row = new View[1];
+        assertTrue("no row " + text, AppHost.runUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        row[0].performClick();
+    }
+
+    /** Sets the text of a child element of the stand-in's data */
+    private static void text(final org.w3c.dom.Node parent, final String name, final String value) {
+        ((Element) parent).getElementsByTagName(name).item(0).setTextContent(value);
     }
 
     /** A row of a list, laid out as the list shows it */
