@@ -576,7 +576,7 @@ public class HomeTest {
         assertTrue(home instanceof HomeActivity);
         // the home screen's loads: its menu, the balance, the contacts, the bulletin board
         assertTrue(AppHost.runUntil(() -> loads.stream().allMatch(load -> count(load) > before.get(load))
-                && AppHost.texts(home).contains("See all")));
+                && AppHost.texts(home).contains("See all") && menuEntries((HomeActivity) home).contains("Pool Rules")));
         idle();
         return (HomeActivity) home;
     }
@@ -606,7 +606,11 @@ public class HomeTest {
 
     /** The navigation menu's list */
     private ExpandableListView menu() {
-        ViewGroup list = mHome.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
+        return menu(mHome);
+    }
+
+    private static ExpandableListView menu(final HomeActivity home) {
+        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
         return (ExpandableListView) list.getChildAt(0);
     }
 
@@ -838,7 +842,11 @@ public class HomeTest {
 
     /** The titles of the menu's entries and groups */
     private List<String> menuEntries() {
-        ExpandableListView menu = menu();
+        return menuEntries(mHome);
+    }
+
+    private static List<String> menuEntries(final HomeActivity home) {
+        ExpandableListView menu = menu(home);
         ExpandableListAdapter adapter = menu.getExpandableListAdapter();
         List<String> entries = new ArrayList<>();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
