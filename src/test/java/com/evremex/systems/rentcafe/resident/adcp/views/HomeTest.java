@@ -576,7 +576,7 @@ public class HomeTest {
         assertTrue(home instanceof HomeActivity);
         // the home screen's loads: its menu, the balance, the contacts, the bulletin board
         assertTrue(AppHost.runUntil(() -> loads.stream().allMatch(load -> count(load) > before.get(load))
-                && AppHost.texts(home).contains("See all") && menuEntries((HomeActivity) home).contains("Pool Rules")));
+                && AppHost.texts(home).contains("See all") && menuEntries((HomeActivity) home).contains("Request History")));
         idle();
         return (HomeActivity) home;
     }
