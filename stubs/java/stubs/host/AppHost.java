@@ -24,6 +24,7 @@ import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -59,13 +60,19 @@ public final class AppHost {
         return service;
     }
 
-    /** Signs in from the launcher as the app does (splash, sign-in screen, the password) and returns the screen it opens */
+    /** Signs in from the launcher as the app does (splash, sign-in screen, the password) and returns the screen it
+     *  opens, the home screen once it has loaded */
     public static Activity signIn(final String username, final String password) {
         Activity login = follow(start(SplashActivity.class, null));
         ((EditText) login.findViewById(R.id.txt_activity_login_username)).setText(username);
         ((EditText) login.findViewById(R.id.txt_activity_login_password)).setText(password);
         login.findViewById(R.id.btn_activity_login_sign_in).performClick();
-        return follow(login);
+        Activity next = follow(login);
+        if (next instanceof HomeActivity) {
+            // the home screen loads its menu, contacts, balance and pop-ups as it opens: those calls finish first
+            runUntil(() -> !((HomeActivity) next).isLoading());
+        }
+        return next;
     }
 
     /** Opens a screen of the app the way its navigation menu does: BlankActivity with the fragment's name, its

@@ -102,6 +102,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
     private DrawerLayout mDrawerLayout;
     private CustomNavigationView mNavigationView;
+    // the home screen's own loads still running (menu, contacts, balance, pop-ups)
+    private int mLoadsRunning = 0;
 
     public ResidentProfile getResidentProfile() {
         return mResidentProfile;
@@ -109,6 +111,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
     public GuarantorResident getGuarantorResident() {
         return mGuarantorResident;
+    }
+
+    /**
+     * Whether the home screen is still loading its menu, contacts, balance or pop-ups
+     */
+    public boolean isLoading() {
+        return mLoadsRunning > 0;
     }
 
     /**
@@ -172,11 +181,11 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             transaction.commitNow();
         }
 
-        new MenuTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new ContactsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        load(new MenuTask());
+        load(new ContactsTask());
+        load(new BalanceTask());
         if (savedInstanceState == null && !mResidentProfile.isStudentGuarantor()) {
-            new AnnouncementPopUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            load(new AnnouncementPopUpTask());
         }
     }
 
@@ -304,13 +313,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 break;
             case REQUEST_CODE_PROFILE:
                 notifyListeners(EVENT_PROFILE_UPDATED, null);
-                new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                load(new BalanceTask());
                 break;
             case REQUEST_CODE_AUTOPAY:
             case REQUEST_CODE_ONE_TIME_PAYMENT:
             case REQUEST_CODE_RESERVATIONS:
                 // a payment may have changed the balance
-                new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                load(new BalanceTask());
                 break;
             default:
                 break;
@@ -367,6 +376,21 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     }
 
     /**
+     * Starts one of the home screen's loads
+     */
+    private void load(final AsyncTask<Void, Void, Void> task) {
+        mLoadsRunning++;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * One of the home screen's loads ended, with its answer shown or not
+     */
+    private void onLoadEnded() {
+        mLoadsRunning = Math.max(0, mLoadsRunning - 1);
+    }
+
+    /**
      * Tells the name card and the tiles what happened
      */
     private void notifyListeners(final int event, final Bundle data) {
@@ -409,7 +433,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
+        protected void onCancelled(final Void result) {
+            onLoadEnded();
+        }
+
+        @Override
         protected void onPostExecute(final Void result) {
+            onLoadEnded();
             if (isFinishing()) {
                 return;
             }
@@ -453,7 +483,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
+        protected void onCancelled(final Void result) {
+            onLoadEnded();
+        }
+
+        @Override
         protected void onPostExecute(final Void result) {
+            onLoadEnded();
             if (isFinishing() || mWebService.getErrorMessage().length() > 0) {
                 return;
             }
@@ -485,7 +521,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
+        protected void onCancelled(final Void result) {
+            onLoadEnded();
+        }
+
+        @Override
         protected void onPostExecute(final Void result) {
+            onLoadEnded();
             if (isFinishing()) {
                 return;
             }
@@ -536,7 +578,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
+        protected void onCancelled(final Void result) {
+            onLoadEnded();
+        }
+
+        @Override
         protected void onPostExecute(final Void result) {
+            onLoadEnded();
             if (isFinishing() || mWebService.getErrorMessage().length() > 0 || mWebService.getAnnouncements().isEmpty()) {
                 return;
             }
