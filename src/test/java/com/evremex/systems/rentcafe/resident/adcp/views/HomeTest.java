@@ -1,0 +1,900 @@
+package com.evremex.systems.rentcafe.resident.adcp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.evremex.systems.rentcafe.resident.adcp.classes.Request;
+import com.evremex.systems.rentcafe.resident.adcp.classes.RequestRecording;
+import com.evremex.systems.rentcafe.resident.adcp.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.adcp.controls.IconActionDropDown;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.controls.IconTextView;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.CustomNavigationView;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.host.AppHost;
+import stubs.webservice.ResidentWebService;
+
+/**
+ * The home screen and its menu (job 8), requests (jobs 22-24), the announcement pop-up (job 31), the bulletin board
+ * (job 32) and inspections (job 35), from the sign-in of the sample resident, through the screens the home screen's
+ * menu and tiles open, with the stand-in web service answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** A 4x4 PNG and a short WAV, as the album and the recorder give them */
+    private static final byte[] PHOTO = android.util.Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGM4YWMDRwzEcQAREhQBbrqBkwAAAABJRU5ErkJggg==", 0);
+    private static final byte[] VOICE = android.util.Base64.decode(
+            "UklGRiwAAABXQVZFZm10IBAAAAABAAEAQB8AAEAfAAABAAgAZGF0YQgAAACAgICAgICAgA==", 0);
+
+    private ResidentWebService mService;
+    private HomeActivity mHome;
+
+    @Before
+    public void setUp() throws Exception {
+        mService = AppHost.startWebService();
+        mHome = signIn("jane.resident@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        mService.stop();
+    }
+
+    // region Jobs
+
+    @Test
+    public void homeShowsTheResidentAndEachMenuEntryOpensItsScreen() {
+        // the name card: the resident, her home and the balance GetAccountInfo gave
+        List<String> texts = AppHost.texts(mHome);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jane Resident", "Maple Court Apartments, 204", "JR",
+                "$1,587.40", "Make a Payment", "AutoPay")));
+        // the tiles of the property's menu set, then contact us; the bulletin board's newest posts
+        assertEquals(List.of("Make a Payment", "New Request", "Announcements", "Events", "Bulletin Board", "Contact Us"),
+                AppHost.texts(mHome.findViewById(R.id.grid_fragment_re_home_tile_grid)));
+        assertTrue(texts.contains("Does anyone know a good dog walker nearby?"));
+
+        // every entry of the menu opens its screen, as the property's menu set names them
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put("Make a Payment", PaymentMakeOneTimeActivity.class.getName());
+        expected.put("AutoPay", blank(PaymentAutopayStartFragment.class));
+        expected.put("Account Balance", blank(PaymentBalanceFragment.class));
+        expected.put("Recent Activity", blank(PaymentRecentActivityFragment.class));
+        expected.put("Payment Accounts", blank(PaymentAccountsFragment.class));
+        expected.put("New Request", common(0, RequestNewFragment.class));
+        expected.put("Request History", common(0, null));
+        expected.put("Announcements", blank(PropertyAnnouncementFragment.class));
+        expected.put("Events", blank(PropertyEventsFragment.class));
+        expected.put("Bulletin Board", common(2, null));
+        expected.put("RSVP", blank(PropertyRSVPsFragment.class));
+        expected.put("Notifications", blank(PropertyNotificationsFragment.class));
+        expected.put("Authorized Guests", blank(ConciergeAuthorizedGuestsFragment.class));
+        expected.put("Away Notices", blank(ConciergeAwayNoticesFragment.class));
+        expected.put("Packages", blank(ConciergePackagesFragment.class));
+        expected.put("Keys", blank(ConciergeKeysFragment.class));
+        expected.put("Preferences", blank(ConciergePreferenceFragment.class));
+        expected.put("Smart Home", blank(SmartHomeFragment.class));
+        expected.put("New Office Request", common(3, RequestNewFragment.class));
+        expected.put("Office Requests", common(3, null));
+        expected.put("Profile", blank(ProfileFragment.class));
+        expected.put("Push Notifications", blank(PushNotificationSettingsFragment.class));
+        expected.put("Concierge Preferences", blank(ConciergePreferenceFragment.class));
+        expected.put("Terms and Conditions", InformationActivity.class.getName());
+        expected.put("Pool Rules", blank(CustomPageFragment.class));
+        expected.put("Amenity Pass", blank(CustomPageFragment.class));
+        Map<String, String> opened = new LinkedHashMap<>();
+        for (String entry : expected.keySet()) {
+            Intent intent = clickMenuEntry(entry);
+            opened.put(entry, screenOf(intent));
+            assertEquals(entry, Common.getResidentProfile(mHome), intent.getSerializableExtra("bundle_key_selected_profile"));
+        }
+        assertEquals(expected, opened);
+
+        // a tile opens its screen the same way, and the screen shows
+        clickTile("Announcements");
+        Activity announcements = AppHost.follow(mHome);
+        assertTrue(announcements instanceof BlankActivity);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(announcements).contains("Parking lot repaving")));
+    }
+
+
+    @Test
+    public void newRequestWithAPhotoAndAVoiceNoteShowsInTheRequestList() throws Exception {
+        CommonActivity screen = AppHost.start(CommonActivity.class, clickMenuEntry("New Request"));
+        View form = screen.findViewById(R.id.container_activity_common_content);
+        IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
+        assertTrue(AppHost.runUntil(() -> category.getOptions().contains("Plumbing")));
+
+        // without a description the form says what is missing and sends nothing
+        choose(category, "Appliances");
+        choose(form.findViewById(R.id.dd_fragment_request_new_ok_to_enter), "Yes");
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(dialogText(), dialogText().contains(screen.getString(R.string.wo_description_required)));
+        AppHost.shownDialog().dismiss();
+        assertFalse(mService.requestTypes().contains("CreateWorkOrder"));
+
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "The dryer stops after five minutes.");
+        type(form, R.id.txt_fragment_request_access_notes, "The key is at the front desk.");
+
+        // a photo from the album
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_photos).performClick();
+        chooseInDialog(screen.getString(R.string.album));
+        pickPhoto(screen);
+        View photos = form.findViewById(R.id.container_fragment_maintenance_request_photos);
+        assertTrue(AppHost.runUntil(() -> ((ViewGroup) photos).getChildCount() == 1));
+
+        // a voice note: the recorder records for three seconds and hands the screen what it recorded
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_voice).performClick();
+        Dialog recorderDialog = AppHost.shownDialog();
+        RequestRecorderView recorder = find(recorderDialog.getWindow().getDecorView(), RequestRecorderView.class);
+        recorder.findViewById(R.id.btn_list_item_request_recorder_record).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.btn_list_item_request_recorder_stop).performClick();
+        ((RequestNewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content))
+                .onRecorderSavedRecording(recording(VOICE));
+        recorderDialog.findViewById(R.id.btn_dialog_record_container_positive).performClick();
+
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(screen.getString(R.string.wo_saved))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        // the request history lists it first among the open requests; the service keeps its photo and voice note
+        CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView open = history.findViewById(R.id.list_fragment_request_list);
+        assertTrue(AppHost.runUntil(() -> open.getAdapter() != null && open.getAdapter().getCount() == 2));
+        Request created = (Request) open.getAdapter().getItem(0);
+        assertEquals("Appliances", created.getCategory());
+        assertEquals("Call Received", created.getStatus());
+        assertEquals("The dryer stops after five minutes.", created.getFullDescription());
+        assertEquals("The key is at the front desk.", created.getAccessNotes());
+        assertTrue(created.isOkToEnter());
+        Element order = workOrder(created.getCode());
+        assertEquals(1, order.getElementsByTagName("Image").getLength());
+        assertEquals(1, order.getElementsByTagName("Recording").getLength());
+    }
+
+    @Test
+    public void completedRequestIsViewedRatedAndSigned() {
+        CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ViewPager pages = history.findViewById(R.id.container_activity_common);
+        pages.setCurrentItem(1);
+        ListView all = listOfPage(history, 1);
+        assertTrue(AppHost.runUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2));
+        assertEquals(List.of("Heating and Cooling", "Bedroom", "#10232, Dec 8, 2026", "Scheduled"), rowTexts(all, 0));
+
+        // the completed one: its details, and the resident may rate and sign it
+        View view = openRequest(history, all, "10231");
+        List<String> texts = AppHost.texts(view);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Request #10231", "Work Completed", "Plumbing", "Leak",
+                "The kitchen faucet drips all night.", "Call before coming in.")));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btn_fragment_request_rate_us).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.btn_fragment_request_sign).getVisibility());
+
+        // four stars
+        view.findViewById(R.id.btn_fragment_request_rate_us).performClick();
+        android.app.AlertDialog rating = (android.app.AlertDialog) AppHost.shownDialog();
+        List<ImageView> stars = new ArrayList<>();
+        collect(rating.getWindow().getDecorView(), ImageView.class, stars);
+        stars.removeIf(star -> !(star.getParent() instanceof LinearLayout) || ((LinearLayout) star.getParent()).getChildCount() != 5);
+        assertEquals(5, stars.size());
+        stars.get(3).performClick();
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> "4".equals(text(workOrder("10231"), "TenantRating"))));
+
+        // signed with the first script signature of her name
+        view.findViewById(R.id.btn_fragment_request_sign).performClick();
+        idle();
+        View sign = history.findViewById(R.id.container_activity_common_content);
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_switch).performClick();
+        TextView script = sign.findViewById(R.id.lbl_fragment_inspection_sign_script_1);
+        assertEquals("Jane Resident", script.getText().toString());
+        script.performClick();
+        // the signature is the chosen label as drawn on the screen
+        idle();
+        sign.findViewById(R.id.btn_fragment_inspection_sign_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(history.getString(R.string.wo_sign_confirm_title))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Jane Resident", text(workOrder("10231"), "SignerName"));
+        history.onBackPressed();
+        history.onBackPressed();
+        idle();
+
+        // read again, the request shows its rating and who signed it, and offers neither any more
+        assertTrue(AppHost.runUntil(() -> all.getAdapter().getCount() == 2
+                && ((Request) all.getAdapter().getItem(1)).getTenantRating() == 4));
+        View signed = openRequest(history, all, "10231");
+        assertEquals("4", ((FormEditText) signed.findViewById(R.id.txt_fragment_request_rating)).getValue());
+        assertEquals("Jane Resident", ((FormEditText) signed.findViewById(R.id.txt_fragment_request_sign_by)).getValue());
+        assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_rate_us).getVisibility());
+        assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_sign).getVisibility());
+    }
+
+    @Test
+    public void announcementPopsUpAfterSignInUntilTheResidentHidesIt() {
+        // the office makes the pool announcement a pop-up: the next sign-in opens the pop-ups over the home screen
+        announcement("301").setAttribute("PopUp", "true");
+        Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
+        assertTrue(popUp instanceof BlankActivity);
+        assertTrue(AppHost.shownFragment((BlankActivity) popUp) instanceof PropertyAnnouncementPopupFragment);
+        ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 2
+                && mService.requestTypes().containsAll(List.of("GetInspectionFormInfo", "GetWorkOrderForRating"))));
+        // her unrated work order comes first, then the announcement
+        assertTrue(AppHost.texts(popUp).containsAll(List.of("Rate Your Service", "RATE US")));
+        View next = popUp.findViewById(R.id.icon_fragment_property_announcement_popup_next);
+        next.performClick();
+        idle();
+        assertEquals(1, pages.getCurrentItem());
+        assertTrue(AppHost.texts(popUp).containsAll(List.of("Pool opens for the season",
+                "The pool opens on May 29. Bring your resident card.")));
+        CheckBox dontShow = popUp.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show);
+        assertTrue(dontShow.isChecked());
+
+        // read to the end: the pop-up closes and the service hides the announcement from the pop-ups
+        next.performClick();
+        assertTrue(popUp.isFinishing());
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("HidePropertyAnnouncement")));
+        assertEquals("true", announcement("301").getAttribute("Hidden"));
+
+        // the next sign-in opens no pop-up
+        long calls = count("GetPropertyAnnouncements");
+        HomeActivity home = signIn("jane.resident@example.com");
+        assertTrue(AppHost.runUntil(() -> count("GetPropertyAnnouncements") == calls + 1));
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void bulletinBoardPostIsReadAndCommentedAndANewPostWithAPhotoIsListed() {
+        CommonActivity board = AppHost.start(CommonActivity.class, clickMenuEntry("Bulletin Board"));
+        Fragment all = pageFragment(board, PropertyBulletinBoardFragment.class, false);
+        RecyclerView posts = all.getView().findViewById(R.id.container_fragment_bulletin_board_content);
+        assertTrue(AppHost.runUntil(() -> posts.getAdapter().getItemCount() == 3));
+        assertEquals(List.of("SL", "Sam Lee", "Thursday, December 3, 2026", "Lost and Found",
+                "Found a set of keys by the mailboxes. Ask at the front desk.", "1"), rows(posts).get(1));
+
+        // the post about the keys shows its comment; the resident adds hers
+        row(posts, 1).performClick();
+        idle();
+        View post = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+        assertTrue(AppHost.texts(post).containsAll(List.of("1 replies", "Priya Shah", "Thank you, they're mine!")));
+        board.getBottomMenuBar().getActionButton().performClick();
+        ((EditText) post.findViewById(R.id.txt_fragment_bulletin_board_post_new_comment)).setText("Glad they found their way home.");
+        post.findViewById(R.id.btn_fragment_bulletin_board_post_new_comment_send).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(post).containsAll(List.of("2 replies", "Jane Resident",
+                "Glad they found their way home."))));
+        board.onBackPressed();
+        idle();
+
+        // a new post for sale, with a photo from the album
+        board.getBottomMenuBar().getActionButton().performClick();
+        idle();
+        View form = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+        choose(form.findViewById(R.id.dd_fragment_property_bulletin_board_new_post_category), "For Sale");
+        type(form, R.id.fet_fragment_bulletin_board_new_post_message, "Free moving boxes, come and take them.");
+        form.findViewById(R.id.btn_fragment_bulletin_board_new_post_add_image).performClick();
+        chooseInDialog(board.getString(R.string.album));
+        pickPhoto(board);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(form).contains("1/10")));
+        form.findViewById(R.id.btn_fragment_bulletin_board_new_post_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(board.getString(R.string.property_bb_saved))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the board, read again, shows it first with its photo
+        assertTrue(AppHost.runUntil(() -> posts.getAdapter().getItemCount() == 4));
+        List<String> first = rows(posts).get(0);
+        assertTrue(first.toString(), first.containsAll(List.of("Jane Resident", "For Sale", "Free moving boxes, come and take them.")));
+        assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
+        assertEquals(4, mService.data().getElementsByTagName("Post").getLength());
+    }
+
+    @Test
+    public void moveInInspectionIsFilledSignedAndSubmittedThenShownAsPast() {
+        // Jane's roommate, whose move-in form the property set up
+        mHome = signIn("sam.ortiz@example.com");
+        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        View home = screen.findViewById(R.id.container_activity_blank_content);
+        RecyclerView areas = home.findViewById(R.id.list_fragment_inspection_home);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(home).containsAll(List.of("Move-In Inspection", "1. Kitchen",
+                "0 of 2 completed", "2. Bathroom"))));
+
+        // each item of each area passes
+        row(areas, 0).performClick();
+        idle();
+        View detail = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        for (String area : List.of("Kitchen", "Bathroom")) {
+            assertTrue(AppHost.texts(detail).toString(), AppHost.texts(detail).contains(area));
+            RecyclerView items = detail.findViewById(R.id.list_fragment_inspection_detail);
+            for (int position = 0; position < items.getAdapter().getItemCount(); position++) {
+                row(items, position).findViewById(R.id.btn_list_item_inspection_detail_positive).performClick();
+                idle();
+            }
+            assertTrue(AppHost.texts(detail).toString(), AppHost.texts(detail).contains(screen.getString(R.string.inspection_progress, 2, 2)));
+            detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+            idle();
+        }
+        screen.onBackPressed();
+        idle();
+        assertTrue(AppHost.texts(home).toString(), AppHost.texts(home).contains("2 of 2 completed"));
+
+        // sign and submit: the terms first, agreed to, then her signature
+        home.findViewById(R.id.btn_fragment_inspection_home_submit).performClick();
+        idle();
+        View terms = screen.getSupportFragmentManager().findFragmentByTag(InspectionTermsFragment.FRAGMENT_NAME).getView();
+        assertTrue(AppHost.texts(terms).contains("Move-in inspection, unit 204"));
+        assertFalse(terms.findViewById(R.id.btn_fragment_inspection_terms_next).isEnabled());
+        ((CheckBox) terms.findViewById(R.id.chk_fragment_inspection_terms_agree)).setChecked(true);
+        terms.findViewById(R.id.btn_fragment_inspection_terms_next).performClick();
+        idle();
+        View sign = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_switch).performClick();
+        sign.findViewById(R.id.lbl_fragment_inspection_sign_script_2).performClick();
+        idle();
+        sign.findViewById(R.id.btn_fragment_inspection_sign_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(screen.getString(R.string.inspection_confirm_title))));
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertTrue(mService.requestTypes().containsAll(List.of("SubmitInspection", "UploadInspectionAttachment")));
+
+        // opened again, the form is a past one: submitted, its answers kept, its signature to review
+        BlankActivity again = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        View past = again.findViewById(R.id.container_activity_blank_content);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(past).containsAll(List.of("Move-In Inspection",
+                again.getString(R.string.inspection_message_move_in_submitted), "2 of 2 completed",
+                again.getString(R.string.inspection_review_signature)))));
+        assertTrue(mService.requestTypes().contains("GetPastInspections"));
+    }
+
+    // endregion
+
+    // region Rules
+
+    @Test
+    public void switchingProfileShowsTheChosenProfilesHomeAndMenu() {
+        // a resident with two profiles signs in with the townhome one: the menu offers to switch, Jane's does not
+        assertEquals(View.GONE, mHome.findViewById(R.id.img_drawer_nav_header_switch_profile).getVisibility());
+        Activity selection = AppHost.signIn("morgan.rivera@example.com", "Guarantor#2026");
+        clickRecyclerRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
+        mHome = (HomeActivity) AppHost.follow(selection);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(mHome).contains("Cedar Ridge Townhomes, 12B")));
+        View switchProfile = mHome.findViewById(R.id.img_drawer_nav_header_switch_profile);
+        assertEquals(View.VISIBLE, switchProfile.getVisibility());
+
+        // switching to the student guarantor's profile asks which resident to act for, then shows that home
+        switchProfile.performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(mHome).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.REQUEST_CODE_PROFILE_SELECTION, asked.requestCode);
+        ProfileSelectionActivity profiles = startForResult(ProfileSelectionActivity.class, asked.intent, mHome);
+        clickRecyclerRow(profiles, R.id.list_fragment_profile_selection, profiles.getString(R.string.guarantor));
+        ShadowActivity.IntentForResult residentAsked = shadowOf(profiles).getNextStartedActivityForResult();
+        GuarantorResidentSelectionActivity residents = startForResult(GuarantorResidentSelectionActivity.class,
+                residentAsked.intent, profiles);
+        clickRecyclerRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
+        shadowOf(profiles).receiveResult(residentAsked.intent, shadowOf(residents).getResultCode(),
+                shadowOf(residents).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(profiles).getResultCode());
+        shadowOf(mHome).receiveResult(asked.intent, shadowOf(profiles).getResultCode(), shadowOf(profiles).getResultIntent());
+        assertTrue(mHome.isFinishing());
+        HomeActivity guarantor = (HomeActivity) AppHost.follow(mHome);
+        assertEquals("XREF-5302-7301", Common.getResidentProfile(guarantor).getPmUserExResXRefId());
+        assertEquals("Jordan", Common.getGuarantorResident(guarantor).getFirstName());
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(guarantor).contains(
+                guarantor.getString(R.string.guarantor_on_behalf, "Jordan Rivera"))));
+        // a guarantor's menu has no requests, community or concierge
+        mHome = guarantor;
+        List<String> entries = menuEntries();
+        assertFalse(entries.toString(), entries.contains("New Request") || entries.contains("Announcements")
+                || entries.contains("Authorized Guests"));
+    }
+
+    @Test
+    public void contactUsCallsTheChosenContactAndBackAsksBeforeSigningOut() {
+        shadowOf(mHome.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        assertTrue(AppHost.runUntil(() -> Common.getResidentProfile(mHome).isResidentContactTaskCompleted()));
+        clickTile("Contact Us");
+        chooseInDialog(mHome.getString(R.string.contact_us_email_us));
+        Intent call = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:(555) 010-2001", call.getDataString());
+
+        // back on the home screen asks first; cancelling stays
+        mHome.onBackPressed();
+        AlertDialog ask = (AlertDialog) AppHost.shownDialog();
+        assertTrue(dialogText().contains(mHome.getString(R.string.home_sign_out_confirm)));
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(mHome.isFinishing());
+        mHome.onBackPressed();
+        ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(mHome.isFinishing());
+        Activity login = AppHost.follow(mHome);
+        assertTrue(login instanceof LoginActivity);
+        assertEquals("", mHome.getSharedPreferences(mHome.getString(R.string.pref_key), 0)
+                .getString(mHome.getString(R.string.pref_key_password), ""));
+    }
+
+    @Test
+    public void officeRequestsAndTheRequestButtonFollowWhatThePropertyAllows() {
+        // a leasing office request asks no location, and is listed with the office requests
+        CommonActivity office = AppHost.start(CommonActivity.class, clickMenuEntry("New Office Request"));
+        View form = office.findViewById(R.id.container_activity_common_content);
+        IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
+        assertTrue(AppHost.runUntil(() -> !category.getOptions().isEmpty()));
+        assertEquals(View.GONE, form.findViewById(R.id.dd_fragment_maintenance_request_location).getVisibility());
+        String topic = category.getOptions().get(0);
+        choose(category, topic);
+        type(form, R.id.txt_fragment_maintenance_request_problem_description, "Please add my partner to the lease.");
+        form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(AppHost.runUntil(() -> dialogText().contains(office.getString(R.string.wo_office_saved))));
+        assertTrue(mService.requestTypes().contains("CreateLeasingOfficeRequest"));
+
+        CommonActivity requests = AppHost.start(CommonActivity.class, clickMenuEntry("Office Requests"));
+        ListView list = listOfPage(requests, 1);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertEquals("Please add my partner to the lease.", ((Request) list.getAdapter().getItem(0)).getFullDescription());
+        assertEquals(View.GONE, requests.findViewById(R.id.tabs_activity_common_header).getVisibility());
+
+        // maintenance: the list's new request button shows while the property takes work orders
+        CommonActivity maintenance = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView open = listOfPage(maintenance, 0);
+        assertTrue(AppHost.runUntil(() -> open.getAdapter() != null && open.getAdapter().getCount() == 1));
+        assertEquals(View.VISIBLE, maintenance.getBottomMenuBar().getActionButton().getVisibility());
+        maintenance.getBottomMenuBar().getActionButton().performClick();
+        idle();
+        assertTrue(maintenance.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content)
+                instanceof RequestNewFragment);
+        maintenance.onBackPressed();
+        idle();
+
+        text(mService.data().getElementsByTagName("RequestSettings").item(0), "IsWOAllowed", "0");
+        CommonActivity closed = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ListView stillListed = listOfPage(closed, 0);
+        assertTrue(AppHost.runUntil(() -> stillListed.getAdapter() != null && stillListed.getAdapter().getCount() == 1));
+        assertEquals(View.GONE, closed.getBottomMenuBar().getActionButton().getVisibility());
+    }
+
+    @Test
+    public void inspectionIsSubmittedOnlyWithEveryItemReviewedAndFailedOnesDescribed() {
+        mHome = signIn("sam.ortiz@example.com");
+        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        RecyclerView areas = screen.findViewById(R.id.list_fragment_inspection_home);
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(screen).contains("1. Kitchen")));
+
+        // nothing reviewed yet: signing is refused
+        screen.findViewById(R.id.btn_fragment_inspection_home_submit).performClick();
+        assertTrue(dialogText().contains(screen.getString(R.string.inspection_submit_unreviewed_items_title)));
+        AppHost.shownDialog().dismiss();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(InspectionTermsFragment.FRAGMENT_NAME));
+
+        // a failed item needs its description before the resident moves on to the next area
+        row(areas, 0).performClick();
+        idle();
+        View detail = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content).getView();
+        RecyclerView items = detail.findViewById(R.id.list_fragment_inspection_detail);
+        row(items, 0).findViewById(R.id.btn_list_item_inspection_detail_negative).performClick();
+        row(items, 1).findViewById(R.id.btn_list_item_inspection_detail_na).performClick();
+        idle();
+        detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+        idle();
+        assertTrue(dialogText().contains(screen.getString(R.string.missing_required_field)));
+        AppHost.shownDialog().dismiss();
+        assertTrue(AppHost.texts(detail).contains("Kitchen"));
+        type(row(items, 0), R.id.txt_list_item_inspection_detail_note, "The freezer door does not close.");
+        idle();
+        detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
+        idle();
+        assertTrue(AppHost.texts(detail).contains("Bathroom"));
+        assertFalse(mService.requestTypes().contains("SubmitInspection"));
+    }
+
+    @Test
+    public void popUpAnnouncementTheResidentKeepsComesBack() {
+        announcement("301").setAttribute("PopUp", "true");
+        Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
+        ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 2
+                && mService.requestTypes().contains("GetWorkOrderForRating")));
+        View next = popUp.findViewById(R.id.icon_fragment_property_announcement_popup_next);
+        next.performClick();
+        idle();
+        ((CheckBox) popUp.findViewById(R.id.chk_fragment_property_announcement_popup_dashboard_show)).setChecked(false);
+        next.performClick();
+        assertTrue(popUp.isFinishing());
+        idle();
+        assertEquals("false", announcement("301").getAttribute("Hidden"));
+        assertTrue(AppHost.follow(signIn("jane.resident@example.com")) instanceof BlankActivity);
+    }
+
+    // endregion
+
+    // region Helpers
+
+    private HomeActivity signIn(final String username) {
+        List<String> loads = List.of("GetMenuSet", "GetCustomPages", "GetAccountInfo", "GetBulletinBoard", "GetResidentContacts");
+        Map<String, Long> before = new LinkedHashMap<>();
+        for (String load : loads) {
+            before.put(load, count(load));
+        }
+        Activity home = AppHost.signIn(username, "Sample#2026");
+        assertTrue(home instanceof HomeActivity);
+        // the home screen's loads: its menu, the balance, the contacts, the bulletin board
+        assertTrue(AppHost.runUntil(() -> loads.stream().allMatch(load -> count(load) > before.get(load))
+                && AppHost.texts(home).contains("See all") && menuEntries((HomeActivity) home).contains("Request History")));
+        idle();
+        return (HomeActivity) home;
+    }
+
+    private static String blank(final Class<?> fragment) {
+        return BlankActivity.class.getName() + " " + fragment.getName();
+    }
+
+    private static String common(final int type, final Class<?> fragment) {
+        return CommonActivity.class.getName() + " " + type + (fragment == null ? "" : " " + fragment.getName());
+    }
+
+    /** The screen an intent opens: the activity, and the fragment it starts with */
+    private static String screenOf(final Intent intent) {
+        String screen = intent.getComponent().getClassName();
+        Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+        if (screen.equals(BlankActivity.class.getName())) {
+            screen += " " + extras.getString(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME);
+        } else if (screen.equals(CommonActivity.class.getName())) {
+            screen += " " + extras.getInt(CommonActivity.BUNDLE_KEY_COMMON_ACTIVITY_TYPE, 0);
+            if (extras.containsKey(CommonActivity.BUNDLE_STRAIGHT_TO_FRAGMENT)) {
+                screen += " " + extras.getString(CommonActivity.BUNDLE_STRAIGHT_TO_FRAGMENT);
+            }
+        }
+        return screen;
+    }
+
+    /** The navigation menu's list */
+    private ExpandableListView menu() {
+        return menu(mHome);
+    }
+
+    private static ExpandableListView menu(final HomeActivity home) {
+        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
+        return (ExpandableListView) list.getChildAt(0);
+    }
+
+    /** Taps the menu entry with the title (a group's item, or a group that is a link itself) and returns the intent it
+     *  started for a result */
+    private Intent clickMenuEntry(final String title) {
+        ExpandableListView menu = menu();
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        int flat = -1;
+        for (int group = 0; group < adapter.getGroupCount() && flat < 0; group++) {
+            IconTextView header = (IconTextView) adapter.getGroupView(group, false, null, menu);
+            if (adapter.getChildrenCount(group) == 0 && title.equals(header.getHeader().getText().toString())) {
+                flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group) && flat < 0; child++) {
+                if (title.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle())) {
+                    menu.expandGroup(group);
+                    flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                }
+            }
+        }
+        assertTrue("the menu has " + title, flat >= 0);
+        menu.performItemClick(menu, flat, flat);
+        ShadowActivity.IntentForResult started = shadowOf(mHome).getNextStartedActivityForResult();
+        assertNotNull(title + " opens a screen", started);
+        return started.intent;
+    }
+
+    /** Taps the home screen's tile with the title */
+    private void clickTile(final String title) {
+        RecyclerView tiles = mHome.findViewById(R.id.grid_fragment_re_home_tile_grid);
+        for (int position = 0; position < tiles.getAdapter().getItemCount(); position++) {
+            View tile = row(tiles, position);
+            if (AppHost.texts(tile).contains(title)) {
+                tile.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** Types into a form field of the app (FormEditText or an EditText) */
+    private static void type(final View root, final int id, final String text) {
+        View field = root.findViewById(id);
+        if (field instanceof FormEditText) {
+            ((FormEditText) field).getEditText().setText(text);
+        } else {
+            ((TextView) field).setText(text);
+        }
+    }
+
+    /** Chooses an option of a drop-down the way the resident does: opens its list and taps the option */
+    private static void choose(final IconActionDropDown dropDown, final String option) {
+        dropDown.showOptionsDialog();
+        chooseInDialog(option);
+    }
+
+    /** Taps the option of the options dialog shown */
+    private static void chooseInDialog(final String option) {
+        idle();
+        Dialog dialog = AppHost.shownDialog();
+        assertNotNull(dialog);
+        RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains(option)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(option + " is not an option");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The texts of the dialog shown, "" when none is */
+    private static String dialogText() {
+        Dialog dialog = AppHost.shownDialog();
+        return dialog == null ? "" : String.join("\n", AppHost.texts(dialog.getWindow().getDecorView()));
+    }
+
+    private static <T extends View> T find(final View root, final Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the recorder view hands the screen once its file is closed (Robolectric's FileObserver does not report
+     *  the recorder closing the file) */
+    private static RequestRecording recording(final byte[] audio) {
+        RequestRecording recording = new RequestRecording();
+        recording.setIsNew(true);
+        recording.setEncodedRecordingString(android.util.Base64.encodeToString(audio, android.util.Base64.DEFAULT));
+        return recording;
+    }
+
+    /** The stand-in's work order with the id */
+    private Element workOrder(final String id) {
+        NodeList orders = mService.data().getElementsByTagName("WO");
+        for (int i = 0; i < orders.getLength(); i++) {
+            Element order = (Element) orders.item(i);
+            if (id.equals(order.getElementsByTagName("WOId").item(0).getTextContent())) {
+                return order;
+            }
+        }
+        throw new AssertionError("no work order " + id);
+    }
+
+    /** The request list of a page of CommonActivity */
+    private static ListView listOfPage(final CommonActivity screen, final int page) {
+        ViewPager pages = screen.findViewById(R.id.container_activity_common);
+        assertTrue(AppHost.runUntil(() -> {
+            for (androidx.fragment.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof RequestListFragment && fragment.getView() != null
+                        && fragment.getArguments() != null == (page > 0)) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        for (androidx.fragment.app.Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RequestListFragment && fragment.getView() != null
+                    && fragment.getArguments() != null == (page > 0)) {
+                return fragment.getView().findViewById(R.id.list_fragment_request_list);
+            }
+        }
+        throw new AssertionError("no page " + page + " of " + pages);
+    }
+
+    /** The texts of a row of a request list */
+    private static List<String> rowTexts(final ListView list, final int position) {
+        return AppHost.texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** Taps the request with the id in a list and returns the request screen's view once it shows */
+    private static View openRequest(final CommonActivity screen, final ListView list, final String id) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (id.equals(((Request) list.getAdapter().getItem(position)).getCode())) {
+                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                idle();
+                View view = screen.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
+                assertNotNull(view);
+                return view;
+            }
+        }
+        throw new AssertionError("no request " + id);
+    }
+
+    private static <T extends View> void collect(final View root, final Class<T> type, final List<T> found) {
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** The text of a child element of the stand-in's data */
+    private static String text(final Element parent, final String name) {
+        NodeList found = parent.getElementsByTagName(name);
+        return found.getLength() == 0 ? "" : found.item(0).getTextContent();
+    }
+
+    /** How many times the app called the service with the request type */
+    private long count(final String requestType) {
+        return mService.requestTypes().stream().filter(requestType::equals).count();
+    }
+
+    /** The stand-in's announcement to the resident with the id */
+    private Element announcement(final String id) {
+        NodeList announcements = mService.data().getElementsByTagName("Announcement");
+        for (int i = 0; i < announcements.getLength(); i++) {
+            Element announcement = (Element) announcements.item(i);
+            if (id.equals(text(announcement, "AnnouncementId"))) {
+                return announcement;
+            }
+        }
+        throw new AssertionError("no announcement " + id);
+    }
+
+    /** The fragment of a page of CommonActivity, once its view is there: the first page's, or the one with arguments */
+    private static Fragment pageFragment(final CommonActivity screen, final Class<? extends Fragment> type,
+                                         final boolean withArguments) {
+        Fragment[] found = new Fragment[1];
+        assertTrue(AppHost.runUntil(() -> {
+            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null && (fragment.getArguments() != null) == withArguments) {
+                    found[0] = fragment;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return found[0];
+    }
+
+    private static List<List<String>> rows(final RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            rows.add(AppHost.texts(row(list, position)));
+        }
+        return rows;
+    }
+
+    /** The album the screen opened hands it a photo */
+    private static void pickPhoto(final Activity screen) {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/42");
+        shadowOf(screen.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(PHOTO));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+    }
+
+    /** The titles of the menu's entries and groups */
+    private List<String> menuEntries() {
+        return menuEntries(mHome);
+    }
+
+    private static List<String> menuEntries(final HomeActivity home) {
+        ExpandableListView menu = menu(home);
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            entries.add(((IconTextView) adapter.getGroupView(group, false, null, menu)).getHeader().getText().toString());
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                entries.add(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle());
+            }
+        }
+        return entries;
+    }
+
+    /** Starts an activity for a result of the caller, as Android would */
+    private static <T extends Activity> T startForResult(final Class<T> type, final Intent intent, final Activity caller) {
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        return controller.setup().get();
+    }
+
+    /** Clicks the row of a list that shows the text, as a resident taps it */
+    private static void clickRecyclerRow(final Activity activity, final int listId, final String text) {
+        RecyclerView list = activity.findViewById(listId);
+        final View[] row = new View[1];
+        assertTrue("no row " + text, AppHost.runUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        row[0].performClick();
+    }
+
+    /** Sets the text of a child element of the stand-in's data */
+    private static void text(final org.w3c.dom.Node parent, final String name, final String value) {
+        ((Element) parent).getElementsByTagName(name).item(0).setTextContent(value);
+    }
+
+    /** A row of a list, laid out as the list shows it */
+    private static View row(final RecyclerView list, final int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+            list.getAdapter().bindViewHolder(holder, position);
+        }
+        return holder.itemView;
+    }
+
+    // endregion
+}
