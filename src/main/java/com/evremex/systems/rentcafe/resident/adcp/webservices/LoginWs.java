@@ -474,7 +474,7 @@ public class LoginWs extends WebServiceUtil
             }
         }
         else if(localName.equalsIgnoreCase("ShowInspectionForm"))
-            mResidentProfile.setShowInspectionForm(Boolean.parseBoolean(mCurrentValue));
+            mResidentProfile.setShowInspectionForm(false);
         else if(localName.equalsIgnoreCase("ShowResidentReferrals"))
             mResidentProfile.setShowResidentReferrals(Boolean.parseBoolean(mCurrentValue));
         else if(localName.equalsIgnoreCase("HidePaymentSection"))

@@ -347,7 +347,7 @@ public class HomeTest {
     public void moveInInspectionIsFilledSignedAndSubmittedThenShownAsPast() {
         // Jane's roommate, whose move-in form the property set up
         mHome = signIn("sam.ortiz@example.com");
-        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        BlankActivity screen = AppHost.openScreen(mHome, InspectionHomeFragment.class, null);
         View home = screen.findViewById(R.id.container_activity_blank_content);
         RecyclerView areas = home.findViewById(R.id.list_fragment_inspection_home);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(home).containsAll(List.of("Move-In Inspection", "1. Kitchen",
@@ -393,7 +393,7 @@ public class HomeTest {
         assertTrue(mService.requestTypes().containsAll(List.of("SubmitInspection", "UploadInspectionAttachment")));
 
         // opened again, the form is a past one: submitted, its answers kept, its signature to review
-        BlankActivity again = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        BlankActivity again = AppHost.openScreen(mHome, InspectionHomeFragment.class, null);
         View past = again.findViewById(R.id.container_activity_blank_content);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(past).containsAll(List.of("Move-In Inspection",
                 again.getString(R.string.inspection_message_move_in_submitted), "2 of 2 completed",
@@ -513,7 +513,7 @@ public class HomeTest {
     @Test
     public void inspectionIsSubmittedOnlyWithEveryItemReviewedAndFailedOnesDescribed() {
         mHome = signIn("sam.ortiz@example.com");
-        BlankActivity screen = AppHost.start(BlankActivity.class, clickMenuEntry("Inspection"));
+        BlankActivity screen = AppHost.openScreen(mHome, InspectionHomeFragment.class, null);
         RecyclerView areas = screen.findViewById(R.id.list_fragment_inspection_home);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(screen).contains("1. Kitchen")));
 
