@@ -46,6 +46,13 @@ public class SmartHomeLockCodeGetWs extends WebServiceUtil {
 	}
 
 	public void getLockCode(Activity activity, final SmartHomeLock lock) throws Exception {
+		postLockCode(activity, lock, "GetLockCode");
+	}
+
+	/**
+	 * Posts the lock's ids with the request type and reads the lock code answered
+	 */
+	protected void postLockCode(Activity activity, final SmartHomeLock lock, final String requestType) throws Exception {
 		if (activity == null || lock == null)
 			return;
 
@@ -55,7 +62,7 @@ public class SmartHomeLockCodeGetWs extends WebServiceUtil {
 		parameters.add(new NameValuePair("UserId", lock.getUserId()));
 		parameters.add(new NameValuePair("GatewayId", lock.getLockGateway()));
 		parameters.add(new NameValuePair("DeviceId", lock.getLockId()));
-		parameters.add(new NameValuePair("requestType", "GetLockCode"));
+		parameters.add(new NameValuePair("requestType", requestType));
 
 		String str = httpPost(activity, WebServiceUtil.setUsernamePassword(activity, parameters));
 
