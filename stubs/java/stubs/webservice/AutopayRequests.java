@@ -1,5 +1,11 @@
 package stubs.webservice;
 
+import static stubs.webservice.PaymentRequests.add;
+import static stubs.webservice.PaymentRequests.amount;
+import static stubs.webservice.PaymentRequests.dollars;
+import static stubs.webservice.PaymentRequests.encode;
+import static stubs.webservice.PaymentRequests.money;
+import static stubs.webservice.PaymentRequests.success;
 import static stubs.webservice.ResidentWebService.ERROR_INVALID_PARAMETER;
 import static stubs.webservice.ResidentWebService.ERROR_VALIDATION;
 import static stubs.webservice.ResidentWebService.child;
@@ -17,7 +23,6 @@ import org.w3c.dom.Element;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -957,12 +962,6 @@ public final class AutopayRequests {
         return error(problem, unknown ? ERROR_INVALID_PARAMETER : ERROR_VALIDATION);
     }
 
-    private static Element add(final Element parent, final String tag) {
-        Element element = parent.getOwnerDocument().createElement(tag);
-        parent.appendChild(element);
-        return element;
-    }
-
     private static int count(final String value) {
         try {
             return (int) Math.round(Double.parseDouble(value.trim()));
@@ -971,36 +970,12 @@ public final class AutopayRequests {
         }
     }
 
-    private static BigDecimal amount(final String value) {
-        try {
-            return new BigDecimal(value.trim()).setScale(2, RoundingMode.HALF_UP);
-        } catch (NumberFormatException | NullPointerException e) {
-            return BigDecimal.ZERO.setScale(2);
-        }
-    }
-
-    private static String money(final BigDecimal amount) {
-        return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static String dollars(final BigDecimal amount) {
-        return String.format(Locale.US, "$%,.2f", amount);
-    }
-
-    private static String encode(final String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
-
     private static String decode(final String text) {
         try {
             return URLDecoder.decode(text, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return text;
         }
-    }
-
-    private static String success() {
-        return "<Response><Success>true</Success></Response>";
     }
 
     // endregion

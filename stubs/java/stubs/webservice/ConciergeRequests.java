@@ -576,7 +576,7 @@ public final class ConciergeRequests {
     }
 
     /** The profile of the resident's account that the resident record belongs to */
-    private static Element profile(final Element resident) {
+    static Element profile(final Element resident) {
         Element account = (Element) resident.getParentNode();
         for (Element profile : elements(account, "ResProfileForApp")) {
             if (text(profile, "UserXRefID").equals(resident.getAttribute("UserXRefID"))) {
@@ -623,7 +623,7 @@ public final class ConciergeRequests {
         return request.get(field).equals("1") || request.get(field).equalsIgnoreCase("true");
     }
 
-    private static int number(final String text) {
+    static int number(final String text) {
         try {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {

@@ -1,5 +1,6 @@
 package stubs.webservice;
 
+import static stubs.webservice.PaymentRequests.encode;
 import static stubs.webservice.ResidentWebService.ERROR_INVALID_PARAMETER;
 import static stubs.webservice.ResidentWebService.ERROR_VALIDATION;
 import static stubs.webservice.ResidentWebService.child;
@@ -968,10 +969,6 @@ public final class HomeRequests {
         } catch (IllegalArgumentException e) {
             return false;
         }
-    }
-
-    private static String encode(final String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     private static SimpleDateFormat format(final String pattern) {

@@ -918,7 +918,7 @@ public final class PaymentRequests {
         return findChild(child(payments, "CreditCards"), "CreditCard", "PayerId", id);
     }
 
-    private static Element add(final Element parent, final String tag) {
+    static Element add(final Element parent, final String tag) {
         Element element = parent.getOwnerDocument().createElement(tag);
         parent.appendChild(element);
         return element;
@@ -959,7 +959,7 @@ public final class PaymentRequests {
         return text(record, field).isEmpty() ? "" : element(field, text(record, field));
     }
 
-    private static String success() {
+    static String success() {
         return "<Response><Success>true</Success></Response>";
     }
 
@@ -1035,7 +1035,7 @@ public final class PaymentRequests {
         return "*****" + (number.length() > 4 ? number.substring(number.length() - 4) : number);
     }
 
-    private static BigDecimal amount(final String value) {
+    static BigDecimal amount(final String value) {
         try {
             return new BigDecimal(value.trim()).setScale(2, RoundingMode.HALF_UP);
         } catch (NumberFormatException | NullPointerException e) {
@@ -1043,15 +1043,15 @@ public final class PaymentRequests {
         }
     }
 
-    private static String money(final BigDecimal amount) {
+    static String money(final BigDecimal amount) {
         return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static String dollars(final BigDecimal amount) {
+    static String dollars(final BigDecimal amount) {
         return String.format(Locale.US, "$%,.2f", amount);
     }
 
-    private static String encode(final String text) {
+    static String encode(final String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 

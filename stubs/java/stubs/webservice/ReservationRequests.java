@@ -1,5 +1,11 @@
 package stubs.webservice;
 
+import static stubs.webservice.ConciergeRequests.number;
+import static stubs.webservice.ConciergeRequests.profile;
+import static stubs.webservice.PaymentRequests.add;
+import static stubs.webservice.PaymentRequests.amount;
+import static stubs.webservice.PaymentRequests.encode;
+import static stubs.webservice.PaymentRequests.money;
 import static stubs.webservice.ResidentWebService.ERROR_INVALID_PARAMETER;
 import static stubs.webservice.ResidentWebService.ERROR_VALIDATION;
 import static stubs.webservice.ResidentWebService.child;
@@ -16,8 +22,6 @@ import org.w3c.dom.NodeList;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -692,21 +696,6 @@ public final class ReservationRequests {
     }
 
     /** The profile of the resident's account that the resident record belongs to */
-    private static Element profile(final Element resident) {
-        Element account = (Element) resident.getParentNode();
-        for (Element profile : elements(account, "ResProfileForApp")) {
-            if (text(profile, "UserXRefID").equals(resident.getAttribute("UserXRefID"))) {
-                return profile;
-            }
-        }
-        return elements(account, "ResProfileForApp").get(0);
-    }
-
-    private static Element add(final Element parent, final String tag) {
-        Element element = parent.getOwnerDocument().createElement(tag);
-        parent.appendChild(element);
-        return element;
-    }
 
     private static LocalDateTime date(final String text) {
         try {
@@ -714,30 +703,6 @@ public final class ReservationRequests {
         } catch (DateTimeParseException e) {
             return null;
         }
-    }
-
-    private static int number(final String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static BigDecimal amount(final String value) {
-        try {
-            return new BigDecimal(value.trim()).setScale(2, RoundingMode.HALF_UP);
-        } catch (NumberFormatException | NullPointerException e) {
-            return BigDecimal.ZERO.setScale(2);
-        }
-    }
-
-    private static String money(final BigDecimal amount) {
-        return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static String encode(final String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     // endregion
