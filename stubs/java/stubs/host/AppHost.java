@@ -16,13 +16,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.adcp.controls.RadioBalanceView;
 import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.PaymentMakeOneTimeActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.PaymentMakeOneTimeStepOneFrag;
 import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
@@ -180,6 +186,154 @@ public final class AppHost {
         }
         collect(activity.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** A shown dialog that has the text (its message, title or any label) */
+    public static Dialog dialogWith(final String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main thread until the screen shows the text; fails when it does not */
+    public static void waitFor(final Activity screen, final String text) {
+        Assert.assertTrue(text + " not in " + texts(screen), runUntil(() -> texts(screen).contains(text)));
+    }
+
+    /** Runs the main thread until the view shows the text; fails when it does not */
+    public static void waitFor(final View view, final String text) {
+        Assert.assertTrue(text + " not in " + texts(view), runUntil(() -> texts(view).contains(text)));
+    }
+
+    /** The visible label under the root that shows exactly the text; null when there is none */
+    public static TextView textView(final View root, final String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of each row of the list, all of its adapter's rows */
+    public static List<List<String>> rows(final RecyclerView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            rows.add(texts(row(list, position)));
+        }
+        return rows;
+    }
+
+    /** The row of the list at the position, scrolled to */
+    public static View row(final RecyclerView list, final int position) {
+        list.scrollToPosition(position);
+        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        Assert.assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** The texts of the payment account tiles shown */
+    public static List<String> tiles(final Activity activity) {
+        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
+        return grid == null ? List.of() : texts(grid);
+    }
+
+    /** The payment account tile that shows the text; fails when there is none */
+    public static View tile(final Activity activity, final String text) {
+        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (texts(grid.getChildAt(i)).contains(text)) {
+                return grid.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tile " + text + " in " + texts(grid));
+    }
+
+    /** Types the text into the field under the root, a form field's own edit text when it is one */
+    public static void type(final View root, final int id, final String text) {
+        View field = root.findViewById(id);
+        if (field instanceof FormEditText) {
+            ((FormEditText) field).getEditText().setText(text);
+        } else {
+            ((TextView) field).setText(text);
+        }
+    }
+
+    /** Clicks the row of the list that shows the text, as a resident taps it; fails when no row shows it */
+    public static void clickRow(final Activity activity, final int listId, final String text) {
+        RecyclerView list = activity.findViewById(listId);
+        final View[] row = new View[1];
+        Assert.assertTrue("no row " + text, runUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        }));
+        row[0].performClick();
+    }
+
+    /** Measures and lays out the view at the size, as a screen of that size would */
+    public static void layOut(final View view, final int width, final int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    /** The first view under the root (the root too) of the type; null when there is none */
+    public static <T extends View> T find(final View root, final Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the one-time payment as the home screen's Pay button does, and waits for its first step */
+    public static PaymentMakeOneTimeActivity startPayment(final Activity home) {
+        Intent intent = new Intent(home, PaymentMakeOneTimeActivity.class)
+                .putExtra("bundle_key_selected_profile", Common.getResidentProfile(home))
+                .putExtra("bundle_key_selected_resident", Common.getGuarantorResident(home));
+        PaymentMakeOneTimeActivity payment = start(PaymentMakeOneTimeActivity.class, intent);
+        Assert.assertTrue(runUntil(() -> paymentStep(payment) instanceof PaymentMakeOneTimeStepOneFrag
+                && paymentStep(payment).getView() != null));
+        return payment;
+    }
+
+    /** The step the one-time payment shows */
+    public static Fragment paymentStep(final PaymentMakeOneTimeActivity payment) {
+        return payment.getSupportFragmentManager().findFragmentById(R.id.activity_payment_make_one_time_container);
+    }
+
+    /** Types an amount (digits, the last two the cents) as the payment's custom amount */
+    public static void enterAmount(final PaymentMakeOneTimeActivity payment, final String digits) {
+        RadioBalanceView custom = payment.findViewById(R.id.rbv_CustomBalance);
+        if (!custom.getButtonChecked()) {
+            custom.getRadioButton().performClick();
+        }
+        custom.getEditText().setText(digits);
     }
 
     private static void collect(final View view, final List<String> texts) {

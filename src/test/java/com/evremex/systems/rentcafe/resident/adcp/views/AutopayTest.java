@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.controls.BottomMenuBar;
-import com.evremex.systems.rentcafe.resident.adcp.controls.RadioBalanceView;
 import com.evremex.systems.rentcafe.resident.adcp.controls.RadioTextView;
-import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.sylatix.commerce.CheckoutButton;
 import com.sylatix.commerce.CommerceWebSdk;
 
@@ -158,9 +155,7 @@ public class AutopayTest {
         idle();
         RecyclerView charges = screen.findViewById(R.id.list_fragment_payment_auto_pay_new_style_pwio_monthly_charges);
         assertTrue(AppHost.runUntil(() -> charges.getAdapter() != null && charges.getAdapter().getItemCount() == 11));
-        charges.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        charges.layout(0, 0, 1080, 20000);
+        AppHost.layOut(charges, 1080, 20000);
         List<String> shown = AppHost.texts(charges);
         assertTrue(shown.toString(), shown.containsAll(List.of("Recent charges (Nov 2026)", "Rent - November 2026", "$1,450.00",
                 "Recent charges (Jan 2027)", "Future charges (Feb 2027)", "Total", "$1,525.00")));
@@ -210,9 +205,7 @@ public class AutopayTest {
         assertEquals("$1,525.00", text(screen, R.id.lbl_fragment_payment_auto_pay_old_style_total_charges));
         assertEquals("$1,000.00", text(screen, R.id.lbl_fragment_payment_auto_pay_old_style_current_auto_pay));
         RecyclerView list = screen.findViewById(R.id.list_fragment_payment_auto_pay_old_style);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         assertTrue(AppHost.texts(list).containsAll(List.of("Rent", "$1,450.00", "Parking", "$75.00")));
         assertFalse(mService.requestTypes().contains("GetNewStyleAutoPayInfo"));
     }
@@ -226,10 +219,10 @@ public class AutopayTest {
 
         // the wallet answers that the checkout was not completed: the app cancels it at the service
         button.performClick();
-        assertTrue(AppHost.runUntil(() -> dialogWith("Your payment was cancelled.") != null));
+        assertTrue(AppHost.runUntil(() -> AppHost.dialogWith("Your payment was cancelled.") != null));
         assertEquals("Cancelled", checkouts().get(0).getAttribute("Status"));
         assertEquals("102.95", checkouts().get(0).getAttribute("payTotal"));
-        dialogWith("Your payment was cancelled.").dismiss();
+        AppHost.dialogWith("Your payment was cancelled.").dismiss();
 
         // completed with the wallet's transaction: the processor's page authorises it and the service makes it a payment
         CommerceWebSdk.completeNextCheckout("MP-TX-7001");
@@ -309,8 +302,8 @@ public class AutopayTest {
         // this white-label build never offers Masterpass, even where the property supports it
         enableMasterpassAtTheProperty();
         mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
-        PaymentMakeOneTimeActivity payment = startPayment();
-        enterAmount(payment, "10000");
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
+        AppHost.enterAmount(payment, "10000");
         next(payment);
         assertEquals(View.GONE, payment.findViewById(R.id.section_fragment_payment_accounts_masterpass).getVisibility());
         assertFalse(payment.getPaymentDetail().isMasterpassEnabled());
@@ -322,7 +315,7 @@ public class AutopayTest {
         Element config = ResidentWebService.child(ResidentWebService.child(resident(), "Payments"), "PayConfig");
         ResidentWebService.put(config, "IsMasterpassSupported", "false");
         wallet.getChildAt(0).performClick();
-        assertTrue(AppHost.runUntil(() -> dialogWith("Masterpass is not available for your property.") != null));
+        assertTrue(AppHost.runUntil(() -> AppHost.dialogWith("Masterpass is not available for your property.") != null));
         assertTrue(checkouts().isEmpty());
     }
 
@@ -343,9 +336,7 @@ public class AutopayTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             RadioTextView row = (RadioTextView) list.getChildAt(i);
             if (kind.equals(row.getText())) {
@@ -418,9 +409,9 @@ public class AutopayTest {
     private PaymentMakeOneTimeActivity startWalletPayment(final String digits) {
         enableMasterpassAtTheProperty();
         mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
-        PaymentMakeOneTimeActivity payment = startPayment();
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
         payment.getPaymentDetail().setMasterpassEnabled(true);
-        enterAmount(payment, digits);
+        AppHost.enterAmount(payment, digits);
         next(payment);
         return payment;
     }
@@ -433,31 +424,9 @@ public class AutopayTest {
         ResidentWebService.put(ResidentWebService.child(account, "ResProfileForApp"), "VoyagerVersion", "70S");
     }
 
-    /** Starts the one-time payment as the home screen's Pay button does, and waits for its first step */
-    private PaymentMakeOneTimeActivity startPayment() {
-        Intent intent = new Intent(mHome, PaymentMakeOneTimeActivity.class)
-                .putExtra("bundle_key_selected_profile", Common.getResidentProfile(mHome))
-                .putExtra("bundle_key_selected_resident", Common.getGuarantorResident(mHome));
-        PaymentMakeOneTimeActivity payment = AppHost.start(PaymentMakeOneTimeActivity.class, intent);
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentMakeOneTimeStepOneFrag && step(payment).getView() != null));
-        return payment;
-    }
-
-    private static Fragment step(final PaymentMakeOneTimeActivity payment) {
-        return payment.getSupportFragmentManager().findFragmentById(R.id.activity_payment_make_one_time_container);
-    }
-
-    private static void enterAmount(final PaymentMakeOneTimeActivity payment, final String digits) {
-        RadioBalanceView custom = payment.findViewById(R.id.rbv_CustomBalance);
-        if (!custom.getButtonChecked()) {
-            custom.getRadioButton().performClick();
-        }
-        custom.getEditText().setText(digits);
-    }
-
     private static void next(final PaymentMakeOneTimeActivity payment) {
         payment.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountsFragment && step(payment).getView() != null
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentAccountsFragment && AppHost.paymentStep(payment).getView() != null
                 && AppHost.texts((View) payment.findViewById(R.id.grid_fragment_payment_accounts)).contains("Add Account")));
     }
 
@@ -466,18 +435,9 @@ public class AutopayTest {
         return ResidentWebService.elements(ResidentWebService.child(resident(), "WalletPay"), "Checkout");
     }
 
-    private static Dialog dialogWith(final String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(text)) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     private static Dialog dialog(final String text) {
-        assertTrue("no dialog " + text, AppHost.runUntil(() -> dialogWith(text) != null));
-        return dialogWith(text);
+        assertTrue("no dialog " + text, AppHost.runUntil(() -> AppHost.dialogWith(text) != null));
+        return AppHost.dialogWith(text);
     }
 
     private static String message(final Dialog dialog) {

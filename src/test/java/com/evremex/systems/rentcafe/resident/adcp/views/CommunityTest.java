@@ -29,7 +29,6 @@ import org.robolectric.Shadows;
 import org.w3c.dom.Element;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class CommunityTest {
         RecyclerView list = screen.findViewById(R.id.container_fragment_bulletin_board_content);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() > 0));
 
-        List<List<String>> rows = rows(list);
+        List<List<String>> rows = AppHost.rows(list);
         assertEquals(2, rows.size());
         assertEquals("Pool opens for the season", rows.get(0).get(0));
         // the HTML shows as text
@@ -73,8 +72,8 @@ public class CommunityTest {
         assertEquals("Parking lot repaving", rows.get(1).get(0));
         assertTrue(rows.get(1).get(1).startsWith("The north lot is closed for repaving on January 12."));
         // the one announcement with a picture shows it
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
+        assertEquals(View.GONE, AppHost.row(list, 0).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
+        assertEquals(View.VISIBLE, AppHost.row(list, 1).findViewById(R.id.pager_view_bullet_board_post_images).getVisibility());
         assertEquals("Announcements", screen.getSupportActionBar().getTitle().toString());
         assertTrue(mService.requestTypes().contains("GetPropertyAnnouncements"));
     }
@@ -85,7 +84,7 @@ public class CommunityTest {
         RecyclerView list = screen.findViewById(R.id.list_fragment_property_events);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() > 0));
 
-        List<List<String>> rows = rows(list);
+        List<List<String>> rows = AppHost.rows(list);
         assertEquals(4, rows.size());
         // the day heads its first event; a day's events go by their start
         assertEquals(List.of("Friday, Jan 15, 2027", "9:00AM - 10:00AM", "Yoga on the lawn"), rows.get(0));
@@ -101,7 +100,7 @@ public class CommunityTest {
         BlankActivity screen = AppHost.openScreen(mHome, PropertyRSVPsFragment.class, null);
         RecyclerView list = screen.findViewById(R.id.list_fragment_rsvps);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() > 0));
-        assertEquals(List.of("Jan 15, 2027", "Resident mixer", "Jan 15, 6:00PM\nClubhouse"), rows(list).get(0));
+        assertEquals(List.of("Jan 15, 2027", "Resident mixer", "Jan 15, 6:00PM\nClubhouse"), AppHost.rows(list).get(0));
 
         // open the invitation: it asks how many will come, one to start with, up to the event's four
         View rsvp = openInvitation(screen, list, 0);
@@ -150,7 +149,7 @@ public class CommunityTest {
         // a day shows its events only
         day(dates, 2027, Calendar.JANUARY, 22).performClick();
         AppHost.runUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(List.of(List.of("Friday, Jan 22, 2027", "7:00PM - 10:00PM", "Game night")), rows(list));
+        assertEquals(List.of(List.of("Friday, Jan 22, 2027", "7:00PM - 10:00PM", "Game night")), AppHost.rows(list));
         assertEquals(View.GONE, message.getVisibility());
 
         // a day without events says so
@@ -236,31 +235,13 @@ public class CommunityTest {
         return ResidentWebService.find(account, "Resident", "UserXRefID", "XREF-5001-7001");
     }
 
-    /** The row of a list at a position, scrolled into view */
-    private static View row(final RecyclerView list, final int position) {
-        list.scrollToPosition(position);
-        AppHost.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    /** The texts each row of a list shows */
-    private static List<List<String>> rows(final RecyclerView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            rows.add(AppHost.texts(row(list, position)));
-        }
-        return rows;
-    }
-
     private static String text(final View view, final int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps an invitation of the RSVP list and returns the RSVP screen's view */
     private static View openInvitation(final BlankActivity screen, final RecyclerView list, final int position) {
-        row(list, position).performClick();
+        AppHost.row(list, position).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PropertyRSVPFragment
                 && AppHost.shownFragment(screen).getView() != null));
         Fragment rsvp = AppHost.shownFragment(screen);
@@ -272,7 +253,7 @@ public class CommunityTest {
         dropDown.performClick();
         Dialog options = AppHost.shownDialog();
         assertNotNull(options);
-        row(options.findViewById(R.id.recycler_dialog_drop_down_options), position).performClick();
+        AppHost.row(options.findViewById(R.id.recycler_dialog_drop_down_options), position).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(options.isShowing());
     }
@@ -290,7 +271,7 @@ public class CommunityTest {
         date.set(year, month, dayOfMonth);
         int position = dates.getPositionForDate(date);
         assertTrue("the strip has the day", position >= 0);
-        return row(dates.findViewById(R.id.container_view_weekly_calendar), position);
+        return AppHost.row(dates.findViewById(R.id.container_view_weekly_calendar), position);
     }
 
     // endregion

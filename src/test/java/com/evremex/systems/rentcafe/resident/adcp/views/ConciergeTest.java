@@ -83,34 +83,34 @@ public class ConciergeTest {
         // the new guest's form, with the relations the property offers
         IconActionDropDown relation = edit.findViewById(R.id.dd_fragment_concierge_guest_edit_relation);
         assertTrue(AppHost.runUntil(() -> relation.getOptions().contains("Friend")));
-        type(edit, R.id.txt_fragment_concierge_guest_edit_first_name, "Priya");
-        type(edit, R.id.txt_fragment_concierge_guest_edit_last_name, "Shah");
+        AppHost.type(edit, R.id.txt_fragment_concierge_guest_edit_first_name, "Priya");
+        AppHost.type(edit, R.id.txt_fragment_concierge_guest_edit_last_name, "Shah");
         choose(relation, "Friend");
         ((FormEditText) edit.findViewById(R.id.txt_fragment_concierge_guest_edit_start_date)).getEditText().performClick();
         pickDate(2031, 2, 14);
         choose(edit.findViewById(R.id.dd_fragment_concierge_guest_edit_recurring_type), "Weekly");
         ((FormEditText) edit.findViewById(R.id.input_fragment_concierge_guest_edit_weekly)).getEditText().performClick();
         View picker = shown(screen, ConciergeAuthorizedGuestOccurrencePickerFragment.class, null);
-        text(picker, "Wednesday").performClick();
+        AppHost.textView(picker, "Wednesday").performClick();
         idle();
-        text(picker, "Friday").performClick();
+        AppHost.textView(picker, "Friday").performClick();
         idle();
         picker.findViewById(R.id.btn_fragment_occurrence_picker_submit).performClick();
         idle();
         assertEquals("Wed, Fri", value(edit, R.id.input_fragment_concierge_guest_edit_weekly));
         edit.findViewById(R.id.btn_fragment_concierge_guest_edit_vehicle_add).performClick();
-        type(edit, R.id.txt_list_item_vehicle_edit_make, "Honda");
-        type(edit, R.id.txt_list_item_vehicle_edit_model, "Civic");
-        type(edit, R.id.txt_list_item_vehicle_edit_plate, "XYZ987");
+        AppHost.type(edit, R.id.txt_list_item_vehicle_edit_make, "Honda");
+        AppHost.type(edit, R.id.txt_list_item_vehicle_edit_model, "Civic");
+        AppHost.type(edit, R.id.txt_list_item_vehicle_edit_plate, "XYZ987");
         choose(edit.findViewById(R.id.dd_list_item_vehicle_edit_state), "IL");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
 
-        waitFor(screen, "Priya Shah");
+        AppHost.waitFor(screen, "Priya Shah");
         assertTrue(AppHost.texts(screen).containsAll(List.of("Priya Shah", "Friend", "The guest has been added.")));
         // read back through the app: the guest's own screen
         clickRow(screen, "Priya Shah");
         View guest = shown(screen, ConciergeAuthorizedGuestFragment.class, "GetResidentGuest");
-        waitFor(guest, "Priya");
+        AppHost.waitFor(guest, "Priya");
         assertEquals("Shah", value(guest, R.id.txt_fragment_concierge_guest_last_name));
         assertEquals("Mar 14, 2031", value(guest, R.id.txt_fragment_concierge_guest_start_date));
         assertEquals("Weekly", value(guest, R.id.txt_fragment_concierge_guest_recurring_pattern));
@@ -125,7 +125,7 @@ public class ConciergeTest {
         BlankActivity screen = open(ConciergeAuthorizedGuestsFragment.class, "Alex Morgan");
         clickRow(screen, "Alex Morgan");
         View guest = shown(screen, ConciergeAuthorizedGuestFragment.class, "GetResidentGuest");
-        waitFor(guest, "Alex");
+        AppHost.waitFor(guest, "Alex");
         assertEquals("Family", value(guest, R.id.txt_fragment_concierge_guest_relation));
         assertEquals("Jan 15, 2026", value(guest, R.id.txt_fragment_concierge_guest_start_date));
         assertEquals("Dec 31, 2027", value(guest, R.id.txt_fragment_concierge_guest_end_date));
@@ -137,14 +137,14 @@ public class ConciergeTest {
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
         View edit = shown(screen, ConciergeAuthorizedGuestEditFragment.class, null);
         assertEquals("Alex", value(edit, R.id.txt_fragment_concierge_guest_edit_first_name));
-        type(edit, R.id.txt_fragment_concierge_guest_edit_notes, "Visits every other weekend.");
+        AppHost.type(edit, R.id.txt_fragment_concierge_guest_edit_notes, "Visits every other weekend.");
         edit.findViewById(R.id.switch_fragment_concierge_guest_edit_has_key).performClick();
         choose(edit.findViewById(R.id.dd_fragment_concierge_guest_edit_frequency_weekly), "2");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
 
         // back on the guest's screen, which reads the guest again
         View saved = shown(screen, ConciergeAuthorizedGuestFragment.class, "SetResidentGuest");
-        waitFor(saved, "Visits every other weekend.");
+        AppHost.waitFor(saved, "Visits every other weekend.");
         assertTrue(((SwitchCompat) saved.findViewById(R.id.switch_fragment_concierge_guest_has_key)).isChecked());
         assertEquals(" 2 ", value(saved, R.id.txt_fragment_concierge_guest_recurring_frequency));
         assertEquals("2019 Toyota Corolla Blue (P-77)", value(saved, R.id.txt_list_item_edit_text));
@@ -162,22 +162,22 @@ public class ConciergeTest {
         pickDate(2031, 5, 1);
         notice.findViewById(R.id.btn_fragment_concierge_away_notice_end_date).performClick();
         pickDate(2031, 5, 15);
-        type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane.summer@example.com");
-        type(notice, R.id.txt_fragment_concierge_away_notice_phone_number, "555-010-7777");
-        type(notice, R.id.txt_fragment_concierge_away_notice_address_1, "8 Lake Shore Drive");
-        type(notice, R.id.txt_fragment_concierge_away_notice_city, "Madison");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane.summer@example.com");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_phone_number, "555-010-7777");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_address_1, "8 Lake Shore Drive");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_city, "Madison");
         choose(notice.findViewById(R.id.dd_fragment_concierge_away_notice_state), "WI");
-        type(notice, R.id.txt_fragment_concierge_away_notice_zip_postal_code, "53703");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_zip_postal_code, "53703");
         choose(notice.findViewById(R.id.dd_fragment_concierge_away_notice_country), "US");
-        type(notice, R.id.txt_fragment_concierge_away_notice_notes, "Summer at the lake.");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_notes, "Summer at the lake.");
         serviceSwitch(notice, "Hold packages").performClick();
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
 
-        waitFor(screen, "Jun 1, 2031 - Jun 15, 2031");
+        AppHost.waitFor(screen, "Jun 1, 2031 - Jun 15, 2031");
         assertTrue(AppHost.texts(screen).contains("Your away notice has been saved."));
         clickRow(screen, "Jun 1, 2031 - Jun 15, 2031");
         View saved = shown(screen, ConciergeAwayNoticeFragment.class, "GetResidentAwayNotice");
-        waitFor(saved, "jane.summer@example.com");
+        AppHost.waitFor(saved, "jane.summer@example.com");
         assertEquals("Jun 1, 2031", value(saved, R.id.btn_fragment_concierge_away_notice_start_date));
         assertEquals("Jun 15, 2031", value(saved, R.id.btn_fragment_concierge_away_notice_end_date));
         assertEquals("555-010-7777", value(saved, R.id.txt_fragment_concierge_away_notice_phone_number));
@@ -189,11 +189,11 @@ public class ConciergeTest {
 
         // edit it: the screen saves and reads it again, read-only
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
-        type(saved, R.id.txt_fragment_concierge_away_notice_notes, "Summer at the lake, back on the 15th.");
+        AppHost.type(saved, R.id.txt_fragment_concierge_away_notice_notes, "Summer at the lake, back on the 15th.");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         assertTrue(AppHost.runUntil(() -> calledAfter("SetResidentAwayNotice", "GetResidentAwayNotice")
                 && !saved.findViewById(R.id.txt_fragment_concierge_away_notice_notes).isEnabled()));
-        waitFor(saved, "Summer at the lake, back on the 15th.");
+        AppHost.waitFor(saved, "Summer at the lake, back on the 15th.");
         assertEquals("WI", ((IconActionDropDown) saved.findViewById(R.id.dd_fragment_concierge_away_notice_state)).getText());
     }
 
@@ -230,7 +230,7 @@ public class ConciergeTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // back on the list, read again: the package now shows its authorization
-        waitFor(screen, "UPS");
+        AppHost.waitFor(screen, "UPS");
         clickRow(screen, "UPS");
         View authorized = shown(screen, ConciergePackageFragment.class, null);
         assertEquals("Jane Resident", value(authorized, R.id.txt_fragment_concierge_package_authorized_by));
@@ -248,7 +248,7 @@ public class ConciergeTest {
 
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
         revisions.performClick();
-        type(screen.getWindow().getDecorView(), R.id.txt_fragment_concierge_preference_keys_email, "keys@example.com");
+        AppHost.type(screen.getWindow().getDecorView(), R.id.txt_fragment_concierge_preference_keys_email, "keys@example.com");
         choose(screen.findViewById(R.id.dd_fragment_concierge_preference_other), "Dining table");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         assertTrue(AppHost.runUntil(() -> calledAfter("SetResidentPreference", "getResidentPreference")));
@@ -289,8 +289,8 @@ public class ConciergeTest {
         assertRefused(AppHost.shownDialog(), "Missing required field", "Please review the information you entered.");
         assertFalse(((FormEditText) edit.findViewById(R.id.txt_fragment_concierge_guest_edit_first_name)).isValid());
 
-        type(edit, R.id.txt_fragment_concierge_guest_edit_first_name, "Priya");
-        type(edit, R.id.txt_fragment_concierge_guest_edit_last_name, "Shah");
+        AppHost.type(edit, R.id.txt_fragment_concierge_guest_edit_first_name, "Priya");
+        AppHost.type(edit, R.id.txt_fragment_concierge_guest_edit_last_name, "Shah");
         choose(edit.findViewById(R.id.dd_fragment_concierge_guest_edit_recurring_type), "Weekly");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         idle();
@@ -322,18 +322,18 @@ public class ConciergeTest {
         assertEquals("Jun 10, 2031", value(notice, R.id.btn_fragment_concierge_away_notice_start_date));
         assertEquals("Jun 10, 2031", value(notice, R.id.btn_fragment_concierge_away_notice_end_date));
 
-        type(notice, R.id.txt_fragment_concierge_away_notice_notes, "Weekend away.");
-        type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane@");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_notes, "Weekend away.");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane@");
         TextInputLayout email = notice.findViewById(R.id.input_fragment_concierge_away_notice_email);
         assertEquals("Invalid email address", String.valueOf(email.getError()));
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         idle();
         assertEquals(calls, mService.requestTypes().size());
 
-        type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane@example.com");
+        AppHost.type(notice, R.id.txt_fragment_concierge_away_notice_email, "jane@example.com");
         assertEquals(null, email.getError());
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
-        waitFor(screen, "Jun 10, 2031 - Jun 10, 2031");
+        AppHost.waitFor(screen, "Jun 10, 2031 - Jun 10, 2031");
     }
 
     @Test
@@ -345,7 +345,7 @@ public class ConciergeTest {
         assertEquals("Picked up", value(closed, R.id.txt_fragment_concierge_package_status));
         assertEquals("Jane Resident", value(closed, R.id.txt_fragment_concierge_package_picked_up_by));
         closed.findViewById(R.id.btn_fragment_concierge_package_release).performClick();
-        waitFor(screen, "Only a package waiting for pick-up can be authorized.");
+        AppHost.waitFor(screen, "Only a package waiting for pick-up can be authorized.");
         screen.onBackPressed();
         idle();
 
@@ -353,7 +353,7 @@ public class ConciergeTest {
         TabLayout tabs = screen.findViewById(R.id.section_fragment_concierge_package_deliveries_tab);
         tabs.getTabAt(1).select();
         idle();
-        waitFor(screen, "USPS");
+        AppHost.waitFor(screen, "USPS");
         assertFalse(AppHost.texts(screen).contains("UPS"));
         clickRow(screen, "USPS");
         View dropOff = shown(screen, ConciergePackageFragment.class, null);
@@ -369,20 +369,20 @@ public class ConciergeTest {
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
         View root = screen.getWindow().getDecorView();
         screen.findViewById(R.id.switch_fragment_concierge_preference_delivery_sms).performClick();
-        type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "");
+        AppHost.type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         idle();
         assertEquals("Please enter an SMS phone number to get SMS notifications.", message(AppHost.shownDialog()));
         AppHost.shownDialog().dismiss();
 
-        type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "555-0107");
+        AppHost.type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "555-0107");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
         idle();
         assertEquals("The SMS phone number is invalid.", message(AppHost.shownDialog()));
         AppHost.shownDialog().dismiss();
 
-        type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "(555) 010-7777");
-        type(root, R.id.txt_fragment_concierge_preference_guest_email, "guests@");
+        AppHost.type(root, R.id.txt_fragment_concierge_preference_sms_phone_number, "(555) 010-7777");
+        AppHost.type(root, R.id.txt_fragment_concierge_preference_guest_email, "guests@");
         assertEquals("Invalid email address",
                 String.valueOf(((TextInputLayout) screen.findViewById(R.id.input_fragment_concierge_preference_guest_email)).getError()));
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
@@ -408,7 +408,7 @@ public class ConciergeTest {
     /** Opens a concierge screen as the navigation menu does and waits until it shows the text */
     private BlankActivity open(final Class<? extends Fragment> fragment, final String shows) {
         BlankActivity screen = AppHost.openScreen(mHome, fragment, null);
-        waitFor(screen, shows);
+        AppHost.waitFor(screen, shows);
         return screen;
     }
 
@@ -443,33 +443,6 @@ public class ConciergeTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void waitFor(final Activity screen, final String text) {
-        assertTrue(text + " not in " + AppHost.texts(screen), AppHost.runUntil(() -> AppHost.texts(screen).contains(text)));
-    }
-
-    private static void waitFor(final View view, final String text) {
-        assertTrue(text + " not in " + AppHost.texts(view), AppHost.runUntil(() -> AppHost.texts(view).contains(text)));
-    }
-
-    /** The visible text view that shows the text */
-    private static TextView text(final View root, final String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The message of a dialog */
     private static String message(final Dialog dialog) {
         assertNotNull(dialog);
@@ -479,35 +452,25 @@ public class ConciergeTest {
 
     private static void assertRefused(final Dialog dialog, final String title, final String message) {
         assertEquals(message, message(dialog));
-        assertNotNull(text(dialog.getWindow().getDecorView(), title));
+        assertNotNull(AppHost.textView(dialog.getWindow().getDecorView(), title));
         dialog.dismiss();
     }
 
     /** The switch of an away notice's service */
     private static SwitchCompat serviceSwitch(final View notice, final String service) {
-        ViewGroup row = (ViewGroup) text(notice, service).getParent();
+        ViewGroup row = (ViewGroup) AppHost.textView(notice, service).getParent();
         return row.findViewById(R.id.switch_list_item_concierge_away_notice_service);
     }
 
     /** Clicks the row of a list that shows the text */
     private static void clickRow(final Activity screen, final String text) {
-        View view = text(screen.getWindow().getDecorView(), text);
+        View view = AppHost.textView(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
         view.performClick();
         idle();
-    }
-
-    /** Types into a form field of the app (FormEditText or an EditText) */
-    private static void type(final View root, final int id, final String text) {
-        View field = root.findViewById(id);
-        if (field instanceof FormEditText) {
-            ((FormEditText) field).getEditText().setText(text);
-        } else {
-            ((TextView) field).setText(text);
-        }
     }
 
     /** What a form field shows */
@@ -522,9 +485,7 @@ public class ConciergeTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             RadioTextView row = (RadioTextView) list.getChildAt(i);
             if (option.equals(row.getText())) {
@@ -540,25 +501,10 @@ public class ConciergeTest {
     private static void pickDate(final int year, final int month, final int day) {
         assertTrue(AppHost.runUntil(() -> AppHost.shownDialog() instanceof android.app.AlertDialog));
         android.app.AlertDialog dialog = (android.app.AlertDialog) AppHost.shownDialog();
-        DatePicker picker = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        DatePicker picker = AppHost.find(dialog.getWindow().getDecorView(), DatePicker.class);
         picker.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static <T extends View> T find(final View root, final Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // endregion

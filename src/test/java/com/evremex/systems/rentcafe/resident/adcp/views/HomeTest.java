@@ -163,8 +163,8 @@ public class HomeTest {
         AppHost.shownDialog().dismiss();
         assertFalse(mService.requestTypes().contains("CreateWorkOrder"));
 
-        type(form, R.id.txt_fragment_maintenance_request_problem_description, "The dryer stops after five minutes.");
-        type(form, R.id.txt_fragment_request_access_notes, "The key is at the front desk.");
+        AppHost.type(form, R.id.txt_fragment_maintenance_request_problem_description, "The dryer stops after five minutes.");
+        AppHost.type(form, R.id.txt_fragment_request_access_notes, "The key is at the front desk.");
 
         // a photo from the album
         form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_photos).performClick();
@@ -176,7 +176,7 @@ public class HomeTest {
         // a voice note: the recorder records for three seconds and hands the screen what it recorded
         form.findViewById(R.id.btn_fragment_maintenance_request_submit_add_voice).performClick();
         Dialog recorderDialog = AppHost.shownDialog();
-        RequestRecorderView recorder = find(recorderDialog.getWindow().getDecorView(), RequestRecorderView.class);
+        RequestRecorderView recorder = AppHost.find(recorderDialog.getWindow().getDecorView(), RequestRecorderView.class);
         recorder.findViewById(R.id.btn_list_item_request_recorder_record).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         recorder.findViewById(R.id.btn_list_item_request_recorder_stop).performClick();
@@ -325,7 +325,7 @@ public class HomeTest {
         idle();
         View form = board.getSupportFragmentManager().findFragmentById(R.id.container_activity_common_content).getView();
         choose(form.findViewById(R.id.dd_fragment_property_bulletin_board_new_post_category), "For Sale");
-        type(form, R.id.fet_fragment_bulletin_board_new_post_message, "Free moving boxes, come and take them.");
+        AppHost.type(form, R.id.fet_fragment_bulletin_board_new_post_message, "Free moving boxes, come and take them.");
         form.findViewById(R.id.btn_fragment_bulletin_board_new_post_add_image).performClick();
         chooseInDialog(board.getString(R.string.album));
         pickPhoto(board);
@@ -410,7 +410,7 @@ public class HomeTest {
         // a resident with two profiles signs in with the townhome one: the menu offers to switch, Jane's does not
         assertEquals(View.GONE, mHome.findViewById(R.id.img_drawer_nav_header_switch_profile).getVisibility());
         Activity selection = AppHost.signIn("morgan.rivera@example.com", "Guarantor#2026");
-        clickRecyclerRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
+        AppHost.clickRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
         mHome = (HomeActivity) AppHost.follow(selection);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(mHome).contains("Cedar Ridge Townhomes, 12B")));
         View switchProfile = mHome.findViewById(R.id.img_drawer_nav_header_switch_profile);
@@ -421,11 +421,11 @@ public class HomeTest {
         ShadowActivity.IntentForResult asked = shadowOf(mHome).getNextStartedActivityForResult();
         assertEquals(HomeActivity.REQUEST_CODE_PROFILE_SELECTION, asked.requestCode);
         ProfileSelectionActivity profiles = startForResult(ProfileSelectionActivity.class, asked.intent, mHome);
-        clickRecyclerRow(profiles, R.id.list_fragment_profile_selection, profiles.getString(R.string.guarantor));
+        AppHost.clickRow(profiles, R.id.list_fragment_profile_selection, profiles.getString(R.string.guarantor));
         ShadowActivity.IntentForResult residentAsked = shadowOf(profiles).getNextStartedActivityForResult();
         GuarantorResidentSelectionActivity residents = startForResult(GuarantorResidentSelectionActivity.class,
                 residentAsked.intent, profiles);
-        clickRecyclerRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
+        AppHost.clickRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
         shadowOf(profiles).receiveResult(residentAsked.intent, shadowOf(residents).getResultCode(),
                 shadowOf(residents).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(profiles).getResultCode());
@@ -480,7 +480,7 @@ public class HomeTest {
         assertEquals(View.GONE, form.findViewById(R.id.dd_fragment_maintenance_request_location).getVisibility());
         String topic = category.getOptions().get(0);
         choose(category, topic);
-        type(form, R.id.txt_fragment_maintenance_request_problem_description, "Please add my partner to the lease.");
+        AppHost.type(form, R.id.txt_fragment_maintenance_request_problem_description, "Please add my partner to the lease.");
         form.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
         assertTrue(AppHost.runUntil(() -> dialogText().contains(office.getString(R.string.wo_office_saved))));
         assertTrue(mService.requestTypes().contains("CreateLeasingOfficeRequest"));
@@ -536,7 +536,7 @@ public class HomeTest {
         assertTrue(dialogText().contains(screen.getString(R.string.missing_required_field)));
         AppHost.shownDialog().dismiss();
         assertTrue(AppHost.texts(detail).contains("Kitchen"));
-        type(row(items, 0), R.id.txt_list_item_inspection_detail_note, "The freezer door does not close.");
+        AppHost.type(row(items, 0), R.id.txt_list_item_inspection_detail_note, "The freezer door does not close.");
         idle();
         detail.findViewById(R.id.btn_fragment_inspection_detail_next).performClick();
         idle();
@@ -652,16 +652,6 @@ public class HomeTest {
         throw new AssertionError("no tile " + title);
     }
 
-    /** Types into a form field of the app (FormEditText or an EditText) */
-    private static void type(final View root, final int id, final String text) {
-        View field = root.findViewById(id);
-        if (field instanceof FormEditText) {
-            ((FormEditText) field).getEditText().setText(text);
-        } else {
-            ((TextView) field).setText(text);
-        }
-    }
-
     /** Chooses an option of a drop-down the way the resident does: opens its list and taps the option */
     private static void choose(final IconActionDropDown dropDown, final String option) {
         dropDown.showOptionsDialog();
@@ -674,9 +664,7 @@ public class HomeTest {
         Dialog dialog = AppHost.shownDialog();
         assertNotNull(dialog);
         RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppHost.texts(list.getChildAt(i)).contains(option)) {
                 list.getChildAt(i).performClick();
@@ -695,21 +683,6 @@ public class HomeTest {
     private static String dialogText() {
         Dialog dialog = AppHost.shownDialog();
         return dialog == null ? "" : String.join("\n", AppHost.texts(dialog.getWindow().getDecorView()));
-    }
-
-    private static <T extends View> T find(final View root, final Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** What the recorder view hands the screen once its file is closed (Robolectric's FileObserver does not report
@@ -863,22 +836,6 @@ public class HomeTest {
         org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
         shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         return controller.setup().get();
-    }
-
-    /** Clicks the row of a list that shows the text, as a resident taps it */
-    private static void clickRecyclerRow(final Activity activity, final int listId, final String text) {
-        RecyclerView list = activity.findViewById(listId);
-        final View[] row = new View[1];
-        assertTrue("no row " + text, AppHost.runUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                    row[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        }));
-        row[0].performClick();
     }
 
     /** Sets the text of a child element of the stand-in's data */

@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
@@ -80,7 +79,7 @@ public class PaymentsTest {
         // oldest first, each day's date heading its first charge
         assertEquals(List.of(List.of("Utilities - December 2026", "$62.40"),
                 List.of("Jan 1, 2027", "Rent - January 2027", "$1,450.00"),
-                List.of("Parking - January 2027", "$75.00")), rows(list));
+                List.of("Parking - January 2027", "$75.00")), AppHost.rows(list));
         assertEquals("ACCOUNT BALANCE", screen.getSupportActionBar().getTitle().toString());
         assertTrue(mService.requestTypes().contains("GetUnpaidCharges"));
     }
@@ -88,9 +87,9 @@ public class PaymentsTest {
     @Test
     public void oneTimePaymentsFromABankAccountAndACardShowInTheBalanceAndActivity() {
         // from the bank account: no fee
-        PaymentMakeOneTimeActivity payment = startPayment();
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
         assertTrue(AppHost.texts(payment).containsAll(List.of("Pay total balance", "$1,587.40", "Pay a custom amount")));
-        enterAmount(payment, "30000");
+        AppHost.enterAmount(payment, "30000");
         next(payment);
         chooseAccount(payment, "JANE RESIDENT");
         assertEquals(List.of("$300.00", "$0.00", "$300.00", "PAY $300.00"), confirmation(payment));
@@ -100,9 +99,9 @@ public class PaymentsTest {
         assertTrue(payment.isFinishing());
 
         // from the credit card: the card's fee rule, 2.95 percent
-        payment = startPayment();
+        payment = AppHost.startPayment(mHome);
         assertTrue(AppHost.texts(payment).contains("$1,287.40"));
-        enterAmount(payment, "10000");
+        AppHost.enterAmount(payment, "10000");
         next(payment);
         chooseAccount(payment, "VISA CC");
         assertEquals(List.of("$100.00", "$2.95", "$102.95", "PAY $102.95"), confirmation(payment));
@@ -112,14 +111,14 @@ public class PaymentsTest {
         BlankActivity balance = AppHost.openScreen(mHome, PaymentBalanceFragment.class, null);
         RecyclerView charges = balance.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> charges.getAdapter().getItemCount() > 0));
-        assertEquals(List.of(List.of("Rent - January 2027", "$1,112.40"), List.of("Parking - January 2027", "$75.00")), rows(charges));
+        assertEquals(List.of(List.of("Rent - January 2027", "$1,112.40"), List.of("Parking - January 2027", "$75.00")), AppHost.rows(charges));
 
         // the activity: both payments are pending, the newest first
         BlankActivity activity = AppHost.openScreen(mHome, PaymentRecentActivityFragment.class, null);
         RecyclerView rows = activity.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> rows.getAdapter().getItemCount() == 9));
         List<List<String>> pending = new ArrayList<>();
-        for (List<String> row : rows(rows)) {
+        for (List<String> row : AppHost.rows(rows)) {
             if (row.contains("Pending")) {
                 pending.add(row.subList(row.size() - 3, row.size()));
             }
@@ -131,12 +130,12 @@ public class PaymentsTest {
     @Test
     public void bankAccountIsAddedSubmittedVerifiedAndDeleted() {
         // added while paying (the payment asks the service what the resident may pay with)
-        PaymentMakeOneTimeActivity payment = startPayment();
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
         ((RadioBalanceView) payment.findViewById(R.id.rbv_CurrentBalance)).getRadioButton().performClick();
         next(payment);
         addAccount(payment, "Bank Account");
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountBankFragment && step(payment).getView() != null));
-        View form = step(payment).getView();
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentAccountBankFragment && AppHost.paymentStep(payment).getView() != null));
+        View form = AppHost.paymentStep(payment).getView();
         type(form, R.id.txt_fragment_payment_account_bank_name, "Jane Resident");
         type(form, R.id.txt_fragment_payment_account_bank_account_number, "55501234");
         type(form, R.id.txt_fragment_payment_account_bank_account_number_confirm, "55501234");
@@ -148,8 +147,8 @@ public class PaymentsTest {
                 DialogInterface.BUTTON_POSITIVE);
 
         // back on the list it shows, and can't pay until it is verified
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountsFragment && tiles(payment).contains("*****1234")));
-        tile(payment, "*****1234").performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentAccountsFragment && AppHost.tiles(payment).contains("*****1234")));
+        AppHost.tile(payment, "*****1234").performClick();
         assertNotNull(waitForDialog("Please verify this bank account in Payment Accounts before paying from it."));
         Element bank = bankAccount("55501234");
         assertEquals("10", ResidentWebService.text(bank, "VerificationStatus"));
@@ -181,7 +180,7 @@ public class PaymentsTest {
         delete.performClick();
         press(waitForDialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
-                && !tiles(accounts).contains("*****1234") && tiles(accounts).contains("*****6789")));
+                && !AppHost.tiles(accounts).contains("*****1234") && AppHost.tiles(accounts).contains("*****6789")));
         assertNull(bankAccount("55501234"));
     }
 
@@ -192,7 +191,7 @@ public class PaymentsTest {
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 7));
 
         // newest first, in one call to her property's ledger service; charges add, payments take away
-        List<List<String>> rows = rows(list);
+        List<List<String>> rows = AppHost.rows(list);
         assertEquals(List.of("Parking - January 2027", "+$75.00"), rows.get(0));
         assertEquals(List.of("Rent - January 2027", "+$1,450.00"), rows.get(1));
         assertEquals(List.of("Dec 15, 2026", "Utilities - December 2026", "+$62.40"), rows.get(2));
@@ -210,7 +209,7 @@ public class PaymentsTest {
     public void amountsOutsideThePaymentRulesAreRefused() {
         // the property takes no partial payments, but takes prepayments
         ResidentWebService.put(payments("PayConfig"), "PartialAllowed", "false");
-        PaymentMakeOneTimeActivity payment = startPayment();
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
         TextView error = payment.findViewById(R.id.lbl_fragment_payment_make_onetime_step_one_error);
 
         // nothing entered
@@ -218,21 +217,21 @@ public class PaymentsTest {
         next(payment);
         assertEquals("Please enter an amount greater than zero.", error.getText().toString());
         // more than a payment may be (the profile's 5,000)
-        enterAmount(payment, "600000");
+        AppHost.enterAmount(payment, "600000");
         next(payment);
         assertEquals("A payment can't be more than $5,000.00.", error.getText().toString());
         // more than 1,000 over the balance of 1,587.40
-        enterAmount(payment, "260000");
+        AppHost.enterAmount(payment, "260000");
         next(payment);
         assertEquals("You can pay at most $1,000.00 more than your balance.", error.getText().toString());
         // less than the balance
-        enterAmount(payment, "1000");
+        AppHost.enterAmount(payment, "1000");
         next(payment);
         assertEquals("Partial payments are not accepted: please pay the full balance.", error.getText().toString());
-        assertTrue(step(payment) instanceof PaymentMakeOneTimeStepOneFrag);
+        assertTrue(AppHost.paymentStep(payment) instanceof PaymentMakeOneTimeStepOneFrag);
 
         // 12.60 over the balance pays every charge and leaves a credit
-        enterAmount(payment, "160000");
+        AppHost.enterAmount(payment, "160000");
         next(payment);
         assertEquals("", error.getText().toString());
         chooseAccount(payment, "JANE RESIDENT");
@@ -240,13 +239,13 @@ public class PaymentsTest {
         BlankActivity balance = AppHost.openScreen(mHome, PaymentBalanceFragment.class, null);
         RecyclerView charges = balance.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> charges.getAdapter().getItemCount() == 1));
-        assertEquals(List.of("Unapplied credit", "-$12.60"), rows(charges).get(0).subList(1, 3));
+        assertEquals(List.of("Unapplied credit", "-$12.60"), AppHost.rows(charges).get(0).subList(1, 3));
     }
 
     @Test
     public void thirdPartyPaymentIsMadeOnTheProvidersPage() throws Exception {
-        PaymentMakeOneTimeActivity payment = startPayment();
-        enterAmount(payment, "20000");
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
+        AppHost.enterAmount(payment, "20000");
         next(payment);
         chooseAccount(payment, "PayPal");
         // the provider's fee rule: 0.50 and 3.5 percent
@@ -259,7 +258,7 @@ public class PaymentsTest {
         WebPage.of(page).submit(Map.of(), "Cancel");
         AppHost.runUntil(() -> dialogWith("Your payment was cancelled.") != null);
         assertNotNull(waitForDialog("Your payment was cancelled."));
-        assertTrue(step(payment) instanceof PaymentMakeOneTimeStepThreeFrag);
+        assertTrue(AppHost.paymentStep(payment) instanceof PaymentMakeOneTimeStepThreeFrag);
 
         // paid there: the provider asks to sign in first
         payment.findViewById(R.id.btn_fragment_payment_make_one_time_confirm_payment).performClick();
@@ -280,7 +279,7 @@ public class PaymentsTest {
                 .putExtra("bundle_key_selected_profile", Common.getResidentProfile(mHome));
         PaymentMakeOneTimeActivity payment = AppHost.start(PaymentMakeOneTimeActivity.class, intent);
         assertTrue(AppHost.runUntil(() -> dialogWith(mHome.getString(R.string.system_connection_error)) != null));
-        assertNull(step(payment));
+        assertNull(AppHost.paymentStep(payment));
         press(waitForDialog(mHome.getString(R.string.system_connection_error)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(payment::isFinishing));
     }
@@ -292,19 +291,19 @@ public class PaymentsTest {
     @Test
     public void cardIsAddedAndEditedOnTheProcessorsPageAndDeleted() throws Exception {
         // a new credit card while paying: the processor refuses a wrong number, then takes the card
-        PaymentMakeOneTimeActivity payment = startPayment();
+        PaymentMakeOneTimeActivity payment = AppHost.startPayment(mHome);
         ((RadioBalanceView) payment.findViewById(R.id.rbv_CurrentBalance)).getRadioButton().performClick();
         next(payment);
         addAccount(payment, "Credit Card");
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountCardEditFragment
-                && WebPage.of((WebView) step(payment).getView()).html().contains("CardNumber")));
-        WebPage page = WebPage.of((WebView) step(payment).getView());
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentAccountCardEditFragment
+                && WebPage.of((WebView) AppHost.paymentStep(payment).getView()).html().contains("CardNumber")));
+        WebPage page = WebPage.of((WebView) AppHost.paymentStep(payment).getView());
         Map<String, String> card = Map.of("CardNumber", "4111111111111112", "NameOnCard", "Jane Resident",
                 "ExpMonth", "9", "ExpYear", "2030", "Zip", "62701");
         assertTrue(page.submit(card, "Save").html().contains("The card number is not valid."));
         page.submit(Map.of("CardNumber", "4111 1111 1111 1111", "NameOnCard", "Jane Resident", "ExpMonth", "9",
                 "ExpYear", "2030", "Zip", "62701"), "Save");
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentAccountsFragment && tiles(payment).contains("************1111")));
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentAccountsFragment && AppHost.tiles(payment).contains("************1111")));
         payment.finish();
 
         // in Payment Accounts: the Visa changed on the processor's page to a MasterCard
@@ -320,15 +319,15 @@ public class PaymentsTest {
                 "NameOnCard", "Jane Resident", "ExpMonth", "12", "ExpYear", "2031", "Zip", "62701"), "Save");
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountCardViewFragment));
         accounts.onBackPressed();
-        assertTrue(AppHost.runUntil(() -> tiles(accounts).contains("MASTERCARD CC") && tiles(accounts).contains("************4444")));
-        assertFalse(tiles(accounts).contains("************4242"));
+        assertTrue(AppHost.runUntil(() -> AppHost.tiles(accounts).contains("MASTERCARD CC") && AppHost.tiles(accounts).contains("************4444")));
+        assertFalse(AppHost.tiles(accounts).contains("************4242"));
 
         // delete the new Visa
         View added = openCard(accounts, "************1111");
         added.findViewById(R.id.btn_fragment_view_card_account_network_delete).performClick();
         press(waitForDialog("Are you sure?"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
-                && !tiles(accounts).contains("************1111") && tiles(accounts).contains("************4444")));
+                && !AppHost.tiles(accounts).contains("************1111") && AppHost.tiles(accounts).contains("************4444")));
         assertTrue(mService.requestTypes().containsAll(List.of("GetPaymentProcessorPage", "PostPaymentProcessorResponse", "DeleteCreditCard")));
     }
 
@@ -374,8 +373,8 @@ public class PaymentsTest {
         BlankActivity screen = AppHost.openScreen(mHome, PaymentRecentActivityFragment.class, null);
         RecyclerView list = screen.findViewById(R.id.recycler_fragment_payment_recent_activity_content);
         assertTrue(AppHost.runUntil(() -> list.getAdapter().getItemCount() == 7));
-        assertEquals(List.of("Rent - January 2027", "+$1,450.00"), rows(list).get(0));
-        assertEquals(List.of("Nov 1, 2026", "Rent - November 2026", "+$1,450.00"), rows(list).get(6));
+        assertEquals(List.of("Rent - January 2027", "+$1,450.00"), AppHost.rows(list).get(0));
+        assertEquals(List.of("Nov 1, 2026", "Rent - November 2026", "+$1,450.00"), AppHost.rows(list).get(6));
         assertTrue(mService.requestTypes().containsAll(List.of("GetLedger", "GetPendingPayments")));
         assertFalse(mService.requestTypes().contains("GetRecentAndPendingActivity"));
     }
@@ -384,40 +383,17 @@ public class PaymentsTest {
 
     // region Helpers
 
-    /** Starts the one-time payment as the home screen's Pay button does, and waits for its first step */
-    private PaymentMakeOneTimeActivity startPayment() {
-        Intent intent = new Intent(mHome, PaymentMakeOneTimeActivity.class)
-                .putExtra("bundle_key_selected_profile", Common.getResidentProfile(mHome))
-                .putExtra("bundle_key_selected_resident", Common.getGuarantorResident(mHome));
-        PaymentMakeOneTimeActivity payment = AppHost.start(PaymentMakeOneTimeActivity.class, intent);
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentMakeOneTimeStepOneFrag && step(payment).getView() != null));
-        return payment;
-    }
-
-    private static Fragment step(final PaymentMakeOneTimeActivity payment) {
-        return payment.getSupportFragmentManager().findFragmentById(R.id.activity_payment_make_one_time_container);
-    }
-
-    /** Types an amount (digits, the last two the cents) as a custom amount */
-    private static void enterAmount(final PaymentMakeOneTimeActivity payment, final String digits) {
-        RadioBalanceView custom = payment.findViewById(R.id.rbv_CustomBalance);
-        if (!custom.getButtonChecked()) {
-            custom.getRadioButton().performClick();
-        }
-        custom.getEditText().setText(digits);
-    }
-
     /** Next: on to the accounts, unless the amount is refused */
     private static void next(final PaymentMakeOneTimeActivity payment) {
         TextView error = payment.findViewById(R.id.lbl_fragment_payment_make_onetime_step_one_error);
         payment.findViewById(R.id.btn_fragment_payment_make_one_time_select_payment_account).performClick();
         AppHost.runUntil(() -> error.getText().length() > 0
-                || step(payment) instanceof PaymentAccountsFragment && tiles(payment).contains("Add Account"));
+                || AppHost.paymentStep(payment) instanceof PaymentAccountsFragment && AppHost.tiles(payment).contains("Add Account"));
     }
 
     private static void chooseAccount(final PaymentMakeOneTimeActivity payment, final String tileText) {
-        tile(payment, tileText).performClick();
-        assertTrue(AppHost.runUntil(() -> step(payment) instanceof PaymentMakeOneTimeStepThreeFrag && step(payment).getView() != null));
+        AppHost.tile(payment, tileText).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.paymentStep(payment) instanceof PaymentMakeOneTimeStepThreeFrag && AppHost.paymentStep(payment).getView() != null));
     }
 
     /** The amount, fee, total and pay button of the confirmation step */
@@ -440,7 +416,7 @@ public class PaymentsTest {
 
     /** Taps the list's Add Account tile and the kind of account */
     private static void addAccount(final PaymentMakeOneTimeActivity payment, final String kind) {
-        tile(payment, "Add Account").performClick();
+        AppHost.tile(payment, "Add Account").performClick();
         Dialog kinds = AppHost.shownDialog();
         assertEquals(List.of("Bank Account", "Credit Card", "Debit Card"), options(kinds));
         choose(kinds, options(kinds).indexOf(kind));
@@ -448,15 +424,15 @@ public class PaymentsTest {
 
     private BlankActivity openAccounts() {
         BlankActivity accounts = AppHost.openScreen(mHome, PaymentAccountsFragment.class, null);
-        assertTrue(AppHost.runUntil(() -> tiles(accounts).contains("*****6789")));
+        assertTrue(AppHost.runUntil(() -> AppHost.tiles(accounts).contains("*****6789")));
         return accounts;
     }
 
     private static View openBankAccount(final BlankActivity accounts, final String number) {
         settle();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
-                && tiles(accounts).contains(number)));
-        tile(accounts, number).performClick();
+                && AppHost.tiles(accounts).contains(number)));
+        AppHost.tile(accounts, number).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountBankFragment
                 && AppHost.shownFragment(accounts).getView() != null));
         return AppHost.shownFragment(accounts).getView();
@@ -465,8 +441,8 @@ public class PaymentsTest {
     private static View openCard(final BlankActivity accounts, final String number) {
         settle();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment
-                && tiles(accounts).contains(number)));
-        tile(accounts, number).performClick();
+                && AppHost.tiles(accounts).contains(number)));
+        AppHost.tile(accounts, number).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(accounts) instanceof PaymentAccountCardViewFragment
                 && AppHost.shownFragment(accounts).getView() != null));
         return AppHost.shownFragment(accounts).getView();
@@ -494,53 +470,19 @@ public class PaymentsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** The texts of the account tiles of the list shown */
-    private static List<String> tiles(final Activity activity) {
-        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
-        return grid == null ? List.of() : AppHost.texts(grid);
-    }
-
-    private static View tile(final Activity activity, final String text) {
-        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (AppHost.texts(grid.getChildAt(i)).contains(text)) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tile " + text + " in " + AppHost.texts(grid));
-    }
-
     /** The options of a drop-down's dialog */
     private static List<String> options(final Dialog dialog) {
         RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
         List<String> options = new ArrayList<>();
-        for (List<String> row : rows(list)) {
+        for (List<String> row : AppHost.rows(list)) {
             options.add(row.get(0));
         }
         return options;
     }
 
     private static void choose(final Dialog dialog, final int position) {
-        row(dialog.findViewById(R.id.recycler_dialog_drop_down_options), position).performClick();
+        AppHost.row(dialog.findViewById(R.id.recycler_dialog_drop_down_options), position).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** The row of a list at a position, scrolled into view */
-    private static View row(final RecyclerView list, final int position) {
-        list.scrollToPosition(position);
-        AppHost.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    /** The texts each row of a list shows */
-    private static List<List<String>> rows(final RecyclerView list) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
-            rows.add(AppHost.texts(row(list, position)));
-        }
-        return rows;
     }
 
     private static String text(final Activity activity, final int id) {

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -153,8 +152,8 @@ public class ReservationsTest {
         assertEquals(Color.RED, ((TextView) payAgain.findViewById(R.id.title_fragment_concierge_reservation_pay_paying_from)).getCurrentTextColor());
 
         payAgain.findViewById(R.id.btn_fragment_concierge_reservation_pay_paying_from).performClick();
-        assertTrue(AppHost.runUntil(() -> tiles(list).contains("*****6789")));
-        tile(list, "*****6789").performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.tiles(list).contains("*****6789")));
+        AppHost.tile(list, "*****6789").performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(list) instanceof ConciergeReservationPayFragment
                 && AppHost.texts(list).contains("Pay $150.00")));
         View paying = AppHost.shownFragment(list).getView();
@@ -215,8 +214,8 @@ public class ReservationsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.texts(steps).contains("Please review the information you entered.")));
 
         payment.findViewById(R.id.btn_fragment_concierge_reservation_new_payment_paying_from).performClick();
-        assertTrue(AppHost.runUntil(() -> tiles(steps).contains("************4242")));
-        tile(steps, "************4242").performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.tiles(steps).contains("************4242")));
+        AppHost.tile(steps, "************4242").performClick();
         // the card's fee: 2.95 percent, at least $1.00
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(steps) instanceof ConciergeReservationNewPaymentFragment
                 && AppHost.texts(steps).contains("Pay $26.00 and reserve")));
@@ -335,14 +334,14 @@ public class ReservationsTest {
     /** The reservation history, as the menu's link opens it */
     private BlankActivity openHistory() {
         BlankActivity list = AppHost.openScreen(mHome, ConciergeReservationsFragment.class, null);
-        waitFor(list, "Grill Station");
+        AppHost.waitFor(list, "Grill Station");
         return list;
     }
 
     /** A new reservation, as the menu's link opens it: the amenities */
     private BlankActivity openNewReservation() {
         BlankActivity steps = AppHost.openScreen(mHome, ConciergeReservationStepOneFragment.class, null);
-        waitFor(steps, "Theater Room");
+        AppHost.waitFor(steps, "Theater Room");
         return steps;
     }
 
@@ -378,15 +377,11 @@ public class ReservationsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void waitFor(final Activity screen, final String text) {
-        assertTrue(text + " not in " + AppHost.texts(screen), AppHost.runUntil(() -> AppHost.texts(screen).contains(text)));
-    }
-
     /** Taps the day of the date strip that is the number of days from today */
     private static void pickDay(final View root, final int days) {
         RecyclerView strip = root.findViewById(R.id.container_view_weekly_calendar);
         strip.scrollToPosition(days);
-        layOut(strip, 20000, 300);
+        AppHost.layOut(strip, 20000, 300);
         RecyclerView.ViewHolder day = strip.findViewHolderForAdapterPosition(days);
         assertNotNull("day " + days, day);
         day.itemView.performClick();
@@ -418,7 +413,7 @@ public class ReservationsTest {
     /** A list laid out tall enough to hold all its rows */
     private static RecyclerView list(final View root, final int id) {
         RecyclerView list = root.findViewById(id);
-        layOut(list, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         return list;
     }
 
@@ -432,16 +427,10 @@ public class ReservationsTest {
         throw new AssertionError(first);
     }
 
-    private static void layOut(final View view, final int width, final int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, width, height);
-    }
-
     /** Clicks the row of a list that shows the text */
     private static void clickRow(final Activity screen, final String text) {
-        waitFor(screen, text);
-        View view = text(screen.getWindow().getDecorView(), text);
+        AppHost.waitFor(screen, text);
+        View view = AppHost.textView(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
@@ -452,28 +441,10 @@ public class ReservationsTest {
 
     /** Clicks the view that shows the text (a button of the amenities) */
     private static void clickText(final Activity screen, final String text) {
-        View view = text(screen.getWindow().getDecorView(), text);
+        View view = AppHost.textView(screen.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         view.performClick();
         idle();
-    }
-
-    private static TextView text(final View root, final String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the option of the drop-down dialog the screen opened */
@@ -481,13 +452,13 @@ public class ReservationsTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.recycler_dialog_drop_down_options);
-        layOut(list, 1080, 20000);
+        AppHost.layOut(list, 1080, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = text(list.getChildAt(i), option);
+            TextView row = AppHost.textView(list.getChildAt(i), option);
             if (row == null) {
                 for (String shown : AppHost.texts(list.getChildAt(i))) {
                     if (shown.trim().equals(option)) {
-                        row = text(list.getChildAt(i), shown);
+                        row = AppHost.textView(list.getChildAt(i), shown);
                     }
                 }
             }
@@ -500,34 +471,9 @@ public class ReservationsTest {
         throw new AssertionError(option + " is not an option: " + AppHost.texts(list));
     }
 
-    /** The texts of the payment account tiles shown */
-    private static List<String> tiles(final Activity activity) {
-        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
-        return grid == null ? List.of() : AppHost.texts(grid);
-    }
-
-    private static View tile(final Activity activity, final String text) {
-        ViewGroup grid = activity.findViewById(R.id.grid_fragment_payment_accounts);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (AppHost.texts(grid.getChildAt(i)).contains(text)) {
-                return grid.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no tile " + text + " in " + AppHost.texts(grid));
-    }
-
-    private static Dialog dialogWith(final String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && AppHost.texts(dialog.getWindow().getDecorView()).contains(text)) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
     private static Dialog waitForDialog(final String text) {
-        AppHost.runUntil(() -> dialogWith(text) != null);
-        Dialog dialog = dialogWith(text);
+        AppHost.runUntil(() -> AppHost.dialogWith(text) != null);
+        Dialog dialog = AppHost.dialogWith(text);
         assertNotNull("dialog " + text, dialog);
         return dialog;
     }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
@@ -92,7 +91,7 @@ public class SignInChoicesTest {
         Activity selection = signIn("morgan.rivera@example.com", "Guarantor#2026");
         assertTrue(selection instanceof ProfileSelectionActivity);
 
-        clickRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
+        AppHost.clickRow(selection, R.id.list_fragment_profile_selection, "Cedar Ridge Townhomes, 12B");
         Activity home = AppHost.follow(selection);
 
         assertTrue(home instanceof HomeActivity);
@@ -104,7 +103,7 @@ public class SignInChoicesTest {
     @Test
     public void studentGuarantorPicksTheResidentToActFor() {
         Activity selection = signIn("morgan.rivera@example.com", "Guarantor#2026");
-        clickRow(selection, R.id.list_fragment_profile_selection, selection.getString(R.string.guarantor));
+        AppHost.clickRow(selection, R.id.list_fragment_profile_selection, selection.getString(R.string.guarantor));
 
         // ProfileSelectionActivity asks for the resident as a result, as Android would hand it back
         ShadowActivity.IntentForResult asked = shadowOf(selection).getNextStartedActivityForResult();
@@ -114,7 +113,7 @@ public class SignInChoicesTest {
 
         View list = residents.findViewById(R.id.list_fragment_guarantor_resident_selection);
         assertTrue(AppHost.runUntil(() -> AppHost.texts(list).contains("Riley Rivera") && AppHost.texts(list).contains("Jordan Rivera")));
-        clickRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
+        AppHost.clickRow(residents, R.id.list_fragment_guarantor_resident_selection, "Jordan Rivera");
         assertEquals(Activity.RESULT_OK, shadowOf(residents).getResultCode());
         shadowOf(selection).receiveResult(asked.intent, shadowOf(residents).getResultCode(), shadowOf(residents).getResultIntent());
         Activity home = AppHost.follow(selection);
@@ -197,22 +196,6 @@ public class SignInChoicesTest {
 
     private static void type(final View root, final int field, final String text) {
         ((EditText) root.findViewById(field)).setText(text);
-    }
-
-    /** Clicks the row of the list that shows the text, as a resident taps it */
-    private static void clickRow(final Activity activity, final int listId, final String text) {
-        RecyclerView list = activity.findViewById(listId);
-        final View[] row = new View[1];
-        assertTrue("no row " + text, AppHost.runUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (AppHost.texts(list.getChildAt(i)).contains(text)) {
-                    row[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        }));
-        row[0].performClick();
     }
 
     /** The password the app keeps for the signed-in resident */
