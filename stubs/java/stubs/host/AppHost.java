@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.webservice.ResidentWebService;
@@ -76,7 +78,7 @@ public final class AppHost {
         Activity next = follow(login);
         if (next instanceof HomeActivity) {
             // the home screen loads its menu, contacts, balance and pop-ups as it opens: those calls finish first
-            runUntil(() -> !((HomeActivity) next).isLoading());
+            runUntilCallsDone();
         }
         return next;
     }
@@ -125,6 +127,14 @@ public final class AppHost {
 
     private static ShadowFingerprintManager fingerprintSensor() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+    }
+
+    /** Runs the main thread until no web call of the app (an AsyncTask) is running and their results are shown */
+    public static boolean runUntilCallsDone() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        boolean done = runUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return done;
     }
 
     /** Runs the main thread until the condition holds, for at most 20 seconds */

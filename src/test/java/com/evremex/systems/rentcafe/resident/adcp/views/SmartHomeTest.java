@@ -499,6 +499,8 @@ public class SmartHomeTest {
         assertTrue(AppHost.runUntil(() -> count("GetDeviceState") >= states + 5 && count("GetDeviceBatteryStatus") >= batteries + 3
                 && count("GetLockInformation") > locks && count("GetThermostatInformation") > thermostats));
         assertTrue(AppHost.runUntil(() -> !AppHost.texts(screen).contains("Loading now…")));
+        // each device's state and battery shown: a device still loading takes no tap
+        assertTrue(AppHost.runUntilCallsDone());
         return screen;
     }
 

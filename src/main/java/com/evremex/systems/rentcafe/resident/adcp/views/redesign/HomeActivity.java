@@ -102,8 +102,6 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
     private DrawerLayout mDrawerLayout;
     private CustomNavigationView mNavigationView;
-    // the home screen's own loads still running (menu, contacts, balance, pop-ups)
-    private int mLoadsRunning = 0;
 
     public ResidentProfile getResidentProfile() {
         return mResidentProfile;
@@ -111,13 +109,6 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
 
     public GuarantorResident getGuarantorResident() {
         return mGuarantorResident;
-    }
-
-    /**
-     * Whether the home screen is still loading its menu, contacts, balance or pop-ups
-     */
-    public boolean isLoading() {
-        return mLoadsRunning > 0;
     }
 
     /**
@@ -181,11 +172,11 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             transaction.commitNow();
         }
 
-        load(new MenuTask());
-        load(new ContactsTask());
-        load(new BalanceTask());
+        new MenuTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ContactsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (savedInstanceState == null && !mResidentProfile.isStudentGuarantor()) {
-            load(new AnnouncementPopUpTask());
+            new AnnouncementPopUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -313,13 +304,13 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 break;
             case REQUEST_CODE_PROFILE:
                 notifyListeners(EVENT_PROFILE_UPDATED, null);
-                load(new BalanceTask());
+                new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             case REQUEST_CODE_AUTOPAY:
             case REQUEST_CODE_ONE_TIME_PAYMENT:
             case REQUEST_CODE_RESERVATIONS:
                 // a payment may have changed the balance
-                load(new BalanceTask());
+                new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             default:
                 break;
@@ -376,21 +367,6 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     }
 
     /**
-     * Starts one of the home screen's loads
-     */
-    private void load(final AsyncTask<Void, Void, Void> task) {
-        mLoadsRunning++;
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    /**
-     * One of the home screen's loads ended, with its answer shown or not
-     */
-    private void onLoadEnded() {
-        mLoadsRunning = Math.max(0, mLoadsRunning - 1);
-    }
-
-    /**
      * Tells the name card and the tiles what happened
      */
     private void notifyListeners(final int event, final Bundle data) {
@@ -433,13 +409,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
-        protected void onCancelled(final Void result) {
-            onLoadEnded();
-        }
-
-        @Override
         protected void onPostExecute(final Void result) {
-            onLoadEnded();
             if (isFinishing()) {
                 return;
             }
@@ -483,13 +453,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
-        protected void onCancelled(final Void result) {
-            onLoadEnded();
-        }
-
-        @Override
         protected void onPostExecute(final Void result) {
-            onLoadEnded();
             if (isFinishing() || mWebService.getErrorMessage().length() > 0) {
                 return;
             }
@@ -521,13 +485,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
-        protected void onCancelled(final Void result) {
-            onLoadEnded();
-        }
-
-        @Override
         protected void onPostExecute(final Void result) {
-            onLoadEnded();
             if (isFinishing()) {
                 return;
             }
@@ -578,13 +536,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
         }
 
         @Override
-        protected void onCancelled(final Void result) {
-            onLoadEnded();
-        }
-
-        @Override
         protected void onPostExecute(final Void result) {
-            onLoadEnded();
             if (isFinishing() || mWebService.getErrorMessage().length() > 0 || mWebService.getAnnouncements().isEmpty()) {
                 return;
             }
