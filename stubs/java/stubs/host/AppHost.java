@@ -7,6 +7,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
@@ -153,6 +155,18 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** Draws the activity's frames as the device's screen does while an animation runs (Robolectric draws none), 16 ms
+     *  of device time apart, until the condition holds, for at most 10 seconds of device time */
+    public static boolean drawUntil(final Activity activity, final BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 600 && !condition.getAsBoolean(); frame++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(screen);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Starts an activity with the intent, as Android would, up to resumed */

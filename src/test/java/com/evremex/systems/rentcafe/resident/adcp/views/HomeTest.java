@@ -39,6 +39,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -444,7 +446,7 @@ public class HomeTest {
     }
 
     @Test
-    public void contactUsCallsTheChosenContactAndBackAsksBeforeSigningOut() {
+    public void contactUsCallsTheChosenContactAndBackOrTheMenusSignOutIconAsksBeforeSigningOut() {
         shadowOf(mHome.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         assertTrue(AppHost.runUntil(() -> Common.getResidentProfile(mHome).isResidentContactTaskCompleted()));
         clickTile("Contact Us");
@@ -460,7 +462,12 @@ public class HomeTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(mHome.isFinishing());
-        mHome.onBackPressed();
+        // the menu's sign-out icon asks the same; yes signs out
+        shadowOf(mHome).clickMenuItem(android.R.id.home);
+        DrawerLayout drawer = mHome.findViewById(R.id.drawer_activity_home);
+        assertTrue(AppHost.drawUntil(mHome, () -> drawer.isDrawerOpen(GravityCompat.START)));
+        mHome.findViewById(R.id.img_drawer_nav_header_logout).performClick();
+        assertTrue(dialogText().contains(mHome.getString(R.string.home_sign_out_confirm)));
         ((AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(mHome.isFinishing());

@@ -218,13 +218,12 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     }
 
     /**
-     * Back closes the menu; on the home screen itself it asks to sign out
+     * Back, and the menu's sign-out icon, close the menu and ask to sign out
      */
     @Override
     public void onBackPressed() {
         if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             mDrawerLayout.closeDrawer(GravityCompat.START);
-            return;
         }
         Common.showConfirmCancelDialog(this, getString(R.string.home_sign_out), getString(R.string.home_sign_out_confirm),
                 view -> signOut(), null);
