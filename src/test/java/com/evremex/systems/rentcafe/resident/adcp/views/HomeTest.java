@@ -151,8 +151,9 @@ public class HomeTest {
 
 
     @Test
-    public void newRequestWithAPhotoAndAVoiceNoteShowsInTheRequestList() throws Exception {
-        CommonActivity screen = AppHost.start(CommonActivity.class, clickMenuEntry("New Request"));
+    public void newRequestWithAPhotoAndAVoiceNoteShowsInTheRequestListAndTheAppAsksForARating() throws Exception {
+        Intent newRequest = clickMenuEntry("New Request");
+        CommonActivity screen = AppHost.start(CommonActivity.class, newRequest);
         View form = screen.findViewById(R.id.container_activity_common_content);
         IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
         assertTrue(AppHost.runUntil(() -> category.getOptions().contains("Plumbing")));
@@ -192,6 +193,9 @@ public class HomeTest {
         idle();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // back on the home screen, the app asks whether she enjoys it
+        shadowOf(mHome).receiveResult(newRequest, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(dialogText(), dialogText().contains(mHome.getString(R.string.feedback_title)));
 
         // the request history lists it first among the open requests; the service keeps its photo and voice note
         CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));

@@ -280,6 +280,10 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // a screen that asks for it (a new request, a reservation) has the app ask for a rating, as BlankActivity does
+        if (data != null && data.getBooleanExtra("bundle_key_show_rate_us", false)) {
+            PropertyRatingReview.showRateUsDialog(this, false);
+        }
 
         switch (requestCode) {
             case REQUEST_CODE_PROFILE_SELECTION:
