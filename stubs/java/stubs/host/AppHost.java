@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.junit.Assert;
@@ -27,17 +29,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.controls.FormEditText;
+import com.evremex.systems.rentcafe.resident.adcp.controls.IconTextView;
 import com.evremex.systems.rentcafe.resident.adcp.controls.RadioBalanceView;
 import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.PaymentMakeOneTimeActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.PaymentMakeOneTimeStepOneFrag;
 import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.CustomNavigationView;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -344,6 +349,32 @@ public final class AppHost {
         Assert.assertTrue(runUntil(() -> paymentStep(payment) instanceof PaymentMakeOneTimeStepOneFrag
                 && paymentStep(payment).getView() != null));
         return payment;
+    }
+
+    /** Taps the home screen's menu entry with the title (a group's item, or a group that is a link itself) and returns
+     *  the intent it started for a result */
+    public static Intent clickMenuEntry(final HomeActivity home, final String title) {
+        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
+        ExpandableListView menu = (ExpandableListView) list.getChildAt(0);
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        int flat = -1;
+        for (int group = 0; group < adapter.getGroupCount() && flat < 0; group++) {
+            IconTextView header = (IconTextView) adapter.getGroupView(group, false, null, menu);
+            if (adapter.getChildrenCount(group) == 0 && title.equals(header.getHeader().getText().toString())) {
+                flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group) && flat < 0; child++) {
+                if (title.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle())) {
+                    menu.expandGroup(group);
+                    flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+                }
+            }
+        }
+        Assert.assertTrue("the menu has " + title, flat >= 0);
+        menu.performItemClick(menu, flat, flat);
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        Assert.assertNotNull(title + " opens a screen", started);
+        return started.intent;
     }
 
     /** The step the one-time payment shows */

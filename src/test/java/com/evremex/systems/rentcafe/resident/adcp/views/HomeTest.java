@@ -125,6 +125,8 @@ public class HomeTest {
         expected.put("Packages", blank(ConciergePackagesFragment.class));
         expected.put("Keys", blank(ConciergeKeysFragment.class));
         expected.put("Preferences", blank(ConciergePreferenceFragment.class));
+        expected.put("Reservations", blank(ConciergeReservationsFragment.class));
+        expected.put("Reserve an Amenity", blank(ConciergeReservationStepOneFragment.class));
         expected.put("Smart Home", blank(SmartHomeFragment.class));
         expected.put("New Office Request", common(3, RequestNewFragment.class));
         expected.put("Office Requests", common(3, null));
@@ -616,38 +618,14 @@ public class HomeTest {
     }
 
     /** The navigation menu's list */
-    private ExpandableListView menu() {
-        return menu(mHome);
-    }
-
     private static ExpandableListView menu(final HomeActivity home) {
         ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
         return (ExpandableListView) list.getChildAt(0);
     }
 
-    /** Taps the menu entry with the title (a group's item, or a group that is a link itself) and returns the intent it
-     *  started for a result */
+    /** Taps the menu entry with the title and returns the intent it started for a result */
     private Intent clickMenuEntry(final String title) {
-        ExpandableListView menu = menu();
-        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-        int flat = -1;
-        for (int group = 0; group < adapter.getGroupCount() && flat < 0; group++) {
-            IconTextView header = (IconTextView) adapter.getGroupView(group, false, null, menu);
-            if (adapter.getChildrenCount(group) == 0 && title.equals(header.getHeader().getText().toString())) {
-                flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-            }
-            for (int child = 0; child < adapter.getChildrenCount(group) && flat < 0; child++) {
-                if (title.equals(((CustomNavigationView.GridLink) adapter.getChild(group, child)).getTitle())) {
-                    menu.expandGroup(group);
-                    flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-                }
-            }
-        }
-        assertTrue("the menu has " + title, flat >= 0);
-        menu.performItemClick(menu, flat, flat);
-        ShadowActivity.IntentForResult started = shadowOf(mHome).getNextStartedActivityForResult();
-        assertNotNull(title + " opens a screen", started);
-        return started.intent;
+        return AppHost.clickMenuEntry(mHome, title);
     }
 
     /** Taps the home screen's tile with the title */

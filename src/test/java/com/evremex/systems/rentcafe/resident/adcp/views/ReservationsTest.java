@@ -17,9 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
-import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
-import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
-import com.evremex.systems.rentcafe.resident.adcp.webservices.PaymentInfoGetWs;
+import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,13 +50,12 @@ import stubs.webservice.ResidentWebService;
 public class ReservationsTest {
 
     private ResidentWebService mService;
-    private Activity mHome;
+    private HomeActivity mHome;
 
     @Before
     public void setUp() throws Exception {
         mService = AppHost.startWebService();
-        mHome = AppHost.signIn("jane.resident@example.com", "Sample#2026");
-        loadPaymentPermissions();
+        mHome = (HomeActivity) AppHost.signIn("jane.resident@example.com", "Sample#2026");
     }
 
     @After
@@ -314,33 +311,16 @@ public class ReservationsTest {
 
     // region Helpers
 
-    /**
-     * The payment permissions of the resident's profile (GetAccountInfo), as the one-time payment loads them into the
-     * profile: the reservation screens read them from the profile the home screen hands on, which does not load them
-     * yet (the home screen's part)
-     */
-    private void loadPaymentPermissions() throws Exception {
-        PaymentInfoGetWs info = new PaymentInfoGetWs();
-        info.accountInfoGet(mHome);
-        ResidentProfile profile = Common.getResidentProfile(mHome);
-        profile.setIsOneTimeAchEnabled(info.isOneTimeAchEnabled());
-        profile.setIsOneTimeCreditCardEnabled(info.isOneTimeCreditCardEnabled());
-        profile.setIsOneTimeDebitCardEnabled(info.isOneTimeDebitCardEnabled());
-        profile.setAchPaymentEnabled(info.isAchPaymentEnabled());
-        profile.setCreditCardPaymentEnabled(info.isCreditCardPaymentEnabled());
-        profile.setDebitCardPaymentEnabled(info.isDebitCardPaymentEnabled());
-    }
-
-    /** The reservation history, as the menu's link opens it */
+    /** The reservation history, as the home screen's menu opens it */
     private BlankActivity openHistory() {
-        BlankActivity list = AppHost.openScreen(mHome, ConciergeReservationsFragment.class, null);
+        BlankActivity list = AppHost.start(BlankActivity.class, AppHost.clickMenuEntry(mHome, "Reservations"));
         AppHost.waitFor(list, "Grill Station");
         return list;
     }
 
-    /** A new reservation, as the menu's link opens it: the amenities */
+    /** A new reservation, as the home screen's menu opens it: the amenities */
     private BlankActivity openNewReservation() {
-        BlankActivity steps = AppHost.openScreen(mHome, ConciergeReservationStepOneFragment.class, null);
+        BlankActivity steps = AppHost.start(BlankActivity.class, AppHost.clickMenuEntry(mHome, "Reserve an Amenity"));
         AppHost.waitFor(steps, "Theater Room");
         return steps;
     }

@@ -505,6 +505,9 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 profile.setIsRecurringAchEnabled(mWebService.isRecurringAchEnabled());
                 profile.setIsRecurringCreditCardEnabled(mWebService.isRecurringCreditCardEnabled());
                 profile.setIsRecurringDebitCardEnabled(mWebService.isRecurringDebitCardEnabled());
+                profile.setAchPaymentEnabled(mWebService.isAchPaymentEnabled());
+                profile.setCreditCardPaymentEnabled(mWebService.isCreditCardPaymentEnabled());
+                profile.setDebitCardPaymentEnabled(mWebService.isDebitCardPaymentEnabled());
                 profile.setThirdPartyPaymentEnabled(mWebService.isThirdPartyPaymentEnabled());
                 profile.setShouldShowPaymentRecentActivity(mWebService.shouldShowPaymentRecentActivity());
                 if (mWebService.getCurrencyCode().length() > 0) {
