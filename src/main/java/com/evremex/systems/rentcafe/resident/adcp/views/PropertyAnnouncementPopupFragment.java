@@ -935,12 +935,12 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 				// Check if there was an error or not
 				if (mNewWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR) {
 					Common.timeoutLogout(getActivity());
-				} else if (mNewWebService.getErrorMessage().length() == 0 && Common.getResidentProfile(getActivity()).isUsingWorkOrderRating()) {
+				} else if (mNewWebService.getErrorMessage().length() == 0) {
 					
 					mUnratedRequests.clear();
 					mUnratedRequests.addAll(mNewWebService.getRequests());
 					
-					mShowWorkOrderAnnouncement = mUnratedRequests != null && mUnratedRequests.size() > 0;
+					mShowWorkOrderAnnouncement = Common.getResidentProfile(getActivity()).isUsingWorkOrderRating() && mUnratedRequests != null && mUnratedRequests.size() > 0;
 					
 					if (mHasCompletedPropertyAnnouncementsGetTask && mHasCompletedInspectionInfoTask) {
 					

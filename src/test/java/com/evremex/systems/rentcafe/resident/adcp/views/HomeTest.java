@@ -216,6 +216,7 @@ public class HomeTest {
 
     @Test
     public void completedRequestIsViewedRatedAndSigned() {
+        text(workOrder("10231"), "TenantRating", "0");
         CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
         ViewPager pages = history.findViewById(R.id.container_activity_common);
         pages.setCurrentItem(1);
@@ -273,8 +274,10 @@ public class HomeTest {
 
     @Test
     public void announcementPopsUpAfterSignInUntilTheResidentHidesIt() {
-        // the office makes the pool announcement a pop-up: the next sign-in opens the pop-ups over the home screen
+        // the office makes the pool announcement a pop-up, and her completed request is not rated yet: the next
+        // sign-in opens the pop-ups over the home screen
         announcement("301").setAttribute("PopUp", "true");
+        text(workOrder("10231"), "TenantRating", "0");
         Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
         assertTrue(popUp instanceof BlankActivity);
         assertTrue(AppHost.shownFragment((BlankActivity) popUp) instanceof PropertyAnnouncementPopupFragment);
@@ -298,12 +301,12 @@ public class HomeTest {
         assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("HidePropertyAnnouncement")));
         assertEquals("true", announcement("301").getAttribute("Hidden"));
 
-        // the next sign-in opens no pop-up
-        long calls = count("GetPropertyAnnouncements");
-        HomeActivity home = signIn("jane.resident@example.com");
-        assertTrue(AppHost.runUntil(() -> count("GetPropertyAnnouncements") == calls + 1));
-        idle();
-        assertNull(shadowOf(home).getNextStartedActivity());
+        // the next sign-in has no pop-up announcement: the pop-up opens for her unrated work order alone
+        Activity again = AppHost.follow(signIn("jane.resident@example.com"));
+        ViewPager left = again.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
+        assertTrue(AppHost.runUntilCallsDone());
+        assertEquals(1, left.getAdapter().getCount());
+        assertTrue(AppHost.texts(again).contains("Rate Your Service"));
     }
 
     @Test
@@ -558,8 +561,27 @@ public class HomeTest {
     }
 
     @Test
+    public void inspectionDueOpensThePopUpAfterSignInWhoseLinkOpensTheForm() {
+        // Sam's move-in form is due and no announcement is a pop-up: the pop-up reminds him
+        Activity popUp = AppHost.follow(signIn("sam.ortiz@example.com"));
+        assertTrue(popUp instanceof BlankActivity);
+        assertTrue(AppHost.runUntilCallsDone());
+        assertTrue(AppHost.texts(popUp).toString(), AppHost.texts(popUp).containsAll(List.of("Inspection Form",
+                "Your inspection form is ready to fill in.", "INSPECTION FORM")));
+        // its link opens the form
+        popUp.findViewById(R.id.btn_fragment_property_announcement_popup_learn_more).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.texts(popUp).containsAll(List.of("Move-In Inspection", "1. Kitchen"))));
+
+        // once the property no longer asks for it, signing in opens no pop-up
+        ((Element) mService.data().getElementsByTagName("Inspections").item(0)).setAttribute("ShowAnnouncement", "false");
+        HomeActivity home = signIn("sam.ortiz@example.com");
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
     public void popUpAnnouncementTheResidentKeepsComesBack() {
         announcement("301").setAttribute("PopUp", "true");
+        text(workOrder("10231"), "TenantRating", "0");
         Activity popUp = AppHost.follow(signIn("jane.resident@example.com"));
         ViewPager pages = popUp.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
         assertTrue(AppHost.runUntil(() -> pages.getAdapter().getCount() == 2

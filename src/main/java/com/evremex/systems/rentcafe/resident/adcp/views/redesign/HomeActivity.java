@@ -33,9 +33,11 @@ import com.evremex.systems.rentcafe.resident.adcp.views.ProfileSelectionActivity
 import com.evremex.systems.rentcafe.resident.adcp.views.PropertyAnnouncementPopupFragment;
 import com.evremex.systems.rentcafe.resident.adcp.views.PropertyBulletinBoardFragment;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.CustomPagesWs;
+import com.evremex.systems.rentcafe.resident.adcp.webservices.InspectionInfoGetWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.MenuSetGetWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.PaymentInfoGetWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.PropertyAnnouncementsGetWs;
+import com.evremex.systems.rentcafe.resident.adcp.webservices.RequestRatingGetWs;
 import com.evremex.systems.rentcafe.resident.adcp.webservices.ResidentContactListWs;
 
 import java.io.File;
@@ -524,10 +526,14 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     }
 
     /**
-     * The announcements to pop up after sign-in: when there are some, their screen opens over the home screen
+     * The pop-up screen's pages after sign-in: the announcements to pop up, the property review prompt, the inspection
+     * form reminder and the work orders to rate, judged by the answers the pop-up screen reads; when one of them would
+     * show, that screen opens over the home screen
      */
     private class AnnouncementPopUpTask extends AsyncTask<Void, Void, Void> {
         private final PropertyAnnouncementsGetWs mWebService = new PropertyAnnouncementsGetWs();
+        private final InspectionInfoGetWs mInspectionWebService = new InspectionInfoGetWs();
+        private final RequestRatingGetWs mRatingWebService = new RequestRatingGetWs();
 
         @Override
         protected Void doInBackground(final Void... params) {
@@ -538,12 +544,34 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
                 Common.logException(ex);
                 mWebService.setErrorMessage(getString(R.string.err_msg_general));
             }
+            try {
+                mInspectionWebService.getInspectionFormInfo(HomeActivity.this);
+            } catch (Exception ex) {
+                Common.logException(ex);
+                mInspectionWebService.setErrorMessage(getString(R.string.err_msg_general));
+            }
+            try {
+                mRatingWebService.getMaintenanceForRating(HomeActivity.this);
+            } catch (Exception ex) {
+                Common.logException(ex);
+                mRatingWebService.setErrorMessage(getString(R.string.err_msg_general));
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void result) {
-            if (isFinishing() || mWebService.getErrorMessage().length() > 0 || mWebService.getAnnouncements().isEmpty()) {
+            boolean announcements = mWebService.getErrorMessage().length() == 0 && !mWebService.getAnnouncements().isEmpty();
+            boolean propertyReview = mWebService.getErrorMessage().length() == 0 && Common.getWhiteLabelCompany() == 0
+                    && Common.getWhiteLabelProperty() == 0 && mResidentProfile.showPropertyReview()
+                    && !mResidentProfile.hasSubmittedPropertyReview() && !getSharedPreferences(getString(R.string.pref_key),
+                    Context.MODE_PRIVATE).getBoolean(getString(R.string.pref_key_has_seen_prop_review_announcement), false);
+            boolean inspection = mInspectionWebService.getErrorMessage().length() == 0 && mInspectionWebService.showAnnouncement()
+                    && (mInspectionWebService.hasCompanySetup() || mInspectionWebService.hasPropertySetup())
+                    && !mInspectionWebService.hasSubmittedCompany() && !mInspectionWebService.hasSubmittedProperty();
+            boolean rating = mRatingWebService.getErrorMessage().length() == 0 && mResidentProfile.isUsingWorkOrderRating()
+                    && !mRatingWebService.getRequests().isEmpty();
+            if (isFinishing() || !(announcements || propertyReview || inspection || rating)) {
                 return;
             }
             Intent intent = new Intent(HomeActivity.this, BlankActivity.class);
