@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.views.SplashActivity;
@@ -49,6 +50,13 @@ public class StartApp {
             screen = AppHost.follow(signIn);
             if (screen != null) {
                 print(screen);
+                // a screen that the one reached opens over itself once its calls are done (the home screen's pop-ups)
+                AppHost.runUntilCallsDone();
+                if (Shadows.shadowOf(screen).peekNextStartedActivity() != null) {
+                    screen = AppHost.follow(screen);
+                    AppHost.runUntilCallsDone();
+                    print(screen);
+                }
             } else {
                 Dialog dialog = AppHost.shownDialog();
                 System.out.println("== " + signIn.getClass().getSimpleName() + " (still) ==");
