@@ -61,6 +61,9 @@ public final class AppHost {
     /** Starts the stand-in web service and points the app at it */
     public static ResidentWebService startWebService() throws Exception {
         ResidentWebService service = ResidentWebService.start();
+        // a new app process: no access token of an earlier sign-in, none renewed yet
+        Common.ACCESS_TOKEN = "";
+        Common.ACCESS_TOKEN_RETRY_COUNT = 0;
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_key_web_service_server_url), service.url())

@@ -267,6 +267,8 @@ public class LoginActivity extends AppCompatActivity implements Common.Biometric
         protected void onPreExecute() {
             mSignInButton.setEnabled(false);
             Common.showProgressDialog(LoginActivity.this);
+            // the last sign-in goes before this one's access token comes
+            Common.clearPreferences(LoginActivity.this);
         }
 
         @Override
@@ -302,7 +304,6 @@ public class LoginActivity extends AppCompatActivity implements Common.Biometric
                 return;
             }
 
-            Common.clearPreferences(LoginActivity.this);
             getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
                     .putString(getString(R.string.pref_key_username), mUsername)
                     .putString(getString(R.string.pref_key_password), mPassword)

@@ -553,6 +553,14 @@ public class WebServiceUtil extends DefaultHandler {
 
 	private void retryRequest(boolean removeAccessToken) {
 		try {
+			if (!removeAccessToken) {
+				// the request goes again with the new token in place of the expired one
+				for (int i = 0; i < mParams.size(); i++) {
+					if (mParams.get(i).getName().compareTo("accessToken") == 0) {
+						mParams.set(i, new NameValuePair("accessToken", Common.ACCESS_TOKEN));
+					}
+				}
+			}
 			if (removeAccessToken) {
 				List<NameValuePair> newParams = new ArrayList<NameValuePair>();
 				for (NameValuePair param : mParams) {

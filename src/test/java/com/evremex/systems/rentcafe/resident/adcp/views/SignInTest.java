@@ -16,6 +16,8 @@ import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
 import android.graphics.Color;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +87,17 @@ public class SignInTest {
         assertNotNull(((com.google.android.material.textfield.TextInputLayout)
                 login.findViewById(R.id.txt_activity_login_username_layout)).getError());
         assertEquals(calls, mService.requestTypes().size());
+    }
+
+    @Test
+    public void anExpiredAccessTokenIsRenewedAndTheCallSucceeds() {
+        Activity home = AppHost.signIn("jane.resident@example.com", "Sample#2026");
+        mService.expireTokens();
+        int calls = mService.requestTypes().size();
+
+        AppHost.waitFor(AppHost.openScreen(home, PropertyNotificationsFragment.class, null),
+                "Water will be shut off on Tuesday from 9 AM to noon.");
+        assertEquals(List.of("GetPushNotificationHistory", "GetAccessToken", "GetPushNotificationHistory"),
+                mService.requestTypes().subList(calls, mService.requestTypes().size()));
     }
 }
