@@ -56,8 +56,8 @@ public class ResidentWebService {
     private final List<String> mRequestTypes = new ArrayList<>();
     /** The sign-in codes sent, by phone number: only the last code sent to a phone signs in with it */
     public final Map<String, String> verificationCodes = new HashMap<>();
-    /** The resident's mailbox: the password reset keys e-mailed, by e-mail address (the account's user name, without
-     *  case): only the last key sent to an address resets its password, once */
+    /** The resident's mailbox: the password reset links e-mailed, each with its key, by e-mail address (the account's
+     *  user name, without case): only the last link sent to an address resets its password, once */
     public final Map<String, String> resetKeys = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** One request: its form fields (names compared without case) and the account it signed in as, if any. */

@@ -36,8 +36,8 @@ import java.util.regex.Pattern;
  * (stubs/resident-data.xml); the messages of the errors are the service's, as the app's Translator knows them.
  * <p>
  * What the service would send out of band lands where a test can read it: the codes sent to a phone in
- * {@link ResidentWebService#verificationCodes} (by phone number, as posted), the password reset keys e-mailed in
- * {@link ResidentWebService#resetKeys} (by e-mail address).
+ * {@link ResidentWebService#verificationCodes} (by phone number, as posted), the password reset links e-mailed, each
+ * with its key, in {@link ResidentWebService#resetKeys} (by e-mail address).
  */
 public final class SignInRequests {
 
@@ -67,6 +67,10 @@ public final class SignInRequests {
             "RentMin", "RentMax", "BedMin", "BedMax", "BathMin", "BathMax"};
 
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** The password reset link the service e-mails, but for its key: on the host of the US service (WebServiceUtil),
+     *  the country this stand-in answers for */
+    static final String RESET_LINK = "https://m.portal-us.example/resetpassword?key=";
 
     private SignInRequests() {
     }
@@ -127,7 +131,7 @@ public final class SignInRequests {
                 return error(FORGOT_PASSWORD_ERROR, ERROR_VALIDATION);
             }
             // only the last link sent to an address resets its password
-            service.resetKeys.put(account.getAttribute("Username"), UUID.randomUUID().toString());
+            service.resetKeys.put(account.getAttribute("Username"), RESET_LINK + UUID.randomUUID());
             return "<Response>" + element("Success", true) + element("Message", FORGOT_PASSWORD_SENT) + "</Response>";
         });
         // ForgotPasswordSaveNewPasswordWs: Success, Message, UserName
@@ -135,7 +139,7 @@ public final class SignInRequests {
             String key = request.get("PasswordResetKey");
             String email = null;
             for (Map.Entry<String, String> entry : service.resetKeys.entrySet()) {
-                if (!key.isEmpty() && entry.getValue().equalsIgnoreCase(key)) {
+                if (!key.isEmpty() && entry.getValue().equalsIgnoreCase(RESET_LINK + key)) {
                     email = entry.getKey();
                 }
             }

@@ -1,6 +1,7 @@
 package com.evremex.systems.rentcafe.resident.adcp.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.AppHost;
 import stubs.webservice.ResidentWebService;
@@ -63,11 +66,11 @@ public class AccountRecoveryTest {
         shown(forgot, R.id.container_activity_forgot_password, ForgotPasswordConfirmationFragment.class);
         assertTrue(AppHost.texts(forgot).contains("Please check your email for instructions to reset your password."));
 
-        // the e-mailed link opens the app
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://resident.example.com/resetpassword?key=" + mService.resetKeys.get(JANE)))
-                .setClass(login, ForgotPasswordActivity.class);
-        FragmentActivity reset = AppHost.start(ForgotPasswordActivity.class, link);
+        // the e-mailed link opens the app; without its key, the app says the link is invalid
+        Uri mailed = Uri.parse(mService.resetKeys.get(JANE));
+        openLink(mailed.buildUpon().clearQuery().build());
+        dialogSaying(login.getString(R.string.forgot_password_invalid_link)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FragmentActivity reset = openLink(mailed);
         shown(reset, R.id.container_activity_forgot_password, ForgotPasswordNewPasswordFragment.class);
         type(reset, R.id.txt_fragment_forgot_password_new_password, "Renewed#2026");
         type(reset, R.id.txt_fragment_forgot_password_new_password_confirm, "Renewed#2027");
@@ -176,6 +179,19 @@ public class AccountRecoveryTest {
         type(login, R.id.txt_activity_login_password, password);
         login.findViewById(R.id.btn_activity_login_sign_in).performClick();
         return AppHost.follow(login);
+    }
+
+    /** Opens a link as the browser hands it to Android: starts the activity that it resolves to */
+    private static FragmentActivity openLink(final Uri uri) {
+        Intent link = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertNotNull("nothing opens " + uri, target);
+        try {
+            return (FragmentActivity) AppHost.start(Class.forName(target.activityInfo.name).asSubclass(Activity.class),
+                    link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void type(final Activity activity, final int id, final String text) {
