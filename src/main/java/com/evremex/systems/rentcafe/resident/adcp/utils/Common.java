@@ -819,7 +819,8 @@ public class Common {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(category.ordinal(), new NotificationCompat.Builder(activity, category.name())
+        // each message has a notification of its own; every screen that hears the same message shows that one
+        manager.notify(String.valueOf(message).hashCode(), new NotificationCompat.Builder(activity, category.name())
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(activity.getString(R.string.app_name))
                 .setContentText(message)

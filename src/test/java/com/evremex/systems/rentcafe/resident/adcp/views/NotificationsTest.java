@@ -384,11 +384,17 @@ public class NotificationsTest {
         // the service sends an announcement; the app is not in the foreground: a system notification
         messaging.onMessageReceived(remoteMessage(NotificationsRequests.push(mService, XREF, "announcement",
                 "Maple Court", "The gym is closed on Friday.")));
+        // a second message keeps its own notification beside the first
+        messaging.onMessageReceived(remoteMessage(NotificationsRequests.push(mService, XREF, "announcement",
+                "Maple Court", "The pool opens on Monday.")));
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("The gym is closed on Friday.", shadowOf(shown.get(0)).getContentText().toString());
+        List<String> shown = new ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            shown.add(shadowOf(notification).getContentText().toString());
+        }
+        assertEquals(2, shown.size());
+        assertTrue(shown.containsAll(List.of("The gym is closed on Friday.", "The pool opens on Monday.")));
 
         // in the foreground: a dialog on the screen
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
