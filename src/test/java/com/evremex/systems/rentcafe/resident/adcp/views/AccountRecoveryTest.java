@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -184,7 +185,8 @@ public class AccountRecoveryTest {
     /** Opens a link as the browser hands it to Android: starts the activity that it resolves to */
     private static FragmentActivity openLink(final Uri uri) {
         Intent link = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull("nothing opens " + uri, target);
         try {
             return (FragmentActivity) AppHost.start(Class.forName(target.activityInfo.name).asSubclass(Activity.class),
