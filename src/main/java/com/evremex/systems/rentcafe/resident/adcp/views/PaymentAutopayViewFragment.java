@@ -354,7 +354,7 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
 
         TextView lblPayHeader = (TextView) infoTileView.findViewById(R.id.lbl_view_re_autopay_card_header);
 
-        lblPayHeader.setText(toDate.length() > 0 ? fromDate + " - " + toDate : getString(R.string.from) + fromDate);
+        lblPayHeader.setText(toDate.length() > 0 ? fromDate + " - " + toDate : getString(R.string.from) + " " + fromDate);
 
         TextView lblDescription = (TextView) infoTileView.findViewById(R.id.lbl_view_re_autopay_card_subheader);
         Button lblAmount = (Button) infoTileView.findViewById(R.id.lbl_view_re_autopay_card_amount);
