@@ -12,6 +12,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -155,9 +156,23 @@ public final class AppHost {
         return false;
     }
 
-    /** Starts an activity with the intent, as Android would, up to resumed */
+    /** Starts an activity with the intent, as Android would (its own copy, through a Parcel), up to resumed */
     public static <T extends Activity> T start(final Class<T> activityClass, final Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        return Robolectric.buildActivity(activityClass, intent == null ? null : parcelled(intent)).setup().get();
+    }
+
+    /** A fresh copy of the intent read back from a Parcel, its extras read with the app's class loader */
+    private static Intent parcelled(final Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Waits for the activity to start another one and starts it; null when it does not */

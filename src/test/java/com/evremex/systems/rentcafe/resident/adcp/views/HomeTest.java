@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -508,6 +509,17 @@ public class HomeTest {
         ListView stillListed = listOfPage(closed, 0);
         assertTrue(AppHost.runUntil(() -> stillListed.getAdapter() != null && stillListed.getAdapter().getCount() == 1));
         assertEquals(View.GONE, closed.getBottomMenuBar().getActionButton().getVisibility());
+
+        // the maintenance lists turned priorities on in their own screens' profiles: an office request asks none
+        CommonActivity again = AppHost.start(CommonActivity.class, clickMenuEntry("New Office Request"));
+        View againForm = again.findViewById(R.id.container_activity_common_content);
+        IconActionDropDown againCategory = againForm.findViewById(R.id.dd_fragment_maintenance_request_category);
+        assertTrue(AppHost.runUntil(() -> !againCategory.getOptions().isEmpty()));
+        choose(againCategory, topic);
+        AppHost.type(againForm, R.id.txt_fragment_maintenance_request_problem_description, "Please add a parking pass.");
+        againForm.findViewById(R.id.btn_fragment_maintenance_request_submit).performClick();
+        assertTrue(dialogText(), AppHost.runUntil(() -> dialogText().contains(again.getString(R.string.wo_office_saved))
+                && Collections.frequency(mService.requestTypes(), "CreateLeasingOfficeRequest") == 2));
     }
 
     @Test
