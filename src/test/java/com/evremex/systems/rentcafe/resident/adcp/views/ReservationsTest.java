@@ -78,6 +78,8 @@ public class ReservationsTest {
         View reservation = shown(list, ConciergeReservationFragment.class);
         assertShows(reservation, List.of("Reservation #9003", "9003", "Approved", "Theater Room",
                 "$25.00", "$0.00", "Movie night"));
+        // its times show in the property's zone, which the app reads from the profile
+        assertEquals("America/Chicago", Common.getResidentProfile(list).getPropertyTimeZone().getID());
         // paid when it was made: nothing to pay; it can be cancelled up to two days before
         assertEquals(View.GONE, reservation.findViewById(R.id.btn_fragment_concierge_reservation_pay).getVisibility());
         assertTrue(Shadows.shadowOf(list).getOptionsMenu().findItem(R.id.action_reservation_cancel).isVisible());
