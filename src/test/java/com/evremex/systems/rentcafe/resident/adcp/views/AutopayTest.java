@@ -102,6 +102,9 @@ public class AutopayTest {
         assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof PaymentAutopayViewFragment
                 && AppHost.texts(screen).contains("Pay $500.00 each month")));
         assertTrue(AppHost.texts(screen).contains("Pay on the 10th from Bank account *****6789"));
+        // no end date: it shows from when it starts
+        assertTrue(AppHost.texts(screen).toString(), AppHost.texts(screen).stream()
+                .anyMatch(text -> text.matches("From [A-Z][a-z]{2} \\d{1,2}, \\d{4}")));
         assertEquals(1, elements("FixedPayments", "FixedPayment").size());
 
         // delete it from its own screen
