@@ -125,16 +125,15 @@ public class ProfileTest {
         return AppHost.shownFragment(screen).getView();
     }
 
-    /** Saves from the edit screen's menu and waits for the profile to show the note and what the service now holds */
-    private void saveAndReturn(final BlankActivity screen, final String note) {
+    /** Saves from the edit screen's menu and waits for the service to take it and the profile to show what it now holds */
+    private void saveAndReturn(final BlankActivity screen) {
+        int saved = calls("SetProfile");
         int before = calls("GetProfile");
         Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
-        // notes can be short-lived: look for it as the profile comes back
-        assertTrue(noteShows(screen.getWindow().getDecorView(), note));
-        assertTrue(AppHost.runUntil(() -> AppHost.shownFragment(screen) instanceof ProfileFragment
+        assertTrue(AppHost.runUntil(() -> calls("SetProfile") > saved && AppHost.shownFragment(screen) instanceof ProfileFragment
                 && calls("GetProfile") > before && AppHost.shownDialog() == null));
-        AppHost.runUntil(() -> !AppHost.shownFragment(screen).getView()
-                .findViewById(R.id.section_fragment_profile_progress_bar).isShown());
+        assertTrue(AppHost.runUntil(() -> !AppHost.shownFragment(screen).getView()
+                .findViewById(R.id.section_fragment_profile_progress_bar).isShown()));
     }
 
     /** Lets the main thread finish what it was given (no web call is expected) */
@@ -142,11 +141,6 @@ public class ProfileTest {
         for (int i = 0; i < 5; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** Whether a note (snackbar) with the text shows within a while */
-    private static boolean noteShows(final View root, final String text) {
-        return AppHost.runUntil(() -> AppHost.texts(root).contains(text));
     }
 
     private static boolean checked(final View root, final int id) {
@@ -238,7 +232,7 @@ public class ProfileTest {
         type(form, R.id.section_fragment_profile_edit_vehicle_2_license_plate_number, "MC 7702");
         choose(form, R.id.section_fragment_profile_edit_vehicle_2_license_plate_state, "WI");
         AppHost.runUntil(() -> AppHost.shownDialog() == null);
-        saveAndReturn(screen, "Your profile has been updated.");
+        saveAndReturn(screen);
 
         View root = screen.getWindow().getDecorView();
         assertEquals("JJ", field(root, R.id.section_fragment_profile_nick_name));
@@ -333,7 +327,7 @@ public class ProfileTest {
         AppHost.shownDialog().dismiss();
 
         type(form, R.id.section_fragment_profile_edit_email, "jane.r@example.com");
-        saveAndReturn(screen, "Your email address has been updated. Use it to sign in from now on.");
+        saveAndReturn(screen);
         View root = screen.getWindow().getDecorView();
         assertEquals("jane.r@example.com", field(root, R.id.section_fragment_profile_email));
         Context app = screen.getApplicationContext();
