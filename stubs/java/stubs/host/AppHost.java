@@ -72,6 +72,12 @@ public final class AppHost {
         // a new app process: no access token of an earlier sign-in, none renewed yet
         Common.ACCESS_TOKEN = "";
         Common.ACCESS_TOKEN_RETRY_COUNT = 0;
+        // and no snackbar of an earlier test's screens still queued before the next one (the material library's
+        // SnackbarManager is one static instance)
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.pref_key_web_service_server_url), service.url())
@@ -184,7 +190,7 @@ public final class AppHost {
     }
 
     /** A fresh copy of the intent read back from a Parcel, its extras read with the app's class loader */
-    private static Intent parcelled(final Intent intent) {
+    public static Intent parcelled(final Intent intent) {
         Parcel parcel = Parcel.obtain();
         try {
             intent.writeToParcel(parcel, 0);

@@ -856,7 +856,7 @@ public class HomeTest {
 
     /** Starts an activity for a result of the caller, as Android would */
     private static <T extends Activity> T startForResult(final Class<T> type, final Intent intent, final Activity caller) {
-        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, intent);
+        org.robolectric.android.controller.ActivityController<T> controller = org.robolectric.Robolectric.buildActivity(type, AppHost.parcelled(intent));
         shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         return controller.setup().get();
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.systems.rentcafe.resident.adcp.R;
+import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.evremex.systems.rentcafe.resident.adcp.views.redesign.HomeActivity;
 
 import org.junit.After;

@@ -181,7 +181,7 @@ public class SignInChoicesTest {
     /** Starts an activity that another started for a result, as Android does: it knows who called it */
     private static GuarantorResidentSelectionActivity startForResult(final Intent intent, final Activity caller) {
         ActivityController<GuarantorResidentSelectionActivity> controller =
-                Robolectric.buildActivity(GuarantorResidentSelectionActivity.class, intent);
+                Robolectric.buildActivity(GuarantorResidentSelectionActivity.class, AppHost.parcelled(intent));
         shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         return controller.setup().get();
     }
