@@ -378,8 +378,7 @@ public final class AppHost {
     /** Taps the home screen's menu entry with the title (a group's item, or a group that is a link itself) and returns
      *  the intent it started for a result */
     public static Intent clickMenuEntry(final HomeActivity home, final String title) {
-        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
-        ExpandableListView menu = (ExpandableListView) list.getChildAt(0);
+        ExpandableListView menu = menu(home);
         ExpandableListAdapter adapter = menu.getExpandableListAdapter();
         int flat = -1;
         for (int group = 0; group < adapter.getGroupCount() && flat < 0; group++) {
@@ -399,6 +398,12 @@ public final class AppHost {
         ShadowActivity.IntentForResult started = Shadows.shadowOf(home).getNextStartedActivityForResult();
         Assert.assertNotNull(title + " opens a screen", started);
         return started.intent;
+    }
+
+    /** The home screen's navigation menu's list */
+    public static ExpandableListView menu(final HomeActivity home) {
+        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
+        return (ExpandableListView) list.getChildAt(0);
     }
 
     /** The step the one-time payment shows */

@@ -553,14 +553,6 @@ public class WebServiceUtil extends DefaultHandler {
 
 	private void retryRequest(boolean removeAccessToken) {
 		try {
-			if (!removeAccessToken) {
-				// the request goes again with the new token in place of the expired one
-				for (int i = 0; i < mParams.size(); i++) {
-					if (mParams.get(i).getName().compareTo("accessToken") == 0) {
-						mParams.set(i, new NameValuePair("accessToken", Common.ACCESS_TOKEN));
-					}
-				}
-			}
 			if (removeAccessToken) {
 				List<NameValuePair> newParams = new ArrayList<NameValuePair>();
 				for (NameValuePair param : mParams) {
@@ -577,6 +569,13 @@ public class WebServiceUtil extends DefaultHandler {
 					newParams.add(new NameValuePair("password", password));
 				}
 				mParams = newParams;
+			} else {
+				// the request goes again with the new token in place of the expired one
+				for (int i = 0; i < mParams.size(); i++) {
+					if (mParams.get(i).getName().compareTo("accessToken") == 0) {
+						mParams.set(i, new NameValuePair("accessToken", Common.ACCESS_TOKEN));
+					}
+				}
 			}
 			String response = httpPost(mContext, mWebServiceUrl, mParams,
 			mIncludeDeviceInfo);

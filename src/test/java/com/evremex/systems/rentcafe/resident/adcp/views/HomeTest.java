@@ -651,12 +651,6 @@ public class HomeTest {
         return screen;
     }
 
-    /** The navigation menu's list */
-    private static ExpandableListView menu(final HomeActivity home) {
-        ViewGroup list = home.findViewById(R.id.nav_activity_home).findViewById(R.id.container_drawer_nav_header_list);
-        return (ExpandableListView) list.getChildAt(0);
-    }
-
     /** Taps the menu entry with the title and returns the intent it started for a result */
     private Intent clickMenuEntry(final String title) {
         return AppHost.clickMenuEntry(mHome, title);
@@ -842,7 +836,7 @@ public class HomeTest {
     }
 
     private static List<String> menuEntries(final HomeActivity home) {
-        ExpandableListView menu = menu(home);
+        ExpandableListView menu = AppHost.menu(home);
         ExpandableListAdapter adapter = menu.getExpandableListAdapter();
         List<String> entries = new ArrayList<>();
         for (int group = 0; group < adapter.getGroupCount(); group++) {
