@@ -235,13 +235,7 @@ public class HomeTest {
 
         // four stars
         view.findViewById(R.id.btn_fragment_request_rate_us).performClick();
-        android.app.AlertDialog rating = (android.app.AlertDialog) AppHost.shownDialog();
-        List<ImageView> stars = new ArrayList<>();
-        collect(rating.getWindow().getDecorView(), ImageView.class, stars);
-        stars.removeIf(star -> !(star.getParent() instanceof LinearLayout) || ((LinearLayout) star.getParent()).getChildCount() != 5);
-        assertEquals(5, stars.size());
-        stars.get(3).performClick();
-        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rateInShownDialog(4);
         assertTrue(AppHost.runUntil(() -> "4".equals(text(workOrder("10231"), "TenantRating"))));
 
         // signed with the first script signature of her name
@@ -303,11 +297,26 @@ public class HomeTest {
         assertEquals("true", announcement("301").getAttribute("Hidden"));
 
         // the next sign-in has no pop-up announcement: the pop-up opens for her unrated work order alone
-        Activity again = AppHost.follow(signIn("jane.resident@example.com"));
+        HomeActivity home = signIn("jane.resident@example.com");
+        Activity again = AppHost.follow(home);
         ViewPager left = again.findViewById(R.id.viewpager_fragment_property_announcement_popup_pager);
         assertTrue(AppHost.runUntilCallsDone());
         assertEquals(1, left.getAdapter().getCount());
         assertTrue(AppHost.texts(again).contains("Rate Your Service"));
+
+        // RATE US closes the pop-up, and the home screen asks her to rate the work order: five stars
+        again.findViewById(R.id.btn_fragment_property_announcement_popup_learn_more).performClick();
+        assertTrue(again.isFinishing());
+        shadowOf(home).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        assertTrue(dialogText(), dialogText().contains(
+                home.getString(R.string.wo_rating_description, text(workOrder("10231"), "ProblemDesc"))));
+        rateInShownDialog(5);
+        assertTrue(AppHost.runUntil(() -> "5".equals(text(workOrder("10231"), "TenantRating"))));
+
+        // rated, the work order no longer pops up
+        HomeActivity last = signIn("jane.resident@example.com");
+        assertTrue(AppHost.runUntilCallsDone());
+        assertNull(shadowOf(last).getNextStartedActivity());
     }
 
     @Test
@@ -846,6 +855,17 @@ public class HomeTest {
             }
         }
         return entries;
+    }
+
+    /** Gives the work order of the shown rating dialog so many stars and submits the rating */
+    private static void rateInShownDialog(final int starsGiven) {
+        android.app.AlertDialog rating = (android.app.AlertDialog) AppHost.shownDialog();
+        List<ImageView> stars = new ArrayList<>();
+        collect(rating.getWindow().getDecorView(), ImageView.class, stars);
+        stars.removeIf(star -> !(star.getParent() instanceof LinearLayout) || ((LinearLayout) star.getParent()).getChildCount() != 5);
+        assertEquals(5, stars.size());
+        stars.get(starsGiven - 1).performClick();
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Starts an activity for a result of the caller, as Android would */

@@ -21,12 +21,15 @@ import com.evremex.systems.rentcafe.resident.adcp.R;
 import com.evremex.systems.rentcafe.resident.adcp.classes.CustomPage;
 import com.evremex.systems.rentcafe.resident.adcp.classes.GuarantorResident;
 import com.evremex.systems.rentcafe.resident.adcp.classes.MenuItemData;
+import com.evremex.systems.rentcafe.resident.adcp.classes.PropertyAnnouncement;
+import com.evremex.systems.rentcafe.resident.adcp.classes.Request;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentContact;
 import com.evremex.systems.rentcafe.resident.adcp.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.adcp.data.ProfilePhotoTable;
 import com.evremex.systems.rentcafe.resident.adcp.utils.CloudMessageBroadcastReceiver;
 import com.evremex.systems.rentcafe.resident.adcp.utils.Common;
 import com.evremex.systems.rentcafe.resident.adcp.utils.PropertyRatingReview;
+import com.evremex.systems.rentcafe.resident.adcp.utils.RequestRating;
 import com.evremex.systems.rentcafe.resident.adcp.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.LoginActivity;
 import com.evremex.systems.rentcafe.resident.adcp.views.ProfileSelectionActivity;
@@ -68,6 +71,7 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     public static final int REQUEST_CODE_ONE_TIME_PAYMENT = 10;
     public static final int REQUEST_CODE_REQUESTS = 11;
     public static final int REQUEST_CODE_RESERVATIONS = 12;
+    public static final int REQUEST_CODE_ANNOUNCEMENT_POPUP = 13;
     public static final int REQUEST_CODE_GUARANTOR_RESIDENT_SELECTION = 14;
     public static final int REQUEST_CODE_LIBRARY_PHOTO = 100;
     public static final int REQUEST_CODE_CAMERA_PHOTO = 200;
@@ -101,6 +105,8 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
     private ResidentProfile mResidentProfile;
     private GuarantorResident mGuarantorResident;
     private String mProfilePhotoPath = "";
+    // the work orders to rate that the pop-up after sign-in offers to rate
+    private ArrayList<Request> mUnratedRequests = new ArrayList<>();
 
     private DrawerLayout mDrawerLayout;
     private CustomNavigationView mNavigationView;
@@ -316,6 +322,15 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             case REQUEST_CODE_RESERVATIONS:
                 // a payment may have changed the balance
                 new BalanceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                break;
+            case REQUEST_CODE_ANNOUNCEMENT_POPUP:
+                // the pop-up's links to the work order rating and the property review ask the home screen to show them
+                String type = resultCode == RESULT_OK && data != null ? data.getStringExtra("bundle_key_announcement_type") : null;
+                if (PropertyAnnouncement.AnnouncementEventType.WoRating.name().equals(type)) {
+                    RequestRating.showWORatingDialog(this, mUnratedRequests, null);
+                } else if (PropertyAnnouncement.AnnouncementEventType.PropertyReview.name().equals(type)) {
+                    PropertyRatingReview.showPropertyReviewCategoryDialog(this);
+                }
                 break;
             default:
                 break;
@@ -574,13 +589,14 @@ public class HomeActivity extends AppCompatActivity implements CustomNavigationV
             if (isFinishing() || !(announcements || propertyReview || inspection || rating)) {
                 return;
             }
+            mUnratedRequests = mRatingWebService.getRequests();
             Intent intent = new Intent(HomeActivity.this, BlankActivity.class);
             intent.putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, PropertyAnnouncementPopupFragment.class.getCanonicalName());
             intent.putExtra(BUNDLE_KEY_SELECTED_PROFILE, mResidentProfile);
             if (mGuarantorResident != null) {
                 intent.putExtra(BUNDLE_KEY_SELECTED_RESIDENT, mGuarantorResident);
             }
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_CODE_ANNOUNCEMENT_POPUP);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
