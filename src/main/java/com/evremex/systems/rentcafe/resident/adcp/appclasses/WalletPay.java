@@ -479,6 +479,24 @@ public class WalletPay implements CheckoutCallback {
                 Common.logException(e);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                mWalletPayInfo.setWalletPayInitCompleted(false);
+                mWalletPayInfo.setWalletPayCancelled(true);
+
+                if (!mActivity.isFinishing()) {
+                    if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
+
+                    mCallback.onMasterpassErrorOccurred(mActivity.getString(R.string.err_msg_general));
+                }
+            } catch (Exception e) {
+                Common.logException(e);
+            }
+        }
     }
 
     private class WalletPayGetConfigTask extends AsyncTask<Void, Void, Void> {
