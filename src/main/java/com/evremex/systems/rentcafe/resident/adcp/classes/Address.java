@@ -81,6 +81,18 @@ public class Address implements Serializable{
 	}
 	
 	@Override
+	public int hashCode()
+	{
+		int result = 17;
+		result = 31 * result + (mAddressLine1 == null ? 0 : mAddressLine1.hashCode());
+		result = 31 * result + (mAddressLine2 == null ? 0 : mAddressLine2.hashCode());
+		result = 31 * result + (mCity == null ? 0 : mCity.hashCode());
+		result = 31 * result + (mState == null ? 0 : mState.hashCode());
+		result = 31 * result + (mZipCode == null ? 0 : mZipCode.hashCode());
+		return result;
+	}
+	
+	@Override
 	public boolean equals(Object a2)
 	{
 		boolean isEqual = true;
