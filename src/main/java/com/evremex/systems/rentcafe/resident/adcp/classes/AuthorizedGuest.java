@@ -647,6 +647,12 @@ public class AuthorizedGuest implements Serializable {
 						guestA2.getYearWeekOfMonth() == mYearWeekOfMonth &&
 						guestA2.getMonthOfYear() == mMonthOfYear &&
 						guestA2.getVehicles().size() == mVehicles.size() &&
+						((guestA2.getStartDate() == null && mStartDate == null) ||
+								(guestA2.getStartDate() != null &&
+										guestA2.getStartDate().equals(mStartDate))) &&
+						((guestA2.getEndDate() == null && mEndDate == null) ||
+								(guestA2.getEndDate() != null &&
+										guestA2.getEndDate().equals(mEndDate))) &&
 						((guestA2.getCode() == null && mCode == null) ||
 								(guestA2.getCode() != null &&
 										guestA2.getCode().equals(mCode))) &&
