@@ -502,7 +502,8 @@ public class AwayNotice
 				boolean hasMatchingStates = otherAwayNotice.getState() == null && (mStateName == null || mStateName.length() == 0) ||
 						(mState == null && (otherAwayNotice.getStateName() == null || otherAwayNotice.getStateName().length() == 0)) ||
 						(otherAwayNotice.getState() != null && otherAwayNotice.getState().getCode().equals(mStateName)) ||
-						(mState != null && mState.getCode().equals(otherAwayNotice.getStateName()));
+						(mState != null && mState.getCode().equals(otherAwayNotice.getStateName())) ||
+						(mState != null && otherAwayNotice.getState() != null && mState.getCode().equals(otherAwayNotice.getState().getCode()));
 				
 				boolean hasNameMatchingCountries = true;
 				
