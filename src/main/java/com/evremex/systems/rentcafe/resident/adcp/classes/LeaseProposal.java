@@ -145,9 +145,9 @@ public class LeaseProposal implements Serializable {
         clone.setTier(mTier);
         clone.setDiscount(mDiscount);
 
-        clone.setLeaseCharges(mLeaseCharges);
+        clone.setLeaseCharges(mLeaseCharges != null ? new ArrayList<>(mLeaseCharges) : null);
 
-        clone.setRentableTypes(mRentableTypes);
+        clone.setRentableTypes(mRentableTypes != null ? new ArrayList<>(mRentableTypes) : null);
 
         clone.setHasLeaseDocToSign(mHasLeaseDocToSign);
         clone.setLeaseSigningUrl(mLeaseSigningUrl);
