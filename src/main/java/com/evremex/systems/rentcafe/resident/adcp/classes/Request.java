@@ -402,6 +402,16 @@ public class Request implements Serializable {
 		request.setProblemDescription(mProblemDescription);
 		request.setFullDescription(mFullDescription);
 		request.setIsOkToEnter(mIsOkToEnter);
+		request.setTechnicianNotes(mTechnicianNotes);
+		request.setVoyagerStatus(mVoyagerStatus);
+		request.setHasPet(mHasPet);
+		request.setTenantRating(mTenantRating);
+		request.setUserDefinedFields(mUDFs);
+		request.setPriorities(mPriorities);
+		request.setCategories(mCategories);
+		request.setAllSubcategories(mAllSubcategories);
+		request.setSubcategories(mSubcategories);
+		request.setLocations(mLocations);
 		request.setPhotos(mPhotos);
 		request.getRecordings().clear();
 		request.getRecordings().addAll(mRecordings);
