@@ -36,6 +36,7 @@ public class RequestProperty implements Serializable {
 	}
 	
 	public void setUnits(ArrayList<RequestUnit> units) {
+		if (units == mUnits) return;
 		mUnits.clear();
 		if (units == null) return;
 		mUnits.addAll(units);
