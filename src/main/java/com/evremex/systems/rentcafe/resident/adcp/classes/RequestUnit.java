@@ -38,6 +38,7 @@ public class RequestUnit implements Serializable {
 	}
 	
 	public void setOccupants(HashMap<String, String> occupants) {
+		if (occupants == mOccupants) return;
 		mOccupants.clear();
 		if (occupants == null) return;
 		Iterator<Entry<String, String>> iterator = occupants.entrySet().iterator();
