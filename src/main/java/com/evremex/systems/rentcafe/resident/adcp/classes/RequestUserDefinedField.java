@@ -63,6 +63,7 @@ public class RequestUserDefinedField implements Serializable {
 	}
 	
 	public void setListValues(ArrayList<String> listValues) {
+		if (listValues == mListValues) return;
 		mListValues.clear();
 		if (listValues == null || listValues.size() <= 0) return;
 		mListValues.addAll(listValues);
