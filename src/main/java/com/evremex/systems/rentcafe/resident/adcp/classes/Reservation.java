@@ -1139,6 +1139,7 @@ public class Reservation
         newObj.setCancelByDate(this.mCancelByDate);
         newObj.setCost(this.mCost);
         newObj.setDeposit(this.mDeposit);
+        newObj.setConvenienceFee(this.mConvenienceFee);
         newObj.setHasOpenCharges(this.mHasOpenCharges);
         newObj.setAmenityTypeId(this.mAmenityTypeId);
         newObj.setAmenityType(this.mAmenityType);
@@ -1149,6 +1150,7 @@ public class Reservation
         newObj.setIsDepositRequired(this.mIsDepositRequired);
         newObj.setIsCostRequired(this.mIsCostRequired);
         newObj.setIsDepositHeld(this.mIsDepositHeld);
+        newObj.setSignatureRequired(this.mIsSignatureRequired);
         newObj.setCustomStatus(this.mCustomStatus);
         newObj.setPaymentAccountId(this.mPaymentAccountId);
         newObj.setPaymentAccount(this.mPaymentAccount);
@@ -1156,6 +1158,8 @@ public class Reservation
         newObj.setCanReschedule(this.mCanReschedule);
         newObj.setCardType(this.mCardType);
         newObj.setReservationMode(this.mReservationMode);
+        newObj.setReservationCharges(this.mReservationCharges);
+        newObj.setReservationDeposits(this.mReservationDeposits);
         newObj.setNotes(this.mNotes);
         newObj.setOverbookReason(this.mOverbookReason);
         newObj.setOverbookReasons(this.mOverbookReasons);
