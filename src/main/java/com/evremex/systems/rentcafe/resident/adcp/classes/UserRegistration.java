@@ -127,11 +127,11 @@ public class UserRegistration implements Serializable {
 
 	public UserRegistration clone() {
 		UserRegistration e = new UserRegistration();
-		e.setProperty(mProperty.clone());
+		e.setProperty(mProperty != null ? mProperty.clone() : null);
 		e.setEmail(mEmail);
 		e.setFirstName(mFirstName);
 		e.setLastName(mLastName);
-		e.setDateOfBirth((Calendar) mDateOfBirth.clone());
+		e.setDateOfBirth(mDateOfBirth != null ? (Calendar) mDateOfBirth.clone() : null);
 		e.setPhoneNumber(mPhoneNumber);
 		e.setRegistrationCode(mRegistrationCode);
 		e.setApartmentCode(mApartmentCode);
