@@ -202,7 +202,8 @@ public class FormEditText extends FormControl {
 
     @Override
     public String getTitle() {
-        return mTextLayout.getHint().toString();
+        CharSequence hint = mTextLayout.getHint();
+        return hint != null ? hint.toString() : null;
     }
 
     @Override
