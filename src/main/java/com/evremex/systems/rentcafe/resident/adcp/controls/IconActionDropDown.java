@@ -195,9 +195,9 @@ public class IconActionDropDown extends IconActionView {
     }
 
     public String getSelectedOption() {
-        if (mSelected.size() > 0 && mFilteredOptions.size() > 0) {
+        if (mSelected.size() > 0 && mOptions.size() > 0) {
             if (mSelected.get(0) >= 0) {
-                return mFilteredOptions.get(mSelected.get(0));
+                return mOptions.get(mSelected.get(0));
             } else {
                 return "";
             }
@@ -223,8 +223,8 @@ public class IconActionDropDown extends IconActionView {
     }
 
     public void selectOption(String option) {
-        if (mFilteredOptions.contains(option)) {
-            selectOption(mFilteredOptions.indexOf(option));
+        if (mOptions.contains(option)) {
+            selectOption(mOptions.indexOf(option));
             setValue(option);
             setText(option);
         }
@@ -319,6 +319,8 @@ public class IconActionDropDown extends IconActionView {
         RelativeLayout dialogBackground = mDialog.findViewById(R.id.section_dialog_drop_down_select_overlay);
         dialogBackground.setOnClickListener(v -> mDialog.dismiss());
 
+        mFilteredOptions.clear();
+        mFilteredOptions.addAll(mOptions);
         final ViewAdapter adapter = new ViewAdapter();
         adapter.setRecycler(recyclerView);
         recyclerView.setAdapter(adapter);
@@ -344,6 +346,9 @@ public class IconActionDropDown extends IconActionView {
         LinearLayout customContainer = mDialog.findViewById(R.id.container_dialog_drop_down_custom_views);
         customContainer.setVisibility(mCustomViewContainer != null ? VISIBLE : GONE);
         if (mCustomViewContainer != null) {
+            if (mCustomViewContainer.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mCustomViewContainer.getParent()).removeView(mCustomViewContainer);
+            }
             customContainer.addView(mCustomViewContainer);
         }
 
@@ -377,6 +382,7 @@ public class IconActionDropDown extends IconActionView {
         public void onBindViewHolder(@NonNull final ViewAdapter.Holder holder, final int position) {
             final RadioTextView view = holder.view;
             final String option = mFilteredOptions.get(position);
+            final int fullIndex = mOptions.indexOf(option);
 
             // Set properties of the view
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -396,9 +402,9 @@ public class IconActionDropDown extends IconActionView {
             }
             String optionSub = null;
             int optionSR = 0;
-            if (mObjects.size() > position) {
-                optionSub = mObjects.get(position).getActionViewSubtitle();
-                optionSR = mObjects.get(position).getActionViewStatusImageResource();
+            if (fullIndex >= 0 && mObjects.size() > fullIndex) {
+                optionSub = mObjects.get(fullIndex).getActionViewSubtitle();
+                optionSR = mObjects.get(fullIndex).getActionViewStatusImageResource();
             }
             view.setLayoutParams(params);
             view.setText(mFilteredOptions.get(position));
@@ -409,7 +415,7 @@ public class IconActionDropDown extends IconActionView {
             ImageViewCompat.setImageTintList(view.mStatusImageView, ColorStateList.valueOf(ColorManager.getInstance().getColor(getContext(), R.color.primary)));
             view.mRadioButton.setVisibility(optionSR > 0 ? GONE : VISIBLE);
             view.setBackground(R.drawable.background_border_solid_gray);
-            view.setChecked(mSelected.contains(position));
+            view.setChecked(mSelected.contains(fullIndex));
             view.setPadding(padding, padding, padding, padding);
 
             // Set the view's click listeners (if any)
@@ -418,7 +424,7 @@ public class IconActionDropDown extends IconActionView {
                 selectOption(option);
                 setText(option);
                 if (mOptionSelectedListener != null) {
-                    mOptionSelectedListener.OnSelected(v1, option, mFilteredOptions.indexOf(option));
+                    mOptionSelectedListener.OnSelected(v1, option, fullIndex);
                 }
                 // update the list to deselect the previously selected option and select this one
                 for (int idx = 0; idx < mFilteredOptions.size(); idx++) {
