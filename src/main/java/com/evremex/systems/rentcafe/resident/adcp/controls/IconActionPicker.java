@@ -159,16 +159,16 @@ public class IconActionPicker extends IconActionView {
 
                 // set new set of values to the picker
                 pickers[0].setMinValue(0);
-                pickers[0].setMaxValue(pickerValues0.length - 1);
-                pickers[0].setDisplayedValues(pickerValues0);
+                pickers[0].setMaxValue(Math.max(0, pickerValues0.length - 1));
+                pickers[0].setDisplayedValues(pickerValues0.length > 0 ? pickerValues0 : null);
 
                 pickers[1].setMinValue(0);
-                pickers[1].setMaxValue(pickerValues1.length - 1);
-                pickers[1].setDisplayedValues(pickerValues1);
+                pickers[1].setMaxValue(Math.max(0, pickerValues1.length - 1));
+                pickers[1].setDisplayedValues(pickerValues1.length > 0 ? pickerValues1 : null);
 
                 pickers[2].setMinValue(0);
-                pickers[2].setMaxValue(pickerValues2.length - 1);
-                pickers[2].setDisplayedValues(pickerValues2);
+                pickers[2].setMaxValue(Math.max(0, pickerValues2.length - 1));
+                pickers[2].setDisplayedValues(pickerValues2.length > 0 ? pickerValues2 : null);
                 break;
 
             case MODE_DOUBLE:
@@ -181,12 +181,12 @@ public class IconActionPicker extends IconActionView {
 
                 // set new set of values to the picker
                 pickers[0].setMinValue(0);
-                pickers[0].setMaxValue(pickerValues00.length - 1);
-                pickers[0].setDisplayedValues(pickerValues00);
+                pickers[0].setMaxValue(Math.max(0, pickerValues00.length - 1));
+                pickers[0].setDisplayedValues(pickerValues00.length > 0 ? pickerValues00 : null);
 
                 pickers[1].setMinValue(0);
-                pickers[1].setMaxValue(pickerValues11.length - 1);
-                pickers[1].setDisplayedValues(pickerValues11);
+                pickers[1].setMaxValue(Math.max(0, pickerValues11.length - 1));
+                pickers[1].setDisplayedValues(pickerValues11.length > 0 ? pickerValues11 : null);
                 break;
 
             case MODE_SINGLE:
@@ -199,8 +199,8 @@ public class IconActionPicker extends IconActionView {
 
                 // set new set of values to the picker
                 pickers[0].setMinValue(0);
-                pickers[0].setMaxValue(pickerValues000.length - 1);
-                pickers[0].setDisplayedValues(pickerValues000);
+                pickers[0].setMaxValue(Math.max(0, pickerValues000.length - 1));
+                pickers[0].setDisplayedValues(pickerValues000.length > 0 ? pickerValues000 : null);
                 break;
         }
 
