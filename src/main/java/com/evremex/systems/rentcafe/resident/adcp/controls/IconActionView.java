@@ -208,6 +208,6 @@ public class IconActionView extends FormControl {
 
     @Override
     public void setContentDescription(CharSequence contentDescription) {
-        if (Common.IS_QA) mText.getEditText().setContentDescription(contentDescription);
+        if (Common.IS_QA && mText != null) mText.getEditText().setContentDescription(contentDescription);
     }
 }
