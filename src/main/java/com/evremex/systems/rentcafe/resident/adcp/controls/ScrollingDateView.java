@@ -309,7 +309,7 @@ public class ScrollingDateView extends LinearLayout
 			final Calendar calendar = mDates.get(firstVisibleItem);
 			
 			final String currentMonth = mMonths.get(mViewPager.getCurrentItem());
-			final String realMonth = new SimpleDateFormat("MMM yyyy", Locale.US).format(calendar.getTime()).toUpperCase();
+			final String realMonth = new SimpleDateFormat("MMM yyyy", Locale.getDefault()).format(calendar.getTime()).toUpperCase();
 			
 			if(!currentMonth.equalsIgnoreCase(realMonth) && !mIsRecyclerViewScrolling)
 			{
@@ -357,7 +357,7 @@ public class ScrollingDateView extends LinearLayout
 
 	public Calendar getSelectedDate()
 	{
-		return mSelectedIndex == -1 ? null : mDates.get(getSelectedIndex());
+		return mSelectedIndex < 0 || mSelectedIndex >= mDates.size() ? null : mDates.get(getSelectedIndex());
 	}
 	
 
@@ -386,6 +386,7 @@ public class ScrollingDateView extends LinearLayout
 		}
 		
 		mViewPager.setAdapter(new DatePagerAdapter());
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
@@ -502,7 +503,7 @@ public class ScrollingDateView extends LinearLayout
 		}
 		else // Use endDate of the list
 		{
-			endDate = dates.get(dates.size()-1);
+			endDate = (Calendar) dates.get(dates.size()-1).clone();
 		}
 		
 		final Calendar nowDate = Calendar.getInstance();
