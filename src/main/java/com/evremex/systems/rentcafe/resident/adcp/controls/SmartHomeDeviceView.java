@@ -116,6 +116,7 @@ public class SmartHomeDeviceView extends LinearLayout{
                 Common.setDrawableBackgroundColor(this.getContext(), mBatteryStatus4, Common.getIntFromRGB(0,255,0));
             }
 
+            mProgressBar.setVisibility(View.GONE);
             if(mSmartLock.isLoading()){
                 Common.setDrawableBackgroundColor(this.getContext(), mDeviceStatusImageView, R.color.green);
                 mDeviceStatusImageView.setImageDrawable(null);
@@ -148,6 +149,7 @@ public class SmartHomeDeviceView extends LinearLayout{
             mDeviceNameTextView.setText(this.getContext().getString(R.string.iot_thermostat));
             mBatterySection.setVisibility(View.INVISIBLE);
 
+            mProgressBar.setVisibility(View.GONE);
             if(mThermostat.isLoading()){
                 Common.setDrawableBackgroundColor(this.getContext(), mDeviceStatusImageView, R.color.green);
                 mDeviceStatusImageView.setImageDrawable(null);
