@@ -41,9 +41,22 @@ public class UserPreferenceTable
 
 	static void onUpgrade (SQLiteDatabase database, int oldVersion, int newVersion)
 	{
-		if (newVersion > oldVersion)
+		if (newVersion > oldVersion && !hasColumn(database, COLUMN_USER_PREFERENCE_WO_RATING_LAST_SHOWN_DATE))
 		{
 			database.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_USER_PREFERENCE_WO_RATING_LAST_SHOWN_DATE + " text");
+		}
+	}
+
+	private static boolean hasColumn (SQLiteDatabase database, String column)
+	{
+		Cursor cursor = database.rawQuery("SELECT * FROM " + TABLE_NAME + " LIMIT 0", null);
+		try
+		{
+			return cursor.getColumnIndex(column) != -1;
+		}
+		finally
+		{
+			cursor.close();
 		}
 	}
 
