@@ -613,6 +613,8 @@ public class PropertyRatingReview {
                     final AsyncTask<Void, Void, Void> submitReviewTask = new AsyncTask<Void, Void, Void>() {
                         private final PropertyReviewSaveWs mWebService = new PropertyReviewSaveWs();
                         private final ProgressDialog mProgressDialog = new ProgressDialog(context);
+                        private boolean mFailed = false;
+                        private String mErrorMessage = null;
 
                         @Override
                         protected void onPreExecute() {
@@ -625,7 +627,11 @@ public class PropertyRatingReview {
                         protected Void doInBackground(final Void... params) {
                             try {
                                 mWebService.savePropertyReview(context, title, name, email, message, categoryRatings);
+                                mFailed = mWebService.getErrorMessage().length() > 0;
+                                mErrorMessage = mWebService.getErrorMessage();
                             } catch (final Exception ex) {
+                                mFailed = true;
+                                mErrorMessage = ex.getMessage();
                                 Common.logException(ex);
                             }
 
@@ -635,8 +641,17 @@ public class PropertyRatingReview {
                         @Override
                         protected void onPostExecute(final Void value) {
                             try {
-                                Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
                                 mProgressDialog.dismiss();
+
+                                if (mFailed) {
+                                    if (mErrorMessage != null) {
+                                        Toast.makeText(context, mErrorMessage, Toast.LENGTH_LONG).show();
+                                    }
+
+                                    reviewDialog.show();
+                                } else {
+                                    Toast.makeText(context, context.getString(R.string.feedback_rate_us_confirm), Toast.LENGTH_LONG).show();
+                                }
                             } catch (final Exception ex) {
                                 ex.printStackTrace();
                             }
