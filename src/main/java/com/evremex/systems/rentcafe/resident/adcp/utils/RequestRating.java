@@ -269,7 +269,10 @@ public class RequestRating
 
                         final Request ratedRequest = requestsToRate.get(0);
 
-                        mWebService.updateRating(context, ratedRequest, rating);
+                        if (oneStar.isSelected())
+                        {
+                            mWebService.updateRating(context, ratedRequest, rating);
+                        }
                     }
                     catch (Exception e)
                     {
