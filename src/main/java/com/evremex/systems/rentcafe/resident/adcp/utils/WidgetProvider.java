@@ -159,6 +159,13 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         @Override
+        protected void onCancelled() {
+            mHasUpdated = true;
+            mShowNeedsLogin = true;
+            WidgetProvider.sendRefreshBroadcast(mContext);
+        }
+
+        @Override
         protected void onPostExecute(Void result) {
             try {
                 mHasUpdated = true;
