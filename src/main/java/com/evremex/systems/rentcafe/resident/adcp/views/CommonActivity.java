@@ -187,6 +187,14 @@ public class CommonActivity extends AppCompatActivity implements Common.BackButt
             {
                 return mCurrentSetting.mPageTitles.get(position);
             }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position)
+            {
+                Fragment fragmentPage = (Fragment) super.instantiateItem(container, position);
+                mRegisteredFragments.put(position, fragmentPage);
+                return fragmentPage;
+            }
         };
 
         mViewPager.setAdapter(mPagerAdapter);
