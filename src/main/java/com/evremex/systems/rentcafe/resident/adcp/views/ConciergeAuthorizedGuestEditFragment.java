@@ -435,12 +435,18 @@ public class ConciergeAuthorizedGuestEditFragment extends Fragment implements Co
 
 								// decode image
 								final BitmapFactory.Options options = new BitmapFactory.Options();
+								options.inJustDecodeBounds = true;
+								BitmapFactory.decodeStream(inputStream, null, options);
+								inputStream.close();
+								inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 								options.inJustDecodeBounds = false;
 								try {
 									options.inSampleSize = Common.calculateInSampleSize(options, 1024, 1024);
 									bitmap = BitmapFactory.decodeStream(inputStream, null, options);
 								} catch( OutOfMemoryError | Exception exc ) {
 									// try decoding again with a smaller image size
+									inputStream.close();
+									inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 									options.inSampleSize = Common.calculateInSampleSize(options, 512, 512 );
 									options.inJustDecodeBounds = false;
 									bitmap = BitmapFactory.decodeStream(inputStream, null, options);
