@@ -303,10 +303,12 @@ public class ConciergeAuthorizedGuestOccurrencePickerFragment extends DialogFrag
 		}
 		catch (Exception e)
 		{
+			final int monthOfYear = mEditedGuest.getMonthOfYear();
 			mOptionTwoPicker.selectOption(new Integer[]
 					{
 							0, 0, 0
 					});
+			mEditedGuest.setMonthOfYear(monthOfYear);
 		}
 		// Selecting the options above triggers the listeners, so restore the original pattern
 		mEditedGuest.setYearPattern(yearPatternMode);
