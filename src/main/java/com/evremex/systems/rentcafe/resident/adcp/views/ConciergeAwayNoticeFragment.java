@@ -945,7 +945,7 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
                 final IconActionDropDown stateDropDown = getView().findViewById(R.id.dd_fragment_concierge_away_notice_state);
                 stateDropDown.setTitle(getString(R.string.concierge_away_notice_state));
                 stateDropDown.setOptions(stateList);
-                stateDropDown.selectOption(selectedStateIndex < 0 || selectedStateIndex >= stateList.size() - 1 ? 0 : selectedStateIndex); // Default to the first item if this is a new item
+                stateDropDown.selectOption(selectedStateIndex < 0 || selectedStateIndex >= stateList.size() ? 0 : selectedStateIndex); // Default to the first item if this is a new item
                 stateDropDown.setText(stateDropDown.getSelectedOption());
                 stateDropDown.setOnOptionSelectedListener((dropDown, option, index) -> {
 
@@ -1067,7 +1067,9 @@ public class ConciergeAwayNoticeFragment extends Fragment implements Common.OnBa
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final IconActionDropDown stateSpinner = getView().findViewById(R.id.dd_fragment_concierge_away_notice_state);
+        stateSpinner.setOptions(stateList);
         stateSpinner.selectOption(mEditedAwayNotice.getStateName());
+        stateSpinner.setText(stateSpinner.getSelectedOption());
     }
 
     @Override
