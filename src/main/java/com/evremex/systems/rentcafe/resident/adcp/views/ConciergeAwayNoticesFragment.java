@@ -346,7 +346,7 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
         @Override
         protected void onCancelled() {
             try {
-                if (!isAdded()) {
+                if (!isAdded() || mListGetTask != this) {
                     return;
                 }
 
@@ -355,6 +355,9 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
                         mListGetTask = new AwayNoticeListGetTask();
                         mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage()
+                        .length() > 0) {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
                 }
@@ -462,7 +465,7 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
 
                 startDateBuilder.append(Formatter.fromCalendarToString(current.getEndDate(), format));
             }
-            holder.getTitle()
+            holder.getDetail()
                     .setText(startDateBuilder);
 
             // set the onclick listener
