@@ -220,9 +220,11 @@ public class ConciergePackageFragment extends Fragment {
 
     private class AuthorizePickupTask extends AsyncTask<Void, Void, Void> {
         private final ConciergePackageAuthorizePickupWs mWebService = new ConciergePackageAuthorizePickupWs();
+        private boolean mStarted = false;
 
         @Override
         protected void onPreExecute() {
+            mStarted = true;
             Common.showProgressDialog(getActivity());
         }
 
@@ -277,6 +279,13 @@ public class ConciergePackageFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
+                if (mStarted) {
+                    Common.hideProgressDialog(getActivity());
+                }
+                if (isAdded() && getView() != null && mWebService.getErrorMessage().length() > 0
+                        && mWebService.getErrorMessage().compareToIgnoreCase("true") != 0) {
+                    Snackbar.make(getView(), mWebService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
+                }
                 if (isAdded() && mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mAuthorizePickupTask = new AuthorizePickupTask();
