@@ -1270,35 +1270,35 @@ public class ConciergePreferenceFragment extends Fragment implements Common.OnBa
         // Delivery Email
         if (mEditedPreference.getDeliveryNotificationEmail() != null &&
             mEditedPreference.getDeliveryNotificationEmail().length() != 0 &&
-            !Formatter.isValidEmail(mEditedPreference.getDeliveryNotificationEmail())) {
+            !Formatter.isValidEmails(mEditedPreference.getDeliveryNotificationEmail())) {
             isValidData = false;
         }
 
         // Guest Email
         if (mEditedPreference.getGuestNotificationEmail() != null &&
             mEditedPreference.getGuestNotificationEmail().length() != 0 &&
-            !Formatter.isValidEmail(mEditedPreference.getGuestNotificationEmail())) {
+            !Formatter.isValidEmails(mEditedPreference.getGuestNotificationEmail())) {
             isValidData = false;
         }
 
         // Keys Tracking Email
         if (mEditedPreference.getKeyNotificationEmail() != null &&
             mEditedPreference.getKeyNotificationEmail().length() != 0 &&
-            !Formatter.isValidEmail(mEditedPreference.getKeyNotificationEmail())) {
+            !Formatter.isValidEmails(mEditedPreference.getKeyNotificationEmail())) {
             isValidData = false;
         }
 
         // Pick-Up Email
         if (mEditedPreference.getOutsidePartyNotificationEmail() != null &&
             mEditedPreference.getOutsidePartyNotificationEmail().length() != 0 &&
-            !Formatter.isValidEmail(mEditedPreference.getOutsidePartyNotificationEmail())) {
+            !Formatter.isValidEmails(mEditedPreference.getOutsidePartyNotificationEmail())) {
             isValidData = false;
         }
 
         // Reservation Email
         if (mEditedPreference.getReservationNotificationEmail() != null &&
             mEditedPreference.getReservationNotificationEmail().length() != 0 &&
-            !Formatter.isValidEmail(mEditedPreference.getReservationNotificationEmail())) {
+            !Formatter.isValidEmails(mEditedPreference.getReservationNotificationEmail())) {
             isValidData = false;
         }
 
