@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.content.ContextCompat;
@@ -325,6 +326,7 @@ public class ConciergeReservationStepOneFragment extends Fragment {
 				if (getView() != null) {
 					mRefreshLayout.setRefreshing(false);
 					Common.hideProgressDialog(getActivity());
+					Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception ex) {
 				Common.logException(ex);
