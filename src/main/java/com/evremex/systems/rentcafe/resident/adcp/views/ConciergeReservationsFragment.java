@@ -382,6 +382,7 @@ public class ConciergeReservationsFragment extends Fragment implements Common.Co
 
     private class ReservationListGetTask extends AsyncTask<Void, Void, Void> {
         private final ConciergeReservationListGetWs mWebService = new ConciergeReservationListGetWs();
+        private boolean mLoadFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -407,6 +408,7 @@ public class ConciergeReservationsFragment extends Fragment implements Common.Co
                 this.cancel(true);
             } catch (Exception ex) {
                 Common.logException(ex);
+                mLoadFailed = true;
                 this.cancel(true);
             }
 
@@ -470,6 +472,10 @@ public class ConciergeReservationsFragment extends Fragment implements Common.Co
                             mListGetTask = new ReservationListGetTask();
                             mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
+                    } else if (mLoadFailed) {
+                        onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
                 }
             } catch (Exception ex) {
