@@ -53,6 +53,7 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
     private ProgressDialog mProgressDialog;
     private GeolocationPermissions.Callback mGeolocationCallback;
     private String mGeolocationOrigin;
+    private boolean mDeepLinkLaunched = false;
 
     /**
      * Builder method to pass in the page data
@@ -170,18 +171,9 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                 @Override
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError er) {
                     try {
-                        // keep going with the connection even if the ssl
+                        // stop the connection when the ssl
                         // certificate cannot be verified
-                        if (isAdded() && Common.IS_QA) {
-                            handler.proceed();
-                        } else if (isAdded()) {
-                            Common.createWarningDialog(getActivity(), "",
-                                    getString(R.string.system_ssl),
-                                    getString(R.string.label_continue),
-                                    getString(android.R.string.cancel),
-                                    (dialog, whichButton) -> handler.proceed(),
-                                    null);
-                        }
+                        handler.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -267,14 +259,13 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
                         }
                     };
                     mSessionCheckTask.execute();
+                    loadCustomPageData(webView);
                 } else {
                     // we already have a session set up so we're ready to go
                     // populate cookies
                     CafeSessionGrabber.getInstance().setWebViewCookies(CookieManager.getInstance());
                     loadCustomPageData(webView);
                 }
-
-                loadCustomPageData(webView);
             }
         }
     }
@@ -310,7 +301,8 @@ public class CustomPageFragment extends Fragment implements Common.OnBackClickLi
         }
 
         // launch external links in a new screen
-        if (mCustomPage != null && mCustomPage.isDeepLink()) {
+        if (mCustomPage != null && mCustomPage.isDeepLink() && !mDeepLinkLaunched) {
+            mDeepLinkLaunched = true;
             try {
                 final Intent intent = Intent.parseUri(mCustomPage.getUrl(), Intent.URI_INTENT_SCHEME);
 
