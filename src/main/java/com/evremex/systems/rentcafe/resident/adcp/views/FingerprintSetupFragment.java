@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.transition.Slide;
 import android.util.Base64;
@@ -188,6 +189,7 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
             this.onSettingsButtonClicked();
          } else if (keyguardManager.isKeyguardSecure() && fingerprintManager.hasEnrolledFingerprints()) {
             try {
+               if (mBiometricPrompt == null) initFingerprint();
                if (mBiometricPrompt != null && mBiometricPromptInfo != null && mCipher != null && BiometricManager.from(getActivity()).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                   mBiometricPrompt.authenticate(mBiometricPromptInfo, new BiometricPrompt.CryptoObject(mCipher));
                } else {
@@ -434,11 +436,21 @@ public class FingerprintSetupFragment extends Fragment implements Common.OnBackC
             builder.setInvalidatedByBiometricEnrollment(true);
          }
 
-         keyGenerator.init(builder.build());
-         keyGenerator.generateKey();
+         // Reuse the existing key so a stored encrypted password stays readable
+         if (!keyStore.containsAlias(getString(R.string.key_name))) {
+            keyGenerator.init(builder.build());
+            keyGenerator.generateKey();
+         }
          keyStore.load(null);
          SecretKey key = (SecretKey) keyStore.getKey(getString(R.string.key_name), null);
-         mCipher.init(Cipher.ENCRYPT_MODE, key);
+         try {
+            mCipher.init(Cipher.ENCRYPT_MODE, key);
+         } catch (KeyPermanentlyInvalidatedException kpie) {
+            keyGenerator.init(builder.build());
+            keyGenerator.generateKey();
+            key = (SecretKey) keyStore.getKey(getString(R.string.key_name), null);
+            mCipher.init(Cipher.ENCRYPT_MODE, key);
+         }
       }
       return true;
    }
