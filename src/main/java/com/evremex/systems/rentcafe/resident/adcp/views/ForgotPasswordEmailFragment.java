@@ -281,6 +281,8 @@ public class ForgotPasswordEmailFragment extends Fragment implements Common.OnBa
                                 ForgotPasswordEmailFragment.this.mSendEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             })
                             .show();
+                } else if (mWebService.getErrorMessage().length() > 0) {
+                    Snackbar.make(getView(), mWebService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
                 } else {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
