@@ -333,6 +333,8 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
 
                 photoImageView.setOnClickListener(view -> {
 
+                    mCurrentDetailIndex = position;
+
                     PhotoFragment photoFragment = PhotoFragment.newInstance(detail.getPhotos(), photoIndex);
                     photoFragment.setTargetFragment(InspectionDetailFragment.this, 0);
 
@@ -721,6 +723,10 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
 
                     Bitmap bitmap;
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(input, null, options);
+                    input.close();
+                    input = getActivity().getContentResolver().openInputStream(data.getData());
                     options.inJustDecodeBounds = false;
 
                     try {
@@ -730,6 +736,8 @@ public class InspectionDetailFragment extends Fragment implements PhotoFragment.
 
                     } catch (OutOfMemoryError | Exception outofmemory) {
 
+                        input.close();
+                        input = getActivity().getContentResolver().openInputStream(data.getData());
                         options.inSampleSize = Common.calculateInSampleSize(options, 512, 512);
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeStream(input, null, options);
