@@ -773,7 +773,7 @@ public class InspectionHomeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try{
-                mWebService.getSubmittedInspection(getActivity(), Common.InspectionType.MoveIn);
+                mWebService.getSubmittedInspection(getActivity(), mInspectionType);
             }
             catch (RentCafeResidentException rce){
                 mWebService.setErrorMessage(rce.getMessage());
