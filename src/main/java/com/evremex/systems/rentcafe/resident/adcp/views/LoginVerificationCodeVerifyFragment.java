@@ -247,7 +247,7 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 this.cancel(true);
             } catch (Exception e) {
-                if (!isDetached()) {
+                if (isAdded()) {
                     mWebService.setErrorMessage(getString(R.string.err_msg_general_try_again));
                 }
 
@@ -269,6 +269,24 @@ public class LoginVerificationCodeVerifyFragment extends Fragment {
                     }
                 } else if (getActivity() != null && !getActivity().isFinishing()) {
                     Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
+                }
+            } catch (Exception e) {
+                Common.logException(e);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+                        Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
+                            mSendVerificationCodeTask = new SendVerificationCodeTask();
+                            mSendVerificationCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }).show();
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        Common.showErrorMessage(getActivity(), mWebService.getErrorMessage());
+                    }
                 }
             } catch (Exception e) {
                 Common.logException(e);
