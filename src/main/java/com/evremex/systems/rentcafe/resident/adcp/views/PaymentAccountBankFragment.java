@@ -141,7 +141,7 @@ public class PaymentAccountBankFragment extends Fragment {
         this.mBankAccount.setCountryCode(resCountryCode);
         this.mEditedBankAccount = this.mBankAccount.clone();
 
-        if (resCountryCode.equalsIgnoreCase("ca") && this.mBankAccount.getVerificationStatus() == Common.PaymentBankVerificationStatus.NA) {
+        if ("ca".equalsIgnoreCase(resCountryCode) && this.mBankAccount.getVerificationStatus() == Common.PaymentBankVerificationStatus.NA) {
             if (this.mGetTask != null) {
                 this.mGetTask.cancel(true);
             }
@@ -349,7 +349,7 @@ public class PaymentAccountBankFragment extends Fragment {
                         isValid = false;
                     }
 
-                    else if (resProfile.getCountry().equalsIgnoreCase("ca")) {
+                    else if ("ca".equalsIgnoreCase(resCountryCode)) {
                         if (this.mAccountNumber.getValue().length() < 7 || this.mAccountNumber.getValue().length() > 12) {
                             this.mAccountNumber.getValidationErrors().add(this.getString(R.string.payment_account_ach_account_number_invalid));
                             isValid = false;
@@ -481,7 +481,7 @@ public class PaymentAccountBankFragment extends Fragment {
         );
 
         // international
-        boolean isSpecialCountry = (resProfile.getCountry() != null && (resProfile.getCountryCode().equalsIgnoreCase("nl") || resProfile.getCountryCode().equalsIgnoreCase("de")));
+        boolean isSpecialCountry = (resProfile.getCountryCode() != null && (resProfile.getCountryCode().equalsIgnoreCase("nl") || resProfile.getCountryCode().equalsIgnoreCase("de")));
 
         this.mTransitNumber = rootView.findViewById(R.id.txt_fragment_payment_account_bank_transit_number);
         this.mTransitNumber.getTextLayout().setHint(this.getString(resProfile.isInternational() ? R.string.payment_account_ach_bank_sort_code : R.string.payment_account_ach_transit));
