@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -209,6 +211,7 @@ public class PaymentAccountCardEditFragment extends Fragment implements Common.O
     private class PaymentResponseJavaScriptInterface {
         @JavascriptInterface
         public void processResponse(final String paymentConfirmation) {
+            new Handler(Looper.getMainLooper()).post(() -> {
             if (paymentConfirmation != null && paymentConfirmation.length() > 0) {
 
                 if (paymentConfirmation.contains("Operation+cancelled+by+user")) {
@@ -221,6 +224,7 @@ public class PaymentAccountCardEditFragment extends Fragment implements Common.O
                     new PaymentProcessorPostTask(paymentConfirmation, mCardIdToEdit <= 0).execute();
                 }
             }
+            });
         }
     }
 
