@@ -1515,6 +1515,7 @@ public class PaymentAccountsFragment extends Fragment implements Common.PaymentA
             mGetAccountsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
           }).show();
         } else {
+          mAccountGetTaskCompleted = true;
           OnGetPaymentAccountComplete(false);
         }
       } catch (final Exception ex) {
