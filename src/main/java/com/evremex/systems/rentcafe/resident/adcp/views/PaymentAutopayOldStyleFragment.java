@@ -341,9 +341,12 @@ public class PaymentAutopayOldStyleFragment extends Fragment {
 
 					getView().findViewById(R.id.list_fragment_payment_auto_pay_old_style).setVisibility(View.GONE);
 
-					getView().findViewById(R.id.lbl_fragment_payment_auto_pay_old_style_error).setVisibility(View.GONE);
+					if (getView().findViewById(R.id.lbl_fragment_payment_auto_pay_old_style_error).getVisibility() != View.VISIBLE) {
 
-					getView().findViewById(R.id.lbl_fragment_payment_auto_pay_old_style_no_auto_pay).setVisibility(View.VISIBLE);
+						getView().findViewById(R.id.lbl_fragment_payment_auto_pay_old_style_error).setVisibility(View.GONE);
+
+						getView().findViewById(R.id.lbl_fragment_payment_auto_pay_old_style_no_auto_pay).setVisibility(View.VISIBLE);
+					}
 
 				} else {
 
