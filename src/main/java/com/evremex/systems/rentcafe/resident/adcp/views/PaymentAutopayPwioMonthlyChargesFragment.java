@@ -358,8 +358,8 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment {
                             mChargesTask = new MonthlyChargesListGetTask();
                             mChargesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
-                    } else {
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    } else if (mChargesTask == this) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                     }
                 }
             } catch (Exception e) {
