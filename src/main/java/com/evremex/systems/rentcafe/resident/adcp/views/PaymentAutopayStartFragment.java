@@ -116,6 +116,7 @@ public class PaymentAutopayStartFragment extends Fragment implements BlankActivi
         if (mInfoTask != null) {
             mInfoTask.cancel(true);
         }
+        mAutoPay = null;
         mInfoTask = new AutoPayNewInfoGetTask();
         mInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         onAutoPayInfoUpdated();
