@@ -119,13 +119,13 @@ public class PaymentAutopayViewFragment extends Fragment implements Common.OnBac
         mSwitchBtn.setText(switchText);
 
         mSwitchBtn.setOnClickListener(v -> {
-            if(mAutoPay.getFixedAndVariableWarningMessage()!=null && mAutoPay.getFixedAndVariableWarningMessage().length()>0) {
-                Common.showErrorMessage(getActivity(), mAutoPay.getFixedAndVariableWarningMessage());
-            }else if (mIsPayInFull && mAutoPay.getFixedAndVariableWarningMessage()!=null && mAutoPay.getFixedAndVariableWarningMessage().length() >0 ){
+            if (mIsPayInFull && mAutoPay.getFixedAndVariableWarningMessage()!=null && mAutoPay.getFixedAndVariableWarningMessage().length() >0 ){
                 Common.createInformationDialog(getActivity(),"",mAutoPay.getFixedAndVariableWarningMessage());
 
             }else if(!mIsPayInFull && mAutoPay.getPWIOWarningMessage() !=null && mAutoPay.getPWIOWarningMessage().length() > 0  ){
                 Common.createInformationDialog(getActivity(),"",mAutoPay.getPWIOWarningMessage());
+            }else if(mAutoPay.getFixedAndVariableWarningMessage()!=null && mAutoPay.getFixedAndVariableWarningMessage().length()>0) {
+                Common.showErrorMessage(getActivity(), mAutoPay.getFixedAndVariableWarningMessage());
             }else {
                 String message = mIsPayInFull ? getString(R.string.payment_autopay_switch_roommate_msg) : getString(R.string.payment_autopay_switch_pwio_msg);
                 Common.showConfirmCancelDialog(getActivity(), getString(R.string.are_you_sure), message,
