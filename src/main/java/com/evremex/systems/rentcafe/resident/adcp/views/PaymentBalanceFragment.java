@@ -200,6 +200,10 @@ public class PaymentBalanceFragment extends Fragment {
                     mResidentProfile.setMaxPaymentAmount(mWebService.getMaxPrepaymentAmount());
                     mResidentProfile.setAccountBalance(mWebService.getUnpaidAmountTotal());
                     mResidentProfile.setPrePayCustomNarrative(mWebService.getCustomNarrative());
+
+                    TextView currentBalanceTextView = getView().findViewById(R.id.lbl_fragment_payment_recent_activity_balance);
+                    currentBalanceTextView.setText(getString(R.string.payment_recent_message,
+                            Formatter.getCurrencyFormatter(mResidentProfile.getCurrencyCode()).format(mResidentProfile.getAccountBalance())));
                 }
 
                 // Notify adapter that data set has changed
@@ -230,6 +234,10 @@ public class PaymentBalanceFragment extends Fragment {
                             mGetBalanceTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                         }).show();
+                    }else if(mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0){
+
+                        // Show error message from API
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     }else{
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
