@@ -132,7 +132,7 @@ public class PaymentMakeOneTimeActivity extends BlankActivity implements Common.
         mCheckoutView = findViewById(R.id.web_activity_payment_make_one_time_checkout);
         mWalletPay = new WalletPay(this, this);
 
-        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_KEY_PAYMENT_DETAIL)) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_KEY_PAYMENT_DETAIL) && getCurrentStep() != null) {
             mPaymentDetail = (PaymentDetail) savedInstanceState.getSerializable(STATE_KEY_PAYMENT_DETAIL);
             mPaymentAccountProxy = (PaymentAccountProxy) savedInstanceState.getSerializable(STATE_KEY_PAYMENT_ACCOUNT);
             mCustomBalance = savedInstanceState.getDouble(STATE_KEY_CUSTOM_BALANCE);
