@@ -40,6 +40,7 @@ import java.util.Date;
 public class PaymentRecentActivityFragment extends Fragment {
     private PendingActivityTask mPendingActivityTask;
     private RecentActivityTask mRecentActivityTask;
+    private RecentPendingActivityTask mRecentPendingActivityTask;
     private final ArrayList<ResidentLedger> mResidentLedgers = new ArrayList<>();
     private final ArrayList<Serializable> mAllPayments = new ArrayList<>();
     private SwipeRefreshLayout mRefreshLayout;
@@ -117,6 +118,9 @@ public class PaymentRecentActivityFragment extends Fragment {
 
             if (mPendingActivityTask != null)
                 mPendingActivityTask.cancel(true);
+
+            if (mRecentPendingActivityTask != null)
+                mRecentPendingActivityTask.cancel(true);
         } catch (Exception ex) {
             Common.logException(ex);
         }
@@ -164,7 +168,11 @@ public class PaymentRecentActivityFragment extends Fragment {
                         residentProfile.isUsingConnectPlus())) {
             mAllPayments.clear();
 
-            new RecentPendingActivityTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (mRecentPendingActivityTask != null)
+                mRecentPendingActivityTask.cancel(true);
+
+            mRecentPendingActivityTask = new RecentPendingActivityTask();
+            mRecentPendingActivityTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         else {
