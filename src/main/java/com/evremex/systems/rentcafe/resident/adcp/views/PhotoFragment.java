@@ -90,6 +90,17 @@ public class PhotoFragment extends Fragment
 		mViewPager = aView.findViewById(R.id.viewpager_fragment_property_bulletin_board_photo);
 		mPagerAdapter = new PhotoPagerAdapter();
 		mViewPager.setAdapter(mPagerAdapter);
+		mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+		{
+			@Override
+			public void onPageSelected(int position)
+			{
+				if (getActivity() != null)
+				{
+					getActivity().invalidateOptionsMenu();
+				}
+			}
+		});
 		mViewPager.setCurrentItem((mPhotoIndex >= 0 && mPhotoIndex < mPhotos.size()) ?
 								  mPhotoIndex :
 								  0);
@@ -201,6 +212,7 @@ public class PhotoFragment extends Fragment
 					else
 					{
 						mPagerAdapter.notifyDataSetChanged();
+						getActivity().invalidateOptionsMenu();
 					}
 				}
 			};
