@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -103,6 +104,12 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
             {
                 mEditedResident = (Resident) getArguments().getSerializable(ProfileEditFragment.BUNDLE_KEY_EDITED_RESIDENT);
             }
+        }
+
+        if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_EDITED_RESIDENT))
+        {
+            mOriginalResident = (Resident) savedInstanceState.getSerializable(BUNDLE_KEY_ORIGINAL_RESIDENT);
+            mEditedResident = (Resident) savedInstanceState.getSerializable(BUNDLE_KEY_EDITED_RESIDENT);
         }
 
         if (mOriginalResident == null)
@@ -1963,10 +1970,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
                     }
 
                     if (pref.getBoolean(getString(R.string.pref_key_is_using_verification_code), false) &&
-                        ((mOriginalResident.getSMSPhoneNumber() != null &&
-                          mOriginalResident.getSMSPhoneNumber().compareTo(mEditedResident.getSMSPhoneNumber()) != 0) ||
-                         (mEditedResident.getSMSPhoneNumber() != null &&
-                          mEditedResident.getSMSPhoneNumber().compareTo(mOriginalResident.getSMSPhoneNumber()) != 0)))
+                        !TextUtils.equals(mOriginalResident.getSMSPhoneNumber(), mEditedResident.getSMSPhoneNumber()))
                     {
                         Common.createWarningDialog(
                                 getActivity(),
