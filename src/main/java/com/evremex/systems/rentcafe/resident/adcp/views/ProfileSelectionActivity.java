@@ -174,6 +174,8 @@ public class ProfileSelectionActivity extends AppCompatActivity implements Profi
                 if (mPreviousResidentToken != null) {
                     getResidentPreferences().edit()
                             .putString(getString(R.string.pref_key_pmuserexresxrefid), mPreviousResidentToken)
+                            .putString(getString(R.string.pref_key_pmuserexresxrefid_widget), mPreviousResidentToken)
+                            .putString(getString(R.string.pref_key_push_notification_pmuserexresxrefid), mPreviousResidentToken)
                             .commit();
                 }
                 mPendingProfile = null;
