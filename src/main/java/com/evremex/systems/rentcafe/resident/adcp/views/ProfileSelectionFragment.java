@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -158,12 +159,12 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
         if(mListAdapter == null)
         {
             mListAdapter = new ProfileSelectionListAdapter();
-            recyclerView.setAdapter(mListAdapter);
         }
         else
         {
             mListAdapter.notifyDataSetChanged();
         }
+        recyclerView.setAdapter(mListAdapter);
 
         return fragmentView;
     }
@@ -245,6 +246,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
             private final TextView mTitle;
             private final TextView mDetail;
             private final ImageView mImageView;
+            private final Drawable mDefaultImage;
 
             View getItemView()
             {
@@ -273,6 +275,7 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
                 mTitle      = itemView.findViewById(R.id.lbl_list_item_profile_title);
                 mDetail     = itemView.findViewById(R.id.lbl_list_item_profile_detail);
                 mImageView  = itemView.findViewById(R.id.img_list_item_profile_select);
+                mDefaultImage = mImageView.getDrawable();
 
                 GradientDrawable border = (GradientDrawable) itemView.getBackground();
                 if (border != null && getActivity() != null)
@@ -356,6 +359,11 @@ public class ProfileSelectionFragment extends Fragment implements Common.OnBackC
                     holder.getImage().setImageDrawable(
                             ContextCompat.getDrawable(getActivity(), R.drawable.ic_cancel));
                 }
+            }
+            else
+            {
+                holder.getItemView().setAlpha(1f);
+                holder.getImage().setImageDrawable(holder.mDefaultImage);
             }
         }
 
