@@ -172,6 +172,10 @@ public class PropertyAnnouncementFragment extends Fragment implements BlankActiv
                 Common.hideProgressDialog(getActivity());
 
                 mAnnouncements.clear();
+                if(mRecyclerView != null && mRecyclerView.getAdapter() != null)
+                {
+                    mRecyclerView.getAdapter().notifyDataSetChanged();
+                }
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR)
                 {
                     Common.timeoutLogout(getActivity());
