@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -268,6 +269,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 					
 					// Event types that are not in this list have no linked page
 					boolean hasNoLinkedPage = currentAnnouncement.getEventType() != PropertyAnnouncement.AnnouncementEventType.PendingAddendum
+							&& currentAnnouncement.getEventType() != PropertyAnnouncement.AnnouncementEventType.NYLeaseRenewal
 							&& currentAnnouncement.getEventType() != PropertyAnnouncement.AnnouncementEventType.PendingRenewalOffer
 							&& currentAnnouncement.getEventType() != PropertyAnnouncement.AnnouncementEventType.RegenerateRenewalLease
 							&& currentAnnouncement.getEventType() != PropertyAnnouncement.AnnouncementEventType.AutopaySetupAfterRenewal
@@ -313,6 +315,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 						case PropertyReview:
 							showLearnMore = mResidentProfile.showPropertyReview() && !mResidentProfile.hasSubmittedPropertyReview();
 							learnMoreText = getString(R.string.property_review_title).toUpperCase();
+							updateLastSeenDate(currentPropertyAnnouncement.getEventType());
 							break;
 					}
 					
@@ -366,7 +369,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 			
 			// Announcement get task
 			if (mAnnouncementGetTask != null) { mAnnouncementGetTask.cancel(true); }
-			if (mAnnouncementHideTask != null) { mAnnouncementHideTask.cancel(true); }
+			if (mAnnouncementHideTask != null && !getActivity().isFinishing()) { mAnnouncementHideTask.cancel(true); }
 			
 			// Inspection info task
 			if (mInspectionInfoTask != null) { mInspectionInfoTask.cancel(true); }
@@ -417,6 +420,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 		// Event types that are not in this list have no linked page
 		boolean hasNoLinkedPage = ((mViewPager.getCurrentItem() < mAnnouncements.size()) 
 				&& (mAnnouncements.get(mViewPager.getCurrentItem()).getEventType() != PropertyAnnouncement.AnnouncementEventType.PendingAddendum
+				&& mAnnouncements.get(mViewPager.getCurrentItem()).getEventType() != PropertyAnnouncement.AnnouncementEventType.NYLeaseRenewal
 				&& mAnnouncements.get(mViewPager.getCurrentItem()).getEventType() != PropertyAnnouncement.AnnouncementEventType.PendingRenewalOffer
 				&& mAnnouncements.get(mViewPager.getCurrentItem()).getEventType() != PropertyAnnouncement.AnnouncementEventType.RegenerateRenewalLease
 				&& mAnnouncements.get(mViewPager.getCurrentItem()).getEventType() != PropertyAnnouncement.AnnouncementEventType.AutopaySetupAfterRenewal
@@ -630,6 +634,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 	private class PropertyAnnouncementsHideTask extends AsyncTask<ArrayList, Void, Void> {
 		
 		private final PropertyAnnouncementHideWs mWebService = new PropertyAnnouncementHideWs();
+		private final FragmentActivity mActivity = getActivity();
 		
 		@Override
 		protected Void doInBackground(final ArrayList... params) {
@@ -640,7 +645,7 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 				if (params != null && params[0] != null) {
 					
 					mWebService.setAnnouncements(params[0]);
-					mWebService.hidePropertyAnnouncement(getActivity());
+					mWebService.hidePropertyAnnouncement(mActivity);
 					
 				}
 				
@@ -690,6 +695,12 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 				this.cancel(true);
 			}
             return null;
+		}
+		
+		@Override
+		protected void onCancelled(final Void result) {
+			// A request error cancels the task; still complete the loading flow
+			onPostExecute(result);
 		}
 		
 		@Override
@@ -816,6 +827,12 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 		}
 		
 		@Override
+		protected void onCancelled(final Void result) {
+			// A request error cancels the task; still complete the loading flow
+			onPostExecute(result);
+		}
+		
+		@Override
 		protected void onPostExecute(final Void result) {
 
 			try {
@@ -916,6 +933,12 @@ public class PropertyAnnouncementPopupFragment extends Fragment {
 			
             return null;
 
+		}
+		
+		@Override
+		protected void onCancelled(final Void result) {
+			// A request error cancels the task; still complete the loading flow
+			onPostExecute(result);
 		}
 		
 		@Override
