@@ -352,6 +352,7 @@ public class PropertyBulletinBoardPostFragment extends Fragment implements Commo
                         if (postData.getStatus() == Common.BulletinBoardStatus.DELETED_BY_MODERATOR) {
                             if (getActivity() instanceof HomeActivity) {
                                 final Bundle bundle = new Bundle();
+                                bundle.putSerializable(PropertyBulletinBoardPostNewFragment.BUNDLE_KEY_EDITED_POST, postData);
                                 bundle.putSerializable(BUNDLE_KEY_BULLETIN_BOARD_CATEGORIES, mCategories);
                                 bundle.putBoolean(BUNDLE_KEY_INITIATE_REPLY, false);
 
