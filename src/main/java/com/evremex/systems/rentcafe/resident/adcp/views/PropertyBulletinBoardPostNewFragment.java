@@ -474,6 +474,9 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                         inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 
                         BitmapFactory.Options o = new BitmapFactory.Options();
+                        o.inJustDecodeBounds = true;
+                        BitmapFactory.decodeStream(inputStream, null, o);
+                        inputStream.close();
                         o.inJustDecodeBounds = false;
 
                         Bitmap decodedBitmap;
@@ -481,6 +484,7 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                         try
                         {
                             o.inSampleSize = Common.calculateInSampleSize(o, 1024, 1024);
+                            inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                             decodedBitmap = BitmapFactory.decodeStream(inputStream, null, o);
                         }
                         catch (OutOfMemoryError | Exception e)
@@ -489,6 +493,8 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
                             o.inSampleSize = Common.calculateInSampleSize(o, 512, 512);
                             o.inJustDecodeBounds = false;
 
+                            inputStream.close();
+                            inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                             decodedBitmap = BitmapFactory.decodeStream(inputStream, null, o);
                         }
 
@@ -841,7 +847,11 @@ public class PropertyBulletinBoardPostNewFragment extends Fragment implements Ph
             {
                 Common.hideProgressDialog(getActivity());
 
-                if (getView() != null && isAdded())
+                if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0 && !isDetached())
+                {
+                    Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
+                }
+                else if (getView() != null && isAdded())
                 {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
