@@ -46,6 +46,8 @@ public class PropertyEventsFragment extends Fragment
     private Calendar mSelectedDate;
 
     private PropertyEventsGetTask mGetEventsTask;
+    /** Whether a load was stopped with the screen and must run again when it returns */
+    private boolean mReloadOnResume;
 
     private ScrollingDateView mDateView;
     private RecyclerView mRecyclerView;
@@ -99,6 +101,12 @@ public class PropertyEventsFragment extends Fragment
 
         Common.checkUserInactivity(getActivity());
         Common.setCustomTitle(getActivity(), getString(R.string.menu_property_events));
+
+        if (mReloadOnResume)
+        {
+            mReloadOnResume = false;
+            refreshEvents();
+        }
     }
 
     @Override
@@ -106,9 +114,10 @@ public class PropertyEventsFragment extends Fragment
     {
         try
         {
-            if (mGetEventsTask != null)
+            if (mGetEventsTask != null && mGetEventsTask.cancel(true))
             {
-                mGetEventsTask.cancel(true);
+                mGetEventsTask = null;
+                mReloadOnResume = true;
             }
         }
         catch (Exception ex)
@@ -283,7 +292,7 @@ public class PropertyEventsFragment extends Fragment
         {
             try
             {
-                if (!isAdded())
+                if (!isAdded() || mGetEventsTask != this)
                 {
                     return;
                 }
