@@ -40,6 +40,7 @@ public class PropertyNotificationsFragment extends Fragment {
     private TextView mErrorLabel;
     private NotificationListAdapter mListAdapter;
     private NotificationHistoryGetTask mHistoryTask;
+    private boolean mReloadOnResume;
 
     public static final String FRAGMENT_NAME = "property_notifications";
 
@@ -118,6 +119,12 @@ public class PropertyNotificationsFragment extends Fragment {
 
         Common.setCustomTitle(this.getActivity(), this.getString(R.string.property_notifications));
 
+        if (this.mReloadOnResume) {
+            this.mReloadOnResume = false;
+            mHistoryTask = new NotificationHistoryGetTask();
+            mHistoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
         if (Build.VERSION.SDK_INT >= 21) {
             final Window window = this.getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -128,8 +135,8 @@ public class PropertyNotificationsFragment extends Fragment {
     @Override
     public void onStop() {
         try {
-            if (this.mHistoryTask != null) {
-                this.mHistoryTask.cancel(true);
+            if (this.mHistoryTask != null && this.mHistoryTask.cancel(true)) {
+                this.mReloadOnResume = true;
             }
         } catch (Exception e) {
             Common.logException(e);
@@ -218,6 +225,7 @@ public class PropertyNotificationsFragment extends Fragment {
     private class NotificationHistoryGetTask extends AsyncTask<Void, Void, Void> {
 
         private final PushNotificationHistoryGetWs mWebService;
+        private volatile boolean mFailed;
 
         private NotificationHistoryGetTask() {
             this.mWebService = new PushNotificationHistoryGetWs();
@@ -243,12 +251,14 @@ public class PropertyNotificationsFragment extends Fragment {
                 mWebService.getNotificationHistory(getActivity());
             } catch (RentCafeResidentException e) {
                 this.mWebService.setErrorMessage(e.getMessage());
+                this.mFailed = true;
                 this.cancel(true);
             } catch (RentCafeCertificateException e) {
                 this.mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
                 this.cancel(true);
             } catch (Exception e) {
                 Common.logException(e);
+                this.mFailed = true;
                 this.cancel(true);
             }
 
@@ -305,7 +315,7 @@ public class PropertyNotificationsFragment extends Fragment {
                             PropertyNotificationsFragment.this.mHistoryTask = new NotificationHistoryGetTask();
                             PropertyNotificationsFragment.this.mHistoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
-                    } else {
+                    } else if (this.mFailed) {
                         this.onAsyncTaskFailed(PropertyNotificationsFragment.this.getString(R.string.err_msg_general));
                     }
                 }
