@@ -371,6 +371,7 @@ public class PropertyRSVPFragment extends Fragment
 		// Data members -----------------------------------------------------------------------------------------------
 
 		private final PropertyRSVPSaveWs mWebService = new PropertyRSVPSaveWs();
+		private boolean mFailed;
 
 		// AsyncTask method override ----------------------------------------------------------------------------------
 
@@ -391,20 +392,35 @@ public class PropertyRSVPFragment extends Fragment
 			catch (RentCafeResidentException ex)
 			{
 				mWebService.setErrorMessage(ex.getMessage());
+				mFailed = true;
 				cancel(true);
 			}
 			catch (RentCafeCertificateException ex)
 			{
 				mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
+				mFailed = true;
 				cancel(true);
 			}
 			catch (Exception ex)
 			{
 				Common.logException(ex);
+				mFailed = true;
 				cancel(true);
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onCancelled(Void result)
+		{
+			if (!mFailed || getView() == null || getActivity() == null)
+				return;
+
+			if (mWebService.getErrorMessage().length() == 0)
+				mWebService.setErrorMessage(getString(R.string.err_msg_general));
+
+			onPostExecute(result);
 		}
 
 		@Override
