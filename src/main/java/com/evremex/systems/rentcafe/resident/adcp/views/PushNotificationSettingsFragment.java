@@ -347,6 +347,7 @@ public class PushNotificationSettingsFragment extends Fragment
 			{
 				if (isAdded())
 				{
+					Common.hideProgressDialog(getActivity());
 					if (this.mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR)
 					{
 						Common.getInvalidCertificateAlertDialog(getActivity(),
