@@ -58,6 +58,7 @@ public class RegistrationAccountInfoFragment extends Fragment {
     private String mCustomNarrative = "";
 
     private GetValidationInfoTask mGetValidationInfoTask;
+    private boolean mRestartValidationInfo = false;
 
     public static RegistrationAccountInfoFragment newInstance(final UserRegistration userRegistration) {
         RegistrationAccountInfoFragment localFragment = new RegistrationAccountInfoFragment();
@@ -356,6 +357,12 @@ public class RegistrationAccountInfoFragment extends Fragment {
         super.onResume();
         Common.hideSoftKeyboard(getActivity());
 
+        if (mRestartValidationInfo) {
+            mRestartValidationInfo = false;
+            mGetValidationInfoTask = new GetValidationInfoTask();
+            mGetValidationInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
         if (getActivity() != null) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -383,6 +390,10 @@ public class RegistrationAccountInfoFragment extends Fragment {
     public void onStop() {
         try {
             if (mGetValidationInfoTask != null) {
+                if (mGetValidationInfoTask.getStatus() != AsyncTask.Status.FINISHED
+                        && !mGetValidationInfoTask.isCancelled()) {
+                    mRestartValidationInfo = true;
+                }
                 mGetValidationInfoTask.cancel(true);
             }
         } catch (final Exception ex) {
