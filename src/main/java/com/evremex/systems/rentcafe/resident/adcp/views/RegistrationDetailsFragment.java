@@ -673,6 +673,8 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
                         validationInfoTask = new GetValidationInfoTask();
                         validationInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (this.mWebService.getErrorMessage() != null && this.mWebService.getErrorMessage().length() > 0) {
+                    Common.createInformationDialog(getActivity(), "", this.mWebService.getErrorMessage());
                 } else {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
@@ -831,6 +833,9 @@ public class RegistrationDetailsFragment extends Fragment implements DatePickerF
                         registerTask = new RegisterTask();
                         registerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (this.mWebService.getErrorMessage() != null && this.mWebService.getErrorMessage().length() > 0) {
+                    Common.createInformationDialog(getActivity(), "", this.mWebService.getErrorMessage());
+                    Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent.RegistrationFailure.name());
                 } else {
                     Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                 }
