@@ -409,6 +409,9 @@ public class RegistrationPasswordFragment extends Fragment {
                             mLoginTask = new LoginTask();
                             mLoginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage().length() > 0) {
+                        // An error occurred during login that should be explained to the user.
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                     } else {
                         Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
