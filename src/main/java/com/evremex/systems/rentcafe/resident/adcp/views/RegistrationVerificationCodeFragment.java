@@ -445,6 +445,30 @@ public class RegistrationVerificationCodeFragment extends Fragment {
             Common.logAnalyticCustom(getActivity(), Common.AnalyticsEvent
                     .RegistrationVerificationCodeRequested.name());
         }
+
+        @Override
+        protected void onCancelled() {
+
+            try {
+
+                if (getView() != null && isAdded()) {
+
+                    if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
+
+                        Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
+                            mGetVerificationCodeTask = new GetVerificationCodeTask();
+                            mGetVerificationCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        Snackbar.make(getView(), mWebService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
+                    } else {
+                        Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
+                    }
+                }
+            } catch (Exception e) {
+                Common.logException(e);
+            }
+        }
     }
 
     private class RegisterUserTask extends AsyncTask<Void, Void, Void> {
@@ -482,7 +506,6 @@ public class RegistrationVerificationCodeFragment extends Fragment {
             } catch (RentCafeResidentException e) {
 
                 mWebService.setErrorMessage(e.getMessage());
-                this.cancel(true);
             } catch (RentCafeCertificateException e) {
 
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
