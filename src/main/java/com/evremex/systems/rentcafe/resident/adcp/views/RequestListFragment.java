@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.adcp.views;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -214,9 +215,16 @@ public class RequestListFragment extends Fragment implements CommonActivity.Webs
      */
     private class RequestsTask extends AsyncTask<Void, Void, Void> {
         private final RequestHistoryWs mWebService = new RequestHistoryWs();
+        private String mCertificateMessage = "";
+        private String mGeneralMessage = "";
 
         @Override
         protected void onPreExecute() {
+            Context context = getContext();
+            if (context != null) {
+                mCertificateMessage = context.getString(R.string.system_invalid_certificate);
+                mGeneralMessage = context.getString(R.string.err_msg_general);
+            }
             if (mRefreshLayout != null) {
                 mRefreshLayout.setRefreshing(true);
             }
@@ -234,10 +242,10 @@ public class RequestListFragment extends Fragment implements CommonActivity.Webs
                 mWebService.setErrorMessage(ex.getMessage());
             } catch (final RentCafeCertificateException ex) {
                 mWebService.setErrorCode(Common.WebServiceErrorCode.CERTIFICATE_ERROR);
-                mWebService.setErrorMessage(getString(R.string.system_invalid_certificate));
+                mWebService.setErrorMessage(mCertificateMessage);
             } catch (final Exception ex) {
                 Common.logException(ex);
-                mWebService.setErrorMessage(getString(R.string.err_msg_general));
+                mWebService.setErrorMessage(mGeneralMessage);
             }
             return null;
         }
