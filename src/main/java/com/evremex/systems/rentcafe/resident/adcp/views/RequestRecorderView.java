@@ -36,6 +36,7 @@ public class RequestRecorderView extends LinearLayout {
     @Nullable private Runnable mMediaRecorderProgressRunnable;
     @Nullable private MediaPlayer mMediaPlayer;
     @Nullable private MediaRecorder mMediaRecorder;
+    @Nullable private FileObserver mFileObserver;
     @Nullable private RequestRecorderListener mListener;
     @Nullable private TextView mCurrentProgress;
     @Nullable private ImageButton mRecordButton;
@@ -78,6 +79,7 @@ public class RequestRecorderView extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        stopRecording();
 
         if (mRecordingFilePath != null && mRecordingFilePath.length() > 0) {
             File recordingFile = new File(mRecordingFilePath);
@@ -208,6 +210,7 @@ public class RequestRecorderView extends LinearLayout {
                     }
                 };
                 fileObserver.startWatching();
+                mFileObserver = fileObserver;
 
                 mMediaRecorder = new MediaRecorder();
                 mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -221,6 +224,13 @@ public class RequestRecorderView extends LinearLayout {
                     mMediaRecorder.start();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    fileObserver.stopWatching();
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    mRecordButton.setVisibility(VISIBLE);
+                    mStopButton.setVisibility(GONE);
+                    mCurrentProgress.setVisibility(GONE);
+                    throw ex;
                 }
 
                 mCurrentProgress.setText(String.format("%s/%s", "0:00", mMaxProgress));
