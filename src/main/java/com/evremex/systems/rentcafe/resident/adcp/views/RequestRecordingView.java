@@ -70,6 +70,15 @@ public class RequestRecordingView extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.stop();
+
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+
         // Make sure we don't leave the recording laying around on the device
         if (mRecordingFilePath != null && mRecordingFilePath.length() > 0) {
             File file = new File(mRecordingFilePath);
