@@ -45,6 +45,7 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 	private AttachmentTask mVoiceMemoTask;
 	private RequestRecordingView mPlaybackView;
 	private Dialog mRecordingDialog = null;
+	private int mRecordingCount = 0;
 	
 	private Request mRequest;
 	private Common.RequestType mRequestType = Common.RequestType.Maintenance;
@@ -139,13 +140,13 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 
 		FormEditText txtMaintenanceNotes = (FormEditText) view.findViewById(R.id.txt_fragment_request_maintenance_notes);
 		txtMaintenanceNotes.setTitle(getString(mRequestType == Common.RequestType.LeasingOffice ? R.string.wo_office_notes : R.string.wo_notes));
-		txtMaintenanceNotes.setValue(mRequest.getFullDescription().trim());
+		txtMaintenanceNotes.setValue(mRequest.getFullDescription() != null ? mRequest.getFullDescription().trim() : "");
 		txtMaintenanceNotes.setVisibility(configSettings.shouldShowWorkOrderFullDescription() && mRequest.getFullDescription() != null && mRequest.getFullDescription().length() > 0 ? View.VISIBLE : View.GONE);
 		txtMaintenanceNotes.setEnabled(false);
 		txtMaintenanceNotes.setEditable(false);
 
 		FormEditText txtTechnicianNotes = (FormEditText) view.findViewById(R.id.txt_fragment_request_technician_notes);
-		txtTechnicianNotes.setValue(mRequest.getTechnicianNotes().trim());
+		txtTechnicianNotes.setValue(mRequest.getTechnicianNotes() != null ? mRequest.getTechnicianNotes().trim() : "");
 		txtTechnicianNotes.setVisibility(configSettings.shouldShowWorkOrderTechnicianNotes() && mRequest.getTechnicianNotes() != null && mRequest.getTechnicianNotes().length() > 0 ? View.VISIBLE : View.GONE);
 		txtTechnicianNotes.setEnabled(false);
 		txtTechnicianNotes.setEditable(false);
@@ -161,7 +162,7 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 		
 		// Access notes are shown for non leasing office requests when they are filled.
 		FormEditText txtAccessNotes = (FormEditText) view.findViewById(R.id.txt_fragment_request_access_notes);
-		txtAccessNotes.setValue(mRequest.getAccessNotes().trim());
+		txtAccessNotes.setValue(mRequest.getAccessNotes() != null ? mRequest.getAccessNotes().trim() : "");
 		txtAccessNotes.setVisibility(mRequestType != Common.RequestType.LeasingOffice && mRequest.getAccessNotes() != null && mRequest.getAccessNotes().length() != 0 ? View.VISIBLE : View.GONE);
 		txtAccessNotes.setEnabled(false);
 		txtAccessNotes.setEditable(false);
@@ -294,7 +295,7 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 
 		restorePhotos();
 
-		onRecordingCountUpdated(this.mRequest.getRecordings().size());
+		onRecordingCountUpdated(Math.max(this.mRecordingCount, this.mRequest.getRecordings().size()));
 
 		if (getActivity() instanceof CommonActivity) {
 			final CommonActivity commonActivity = ((CommonActivity)getActivity());
@@ -480,7 +481,7 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 		}
 
 		if (index >= 0) {
-			if (this.mRequest.getRecordings().size() > index && this.mRequest.getRecordings().get(index).getEncodedRecordingString() != null && this.mRequest.getRecordings().get(index).getEncodedRecordingString().length() != 0) {
+			if (this.mRequest.getRecordings().size() > index && this.mRequest.getRecordings().get(index) != null && this.mRequest.getRecordings().get(index).getEncodedRecordingString() != null && this.mRequest.getRecordings().get(index).getEncodedRecordingString().length() != 0) {
 				if (this.mRecordingDialog != null) {
 					this.mRecordingDialog.cancel();
 					this.mRecordingDialog = null;
@@ -610,10 +611,14 @@ public class RequestViewFragment extends Fragment implements RequestRecorderView
 							RequestViewFragment.this.onPhotosUpdated();
 						}
 					} else if (mAttachmentRequestType == RequestAttachmentWs.RequestAttachmentRequestType.RECORDING_COUNT) {
+						RequestViewFragment.this.mRecordingCount = mWebService.getRecordingCount();
 						RequestViewFragment.this.onRecordingCountUpdated(mWebService.getRecordingCount());
 					} else if (mAttachmentRequestType == RequestAttachmentWs.RequestAttachmentRequestType.RECORDING_BY_ID) {
-						if (RequestViewFragment.this.mRequest.getRecordings() != null) {
-							RequestViewFragment.this.mRequest.getRecordings().addAll(mWebService.getRecordings());
+						if (RequestViewFragment.this.mRequest.getRecordings() != null && !mWebService.getRecordings().isEmpty()) {
+							while (RequestViewFragment.this.mRequest.getRecordings().size() <= mVoiceMemoIndex) {
+								RequestViewFragment.this.mRequest.getRecordings().add(null);
+							}
+							RequestViewFragment.this.mRequest.getRecordings().set(mVoiceMemoIndex, mWebService.getRecordings().get(0));
 							RequestViewFragment.this.showRecordingDialog(mVoiceMemoIndex);
 						}
 					}
