@@ -45,6 +45,7 @@ public class SmartHomeDeviceLogFragment extends Fragment {
     private static final String BUNDLE_KEY_DEVICE = "bundle_key_device";
 
     private LogGetTask mGetLogTask;
+    private boolean mReloadLogOnResume = false;
 
     private SmartHomeDevice mDevice;
 
@@ -152,6 +153,11 @@ public class SmartHomeDeviceLogFragment extends Fragment {
             actionBar.setTitle("");
         }
 
+        if (mReloadLogOnResume) {
+            mReloadLogOnResume = false;
+            updateLog();
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -163,8 +169,9 @@ public class SmartHomeDeviceLogFragment extends Fragment {
     public void onStop() {
         try {
             // Stop the async task if needed
-            if (mGetLogTask != null) {
-                mGetLogTask.cancel(true);
+            if (mGetLogTask != null && mGetLogTask.cancel(true)) {
+                mGetLogTask = null;
+                mReloadLogOnResume = true;
             }
         } catch (Exception ex) {
             Common.logException(ex);
@@ -268,7 +275,7 @@ public class SmartHomeDeviceLogFragment extends Fragment {
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && mGetLogTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mGetLogTask = new LogGetTask();
