@@ -301,7 +301,7 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            newX = 0;
+                            newX = viewSwipe.getWidth();
                             return false;
                         case MotionEvent.ACTION_MOVE:
                             newX = event.getX();
@@ -525,6 +525,13 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
         protected void onCancelled() {
             try {
                 Common.hideProgressDialog(getActivity());
+
+                if (mUpdateStateTask == this) {
+                    updateDeviceView();
+                    if (getTargetFragment() != null && getTargetFragment() instanceof SmartHomeDeviceCallback) {
+                        ((SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
+                    }
+                }
 
                 if (mWebService.getErrorCode() == WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
