@@ -777,7 +777,7 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                             if (currentUnit.equalsIgnoreCase(getString(R.string.celsius))) {
                                 tempText = String.format(getString(R.string.iot_indoor_temp), String.format(Locale.US, "%d", Math.round(tempSum / mThermostats.size())), "\u00b0C"); // NON-NLS
                             } else {
-                                tempText = String.format(getString(R.string.iot_indoor_temp), String.format(Locale.US, "%d", Math.round(Formatter.fromCelsiusToFahrenheit(tempSum) / mThermostats.size())), "\u00b0F"); // NON-NLS
+                                tempText = String.format(getString(R.string.iot_indoor_temp), String.format(Locale.US, "%d", Math.round(Formatter.fromCelsiusToFahrenheit(tempSum / mThermostats.size()))), "\u00b0F"); // NON-NLS
                             }
                         }
                     }
@@ -1305,6 +1305,8 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                         TextView emptyView = getView().findViewById(R.id.lbl_fragment_smart_home_empty);
                         emptyView.setVisibility(View.VISIBLE);
                         emptyView.setText(mWebService.getErrorMessage());
+                    } else {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     }
                 }
             } catch (Exception e) {
@@ -1324,6 +1326,8 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                         mSmartHomeInfoGetTask = new SmartHomeInfoGetTask();
                         mSmartHomeInfoGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
+                } else if (isAdded() && mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                    onPostExecute(null);
                 }
             } catch (Exception e) {
                 Common.logException(e);
@@ -1419,6 +1423,17 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 }
             }
         }
+
+        @Override
+        protected void onCancelled() {
+
+            mLock.setLoading(false);
+            mSmartDeviceListAdapter.notifyDataSetChanged();
+
+            if (mLockInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
+            }
+        }
     }
 
     private class ThermostatInfoTask extends AsyncTask<Void, Void, Void> {
@@ -1509,6 +1524,17 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 }
             }
         }
+
+        @Override
+        protected void onCancelled() {
+
+            mThermostat.setIsLoading(false);
+            mSmartDeviceListAdapter.notifyDataSetChanged();
+
+            if (mThermostatInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
+            }
+        }
     }
 
     private class DeviceInfoTask extends AsyncTask<Void, Void, Void> {
@@ -1593,6 +1619,17 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            mDevice.setLoading(false);
+            mSmartDeviceListAdapter.notifyDataSetChanged();
+
+            if (mGenericDeviceInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
             }
         }
     }
@@ -1691,6 +1728,17 @@ public class SmartHomeFragment extends Fragment implements Common.SmartHomeLockC
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+            mDevice.setLoading(false);
+            mSmartDeviceListAdapter.notifyDataSetChanged();
+
+            if (mBatteryInfoTasks.remove(this)) {
+                activateBackgroundRefresh();
             }
         }
     }
