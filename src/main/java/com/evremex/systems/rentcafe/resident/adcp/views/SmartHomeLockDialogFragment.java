@@ -555,6 +555,14 @@ public class SmartHomeLockDialogFragment extends DialogFragment {
         @Override
         protected void onCancelled() {
             try {
+                // set the lock to unknown state when locking fails
+                mLock.setLockStatus(Common.SmartHomeLockStatus.Unknown);
+                mLock.setLoading(false);
+                updateLockView();
+                if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeLockCallback) {
+                    ((Common.SmartHomeLockCallback) getTargetFragment()).updateSmartLock(mLock);
+                }
+
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                         mLockDoorTask = new LockDoorTask();
