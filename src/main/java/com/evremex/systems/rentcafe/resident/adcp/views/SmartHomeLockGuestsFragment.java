@@ -126,6 +126,7 @@ public class SmartHomeLockGuestsFragment extends Fragment implements Common.OnBa
                     Common.timeoutLogout(getActivity());
                 } else if (mWebService.getErrorMessage().length() > 0) {
                     onAsyncTaskFailed(mWebService.getErrorMessage());
+                    return;
                 } else {
                     mActiveLog.addAll(mWebService.getActiveAccessLog());
                     mInactiveLog.addAll(mWebService.getInactiveAccessLog());
