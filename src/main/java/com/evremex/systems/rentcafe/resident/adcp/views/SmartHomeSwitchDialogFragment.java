@@ -143,6 +143,14 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mUpdateHandler != null && mUpdateRunnable != null) {
+            mUpdateHandler.removeCallbacks(mUpdateRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void updateDeviceState() {
         if (mUpdateHandler != null && mUpdateRunnable != null) {
             mUpdateHandler.removeCallbacks(mUpdateRunnable);
@@ -206,6 +214,12 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
         protected void onPostExecute(final Void Nothing) {
             try {
                 if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+                    if (getActivity() != null) {
+                        Common.hideProgressDialog(getActivity());
+                    }
+                    if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                        ((Common.SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
+                    }
                     return;
                 }
 
@@ -242,6 +256,11 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
                     }).show();
                 } else {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    refreshDevice();
+
+                    if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeDeviceCallback) {
+                        ((Common.SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
+                    }
                 }
             } catch (Exception exc) {
                 Common.logException(exc);
@@ -278,7 +297,7 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
         swipeView.setAlpha(0.5f);
 
         final ViewGroup.LayoutParams params = swipeView.getLayoutParams();
-        params.width = (int) (swipeView.getWidth() * 0.5);
+        params.width = (int) (swipeSection.getWidth() * 0.5);
         swipeView.setLayoutParams(params);
 
         final View.OnClickListener refreshListener = view -> refreshDevice();
