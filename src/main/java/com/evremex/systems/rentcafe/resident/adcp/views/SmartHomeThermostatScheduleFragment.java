@@ -971,6 +971,25 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
                 Common.logException(ex);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            try {
+                // a newer request has replaced this one
+                if (mGetScheduleTask != this) {
+                    return;
+                }
+
+                // dismiss the progress dialog
+                Common.hideProgressDialog(getActivity());
+                // set refreshing to false
+                mRefreshLayout.setRefreshing(false);
+
+                onTaskFailed(getString(R.string.err_msg_general));
+            } catch (Exception e) {
+                Common.logException(e);
+            }
+        }
     }
 
     //endregion
