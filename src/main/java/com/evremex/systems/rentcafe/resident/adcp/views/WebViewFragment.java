@@ -65,6 +65,7 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -259,6 +260,12 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                             return false;
                         }
                     });
+                    webView.setWebChromeClient(new WebChromeClient() {
+                        @Override
+                        public void onCloseWindow(WebView window) {
+                            containerView.removeView(window);
+                        }
+                    });
                     containerView.addView(webView);
                     webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -288,7 +295,13 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 public void onPermissionRequest(PermissionRequest request) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        new AlertDialog.Builder(getActivity(), R.style.RedesignBaseTheme_AlertDialog)
+                                .setTitle(request.getOrigin().toString())
+                                .setMessage(Arrays.toString(request.getResources()))
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                                .setOnCancelListener(dialog -> request.deny())
+                                .show();
                     }
                 }
 
@@ -303,6 +316,12 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                     builder.setTitle(getString(R.string.image_upload_source));
                     builder.setMessage(null);
                     builder.setCancelable(true);
+                    builder.setOnCancelListener(dialog -> {
+                        if (mFilePathCallback != null) {
+                            mFilePathCallback.onReceiveValue(null);
+                            mFilePathCallback = null;
+                        }
+                    });
                     boolean hasCamera = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
                     if (hasCamera) {
                         builder.setNeutralButton(getString(R.string.camera), (dialog, which) -> {
@@ -396,12 +415,12 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 @Override
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                     try {
+                        handler.cancel();
                         if (isAdded()) {
                             if (Common.IS_QA) {
-                                // for qa just proceed
-                                handler.proceed();
+                                // for qa just cancel without a dialog
                             } else {
-                                Common.createWarningDialog(getActivity(), "", getString(R.string.system_ssl), getString(R.string.label_continue), getString(android.R.string.cancel), (dialogInterface, i) -> handler.proceed(), null);
+                                Common.createInformationDialog(getActivity(), "", getString(R.string.system_invalid_certificate));
                             }
                         }
                     } catch (Exception ex) {
@@ -510,6 +529,10 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK && (requestCode == 200 || requestCode == 100) && mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
+        }
         if (resultCode == Activity.RESULT_OK) { // All good!
             if (requestCode == 200 || requestCode == 100) {
                 Uri[] results = null;
@@ -542,7 +565,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 mFilePathCallback.onReceiveValue(results);
                 mFilePathCallback = null;
             }
-        } else if (resultCode != Activity.RESULT_CANCELED) { // if the result is canceled then do nothing, otherwise...
+        } else if (resultCode != Activity.RESULT_CANCELED) { // if the result is canceled then show nothing, otherwise...
             if (getView() != null) {
                 Snackbar.make(getView(), getString(R.string.err_msg_general) + ". Error Code: 300", Snackbar.LENGTH_LONG).show();
             }
@@ -556,6 +579,9 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     takePhoto();
+                } else if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
                 break;
             }
