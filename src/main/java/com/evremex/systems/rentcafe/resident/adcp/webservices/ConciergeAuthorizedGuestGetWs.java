@@ -120,7 +120,8 @@ public class ConciergeAuthorizedGuestGetWs extends WebServiceUtil {
 			mGuest.setEndDate(Formatter.fromStringToCalendar(mCurrentValue, "MM/dd/yyyy", null));
 			
 		} else if (localName.equalsIgnoreCase("RecurType")) {
-			int i = Integer.parseInt(mCurrentValue);
+			int i = 0;
+			try {i = Integer.parseInt(mCurrentValue);} catch (NumberFormatException e) {i = 0;}
 			
 			AuthorizedGuest.RecurringType theType = AuthorizedGuest.RecurringType.Daily;
 			
