@@ -41,7 +41,7 @@ public class ConciergeAwayNoticeGetWs extends WebServiceUtil {
         AwayNotice.AwayNoticeCountry country;
 
         // resolve the country object from the country id when it is not set yet
-        if (mAwayNotice.getCountry() == null &&  mAwayNotice.getCountryId() > 0 && mAwayNotice.getCountries() != null
+        if (mAwayNotice != null && mAwayNotice.getCountry() == null &&  mAwayNotice.getCountryId() > 0 && mAwayNotice.getCountries() != null
                 && mAwayNotice.getCountries().size() > 0) {
             for (AwayNotice.AwayNoticeCountry country2 : mAwayNotice.getCountries()) {
                 country = country2;
