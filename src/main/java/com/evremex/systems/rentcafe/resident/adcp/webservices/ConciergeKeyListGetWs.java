@@ -29,7 +29,7 @@ public class ConciergeKeyListGetWs extends WebServiceUtil {
      *  Get key activity
      */
     public ArrayList<KeyActivity> getKeys() {
-        Collections.sort(mKeyActivities, (keyActivity, t1) -> keyActivity.getReturnDate().compareTo(t1.getReturnDate()));
+        Collections.sort(mKeyActivities, (keyActivity, t1) -> keyActivity.getReturnDate() == null ? (t1.getReturnDate() == null ? 0 : 1) : (t1.getReturnDate() == null ? -1 : keyActivity.getReturnDate().compareTo(t1.getReturnDate())));
         return mKeyActivities;
     }
 
