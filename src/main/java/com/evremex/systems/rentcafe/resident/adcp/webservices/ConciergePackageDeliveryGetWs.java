@@ -66,6 +66,11 @@ public class ConciergePackageDeliveryGetWs extends WebServiceUtil {
 		return mCustomNarrative;
 	}
 
+	private static String toMillisFraction(final String value) {
+		if (value == null) return null;
+		return value.replaceFirst("(\\.\\d{3})\\d+", "$1");
+	}
+
 	@Override
 	public void startElement(final String uri, final String localName, final String qName,
 			final Attributes attributes) throws SAXException {
@@ -118,7 +123,7 @@ public class ConciergePackageDeliveryGetWs extends WebServiceUtil {
 			Calendar cal = Formatter.fromStringToCalendar(this.mCurrentValue,
 					"yyyy-MM-dd'T'HH:mm:ssZ", null);
 			if (cal == null) {
-				cal = Formatter.fromStringToCalendar(this.mCurrentValue, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ",
+				cal = Formatter.fromStringToCalendar(toMillisFraction(this.mCurrentValue), "yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 						null);
 			}
 			mPackage.setPackageDate(cal);
@@ -169,7 +174,7 @@ public class ConciergePackageDeliveryGetWs extends WebServiceUtil {
 			Calendar cal = Formatter.fromStringToCalendar(this.mCurrentValue, "yyyy-MM-dd'T'HH:mm:ssZ", null);
 
 			if (cal == null)
-				cal = Formatter.fromStringToCalendar(this.mCurrentValue, "yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", null);
+				cal = Formatter.fromStringToCalendar(toMillisFraction(this.mCurrentValue), "yyyy-MM-dd'T'HH:mm:ss.SSSZ", null);
 
 			mPackage.setAuthorizedForPickupDate(cal);
 		} else if (localName.equalsIgnoreCase("PkgPickupBy")) {
