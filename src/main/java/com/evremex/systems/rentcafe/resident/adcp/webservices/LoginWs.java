@@ -535,7 +535,16 @@ public class LoginWs extends WebServiceUtil
         else if(localName.equalsIgnoreCase("RentPeriod"))
             mResidentProfile.setRentPeriod(mCurrentValue);
         else if(localName.equalsIgnoreCase("Rent"))
-            mResidentProfile.setRent(Double.parseDouble(mCurrentValue));
+        {
+            try
+            {
+                mResidentProfile.setRent(Double.parseDouble(mCurrentValue));
+            }
+            catch(Throwable t)
+            {
+                mResidentProfile.setRent(0d);
+            }
+        }
         else if(localName.equalsIgnoreCase("PropertyReviewCategories"))
         {
             try
