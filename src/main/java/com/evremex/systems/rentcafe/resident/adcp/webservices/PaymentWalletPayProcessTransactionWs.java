@@ -24,7 +24,7 @@ public class PaymentWalletPayProcessTransactionWs extends WebServiceUtil {
 
     private String mPpResponse = "";
 
-    private WalletPayPaymentProcessorReceipt mTransaction = new WalletPayPaymentProcessorReceipt();
+    private WalletPayPaymentProcessorReceipt mTransaction = null;
 
     public PaymentWalletPayProcessTransactionWs(WalletPayInfo walletPayInfo) {
         mWalletPayInfo = walletPayInfo;
