@@ -77,6 +77,7 @@ public class RequestAttachmentWs extends WebServiceUtil {
                 mPhoto.setEncodedPhotoString("");
                 mPhoto.setPhotoUrl(photoUrl);
                 mPhotos.add(mPhoto);
+                mPhoto = null;
             }
         } else if (localName.equalsIgnoreCase("WOVoice")) {
             mPhoto = null;
