@@ -225,7 +225,12 @@ public class SmartHomeLockLogGetWs extends WebServiceUtil {
             }
         } else if (localName.equalsIgnoreCase("IoTAccessType")) {
             if (mNotification != null) {
-                int type = Integer.parseInt(mCurrentValue);
+                int type;
+                try {
+                    type = Integer.parseInt(mCurrentValue);
+                } catch (Exception e) {
+                    type = 0;
+                }
                 if (type == 0) mNotification.setNotificationType(Common.SmartHomeLockNotificationType.Unknown);
                 else if (type == 1) mNotification.setNotificationType(Common.SmartHomeLockNotificationType.GrantAccess);
                 else if (type == 2) mNotification.setNotificationType(Common.SmartHomeLockNotificationType.RevokeAccess);
