@@ -262,6 +262,6 @@ public class IconActionPicker extends IconActionView {
 
     @Override
     public void setContentDescription(CharSequence contentDescription) {
-        if (Common.IS_QA) mText.getEditText().setContentDescription(contentDescription);
+        if (Common.IS_QA && mText != null) mText.getEditText().setContentDescription(contentDescription);
     }
 }
