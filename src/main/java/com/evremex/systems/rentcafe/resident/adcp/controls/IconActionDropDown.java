@@ -492,7 +492,7 @@ public class IconActionDropDown extends IconActionView {
 
     @Override
     public void setContentDescription(CharSequence value) {
-        if (Common.IS_QA) {
+        if (Common.IS_QA && mText != null) {
             mText.getEditText().setContentDescription(value);
         }
     }
