@@ -337,7 +337,9 @@ public class PaymentAutopayPwioMonthlyChargesFragment extends Fragment {
 
                 if (mCharges.size() == 0) {
                     getView().findViewById(R.id.list_fragment_payment_auto_pay_new_style_pwio_monthly_charges).setVisibility(View.GONE);
-                    getView().findViewById(R.id.lbl_fragment_payment_auto_pay_new_style_pwio_monthly_charges_no_charge).setVisibility(View.VISIBLE);
+                    if (getView().findViewById(R.id.lbl_fragment_payment_auto_pay_new_style_pwio_monthly_charges_error).getVisibility() != View.VISIBLE) {
+                        getView().findViewById(R.id.lbl_fragment_payment_auto_pay_new_style_pwio_monthly_charges_no_charge).setVisibility(View.VISIBLE);
+                    }
                 } else {
                     getView().findViewById(R.id.list_fragment_payment_auto_pay_new_style_pwio_monthly_charges).setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.lbl_fragment_payment_auto_pay_new_style_pwio_monthly_charges_no_charge).setVisibility(View.GONE);
