@@ -398,7 +398,7 @@ public class PaymentAutopayOldStyleFragment extends Fragment {
 
 					} else {
 
-						onAsyncTaskFailed(getString(R.string.err_msg_general));
+						onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0 ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
 					}
 				}
 
