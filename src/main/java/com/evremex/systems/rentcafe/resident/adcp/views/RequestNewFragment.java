@@ -886,6 +886,10 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
 
                             // Sub sample the bitmap
                             final BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inJustDecodeBounds = true;
+                            BitmapFactory.decodeStream(imageStream, null, options);
+                            imageStream.close();
+                            imageStream = getActivity().getContentResolver().openInputStream(imageReturnedIntent.getData());
                             options.inJustDecodeBounds = false;
 
                             // Calculate the factor to reduce the size of the bitmap by
@@ -894,10 +898,14 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
                                 options.inSampleSize = com.evremex.systems.rentcafe.resident.adcp.utils.Common.calculateInSampleSize(options, 1024, 1024);
                                 tempBitmap = BitmapFactory.decodeStream(imageStream, null, options);
                             } catch(OutOfMemoryError e) {
+                                imageStream.close();
+                                imageStream = getActivity().getContentResolver().openInputStream(imageReturnedIntent.getData());
                                 options.inSampleSize = com.evremex.systems.rentcafe.resident.adcp.utils.Common.calculateInSampleSize(options, 512, 512);
                                 options.inJustDecodeBounds = false;
                                 tempBitmap = BitmapFactory.decodeStream(imageStream, null, options);
                             } catch(Exception e) {
+                                imageStream.close();
+                                imageStream = getActivity().getContentResolver().openInputStream(imageReturnedIntent.getData());
                                 options.inSampleSize = com.evremex.systems.rentcafe.resident.adcp.utils.Common.calculateInSampleSize(options, 512, 512);
                                 options.inJustDecodeBounds = false;
                                 tempBitmap = BitmapFactory.decodeStream(imageStream, null, options);
