@@ -450,6 +450,10 @@ public class ConciergeKeysFragment extends Fragment
                         mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 }
+                else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0)
+                {
+                    onAsyncTaskFailed(mWebService.getErrorMessage());
+                }
                 else
                 {
                     onAsyncTaskFailed(getString(R.string.err_msg_general));
