@@ -372,6 +372,8 @@ public class ConciergeAuthorizedGuestsFragment extends Fragment implements Conci
                             mGuestGetTask = new GuestGetTask();
                             mGuestGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        onAsyncTaskFailed(mWebService.getErrorMessage());
                     } else {
                         onAsyncTaskFailed(getString(R.string.err_msg_general));
                     }
