@@ -462,6 +462,8 @@ public class ConciergePackagesFragment extends Fragment {
 							mListGetTask = new PackageDeliveryGetTask();
 							mListGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}).show();
+					else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0)
+						onAsyncTaskFailed(mWebService.getErrorMessage());
 					else
 						onAsyncTaskFailed(getString(R.string.err_msg_general));
 				}
