@@ -312,6 +312,8 @@ public class ConciergeReservationStepOneFragment extends Fragment {
 							mAmenityListTask = new ReservationAmenityListGetTask();
 							mAmenityListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}).show();
+					} else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+						onAsyncTaskFailed(mWebService.getErrorMessage());
 					} else {
 						onAsyncTaskFailed(getString(R.string.err_msg_general));
 					}
