@@ -347,6 +347,8 @@ public class RegistrationEmailFragment extends Fragment {
                             mGetUserNameWithEmailTask = new GetUserNameWithEmailTask();
                             mGetUserNameWithEmailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        Snackbar.make(getView(), mWebService.getErrorMessage(), Snackbar.LENGTH_LONG).show();
                     } else {
                         Snackbar.make(getView(), getString(R.string.err_msg_general), Snackbar.LENGTH_LONG).show();
                     }
