@@ -605,6 +605,8 @@ public class RegistrationAccountInfoFragment extends Fragment {
                             mGetValidationInfoTask = new GetValidationInfoTask();
                             mGetValidationInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }).show();
+                    } else if (mWebService.getErrorMessage() != null && mWebService.getErrorMessage().length() > 0) {
+                        Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage());
                     } else {
                         Snackbar.make(getView(), getString(R.string.err_msg_general),
                                 Snackbar.LENGTH_LONG).show();
