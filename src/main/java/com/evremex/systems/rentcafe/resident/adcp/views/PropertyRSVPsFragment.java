@@ -47,6 +47,8 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
     private RSVPAdapter mRSVPAdapter;
     private ArrayList<RSVP> mRSVPs = new ArrayList<>();
     private RSVPGetTask mGetRSVPTask;
+    /** Whether a load was stopped with the screen and must run again when it returns */
+    private boolean mReloadOnResume;
 
     public static PropertyRSVPsFragment newInstance() {
         PropertyRSVPsFragment fragment = new PropertyRSVPsFragment();
@@ -117,13 +119,19 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));
         }
+
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            updateRSVPs();
+        }
     }
 
     @Override
     public void onStop() {
         try {
-            if (mGetRSVPTask != null) {
-                mGetRSVPTask.cancel(true);
+            if (mGetRSVPTask != null && mGetRSVPTask.cancel(true)) {
+                mGetRSVPTask = null;
+                mReloadOnResume = true;
             }
         } catch (Exception ex) { Common.logException(ex); }
 
@@ -325,7 +333,7 @@ public class PropertyRSVPsFragment extends Fragment implements Common.PropertyRS
         @Override
         protected void onCancelled() {
             try {
-                if (isAdded()) {
+                if (isAdded() && mGetRSVPTask == this) {
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
                             mGetRSVPTask = new RSVPGetTask();
