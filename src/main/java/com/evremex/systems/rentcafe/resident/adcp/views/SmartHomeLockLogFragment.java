@@ -62,6 +62,7 @@ public class SmartHomeLockLogFragment extends Fragment {
 	private LogAdapter mLogAdapter;
 	private TextView mEmptyTextView, mErrorTextView;
 	private LogGetTask mGetLogTask;
+	private boolean mReloadLogOnResume = false;
 
 	public static SmartHomeLockLogFragment newInstance(final SmartHomeLock lock, final ArrayList<SmartHomeLockActivity> activities, final ArrayList<SmartHomeLockNotification> notifications, final LockLogType type) {
 		SmartHomeLockLogFragment fragment = new SmartHomeLockLogFragment();
@@ -160,6 +161,10 @@ public class SmartHomeLockLogFragment extends Fragment {
 			actionBar.setHomeAsUpIndicator(null);
 			actionBar.setTitle("");
 		}
+		if (mReloadLogOnResume) {
+			mReloadLogOnResume = false;
+			updateLog();
+		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -170,8 +175,9 @@ public class SmartHomeLockLogFragment extends Fragment {
 	@Override
 	public void onStop() {
 		try {
-			if (mGetLogTask != null) {
-				mGetLogTask.cancel(true);
+			if (mGetLogTask != null && mGetLogTask.cancel(true)) {
+				mGetLogTask = null;
+				mReloadLogOnResume = true;
 			}
 		} catch (Exception ex) {
 			Common.logException(ex);
@@ -271,7 +277,7 @@ public class SmartHomeLockLogFragment extends Fragment {
 		@Override
 		protected void onCancelled() {
 			try {
-				if (isAdded()) {
+				if (isAdded() && mGetLogTask == this) {
 					if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
 						Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
 							mGetLogTask = new LogGetTask();
