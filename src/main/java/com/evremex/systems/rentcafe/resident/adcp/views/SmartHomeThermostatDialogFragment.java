@@ -555,6 +555,14 @@ public class SmartHomeThermostatDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mUpdateHandler != null && mUpdateRunnable != null) {
+            mUpdateHandler.removeCallbacks(mUpdateRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void updateThermostatSettings() {
         if (mUpdateHandler != null && mUpdateRunnable != null) {
             mUpdateHandler.removeCallbacks(mUpdateRunnable);
@@ -840,6 +848,9 @@ public class SmartHomeThermostatDialogFragment extends DialogFragment {
                 Common.hideProgressDialog(getActivity());
 
                 if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+                    if (getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeThermostatCallback) {
+                        ((Common.SmartHomeThermostatCallback) getTargetFragment()).activateBackgroundRefresh();
+                    }
                     return;
                 }
 
@@ -864,6 +875,10 @@ public class SmartHomeThermostatDialogFragment extends DialogFragment {
         protected void onCancelled() {
             try {
                 Common.hideProgressDialog(getActivity());
+
+                if (mUpdateSettingsTask == this && getTargetFragment() != null && getTargetFragment() instanceof Common.SmartHomeThermostatCallback) {
+                    ((Common.SmartHomeThermostatCallback) getTargetFragment()).activateBackgroundRefresh();
+                }
 
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
