@@ -215,6 +215,14 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mUpdateHandler != null && mUpdateRunnable != null) {
+            mUpdateHandler.removeCallbacks(mUpdateRunnable);
+        }
+        super.onDestroy();
+    }
+
     private void updateDeviceState() {
 
         if (mUpdateHandler != null && mUpdateRunnable != null) {
@@ -495,6 +503,12 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
         protected void onPostExecute(final Void unused) {
             try {
                 if (getActivity() == null || getActivity().isFinishing() || getView() == null) {
+                    if (getActivity() != null) {
+                        Common.hideProgressDialog(getActivity());
+                    }
+                    if (getTargetFragment() != null && getTargetFragment() instanceof SmartHomeDeviceCallback) {
+                        ((SmartHomeDeviceCallback) getTargetFragment()).activateBackgroundRefresh();
+                    }
                     return;
                 }
 
