@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
 
 import java.util.Calendar;
 
@@ -57,6 +58,21 @@ public class LoginWsTest {
         assertTrue(profile.isUsingPaymentManager());
         assertEquals("Maple Court Apartments", profile.getPropertyName());
         // the answer's access token is what the next calls carry
+        assertTrue(Common.ACCESS_TOKEN.length() > 0);
+    }
+
+    @Test
+    public void anEmptyRentDoesNotFailTheSignIn() throws Exception {
+        Element account = ResidentWebService.find(mService.data(), "Account", "Username", "jane.resident@example.com");
+        ResidentWebService.put(ResidentWebService.child(account, "ResProfileForApp"), "Rent", "");
+
+        LoginWs ws = new LoginWs();
+        ws.login(mActivity, "jane.resident@example.com", "Sample#2026");
+
+        assertEquals("", ws.getErrorMessage());
+        assertEquals(1, ws.getResidentProfiles().size());
+        assertEquals(0.0, ws.getResidentProfiles().get(0).getRent(), 0.001);
+        assertEquals("Maple Court Apartments", ws.getResidentProfiles().get(0).getPropertyName());
         assertTrue(Common.ACCESS_TOKEN.length() > 0);
     }
 
