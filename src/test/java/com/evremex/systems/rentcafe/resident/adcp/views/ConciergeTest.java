@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -151,6 +152,23 @@ public class ConciergeTest {
     }
 
     @Test
+    public void changingOnlyAGuestsStartDateAsksBeforeLeavingTheEdit() {
+        BlankActivity screen = open(ConciergeAuthorizedGuestsFragment.class, "Alex Morgan");
+        clickRow(screen, "Alex Morgan");
+        View guest = shown(screen, ConciergeAuthorizedGuestFragment.class, "GetResidentGuest");
+        AppHost.waitFor(guest, "Alex");
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
+        View edit = shown(screen, ConciergeAuthorizedGuestEditFragment.class, null);
+        ((FormEditText) edit.findViewById(R.id.txt_fragment_concierge_guest_edit_start_date)).getEditText().performClick();
+        pickDate(2026, 1, 1);
+        assertEquals("2/1/26", value(edit, R.id.txt_fragment_concierge_guest_edit_start_date));
+
+        screen.onBackPressed();
+        idle();
+        assertEquals("Are you sure you want to discard your changes?", message(AppHost.shownDialog()));
+    }
+
+    @Test
     public void awayNoticeIsAddedAndShowsInTheListThenEdited() {
         BlankActivity screen = open(ConciergeAwayNoticesFragment.class, "Jan 10, 2027 - Jan 17, 2027");
         assertTrue(AppHost.texts(screen).containsAll(List.of("Jan 10, 2027 - Jan 17, 2027", "Mar 5, 2027 - Mar 8, 2027")));
@@ -208,6 +226,16 @@ public class ConciergeTest {
         assertEquals("Nov 2 2026 9:30AM", value(key, R.id.txt_fragment_concierge_key_pickup_date));
         assertEquals("Nov 2 2026 1:45PM", value(key, R.id.txt_fragment_concierge_key_return_date));
         assertEquals("0d 4h 15m", value(key, R.id.txt_fragment_concierge_key_elapsed_time));
+    }
+
+    @Test
+    public void keyNotReturnedYetIsListedWithTheReturnedOnes() {
+        // the garage remote is picked up and still out: the service sends no return date for it
+        Element keys = (Element) mService.data().getElementsByTagName("KeyActivities").item(0);
+        ResidentWebService.put(ResidentWebService.find(keys, "KeyActivity", "Id", "402"), "ReturnDt", "");
+
+        BlankActivity screen = open(ConciergeKeysFragment.class, "Garage remote");
+        assertTrue(AppHost.texts(screen).contains("Unit 204 front door"));
     }
 
     @Test
