@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,6 +266,22 @@ public class HomeTest {
         assertEquals("Jane Resident", ((FormEditText) signed.findViewById(R.id.txt_fragment_request_sign_by)).getValue());
         assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_rate_us).getVisibility());
         assertEquals(View.GONE, signed.findViewById(R.id.btn_fragment_request_sign).getVisibility());
+    }
+
+    @Test
+    public void ratingSubmittedWithoutAStarLeavesTheRequestUnrated() {
+        text(workOrder("10231"), "TenantRating", "0");
+        CommonActivity history = AppHost.start(CommonActivity.class, clickMenuEntry("Request History"));
+        ((ViewPager) history.findViewById(R.id.container_activity_common)).setCurrentItem(1);
+        ListView all = listOfPage(history, 1);
+        assertTrue(AppHost.runUntil(() -> all.getAdapter() != null && all.getAdapter().getCount() == 2));
+        openRequest(history, all, "10231").findViewById(R.id.btn_fragment_request_rate_us).performClick();
+
+        // Submit with no star chosen: the dialog closes and thanks her, and the work order stays unrated
+        ((android.app.AlertDialog) AppHost.shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> history.getString(R.string.feedback_thank_you).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.runUntilCallsDone());
+        assertEquals("0", text(workOrder("10231"), "TenantRating"));
     }
 
     @Test
