@@ -277,6 +277,24 @@ public class SmartHomeTest {
         assertEquals("Open", status(cell(sensors, "Contact Sensor")));
     }
 
+    @Test
+    public void aTapOnTheDimmerKeepsItsLevel() {
+        BlankActivity screen = openSmartHome();
+        cell(screen, "Dimmer").performClick();
+        View dimmer = drawer(screen, "fragment_smart_home_dimmer_dialog");
+        View section = dimmer.findViewById(R.id.section_fragment_smart_home_dimmer_swipe);
+
+        // a tap, no slide: past the drawer's pause before it sends a change, nothing is sent and the level stays
+        long now = SystemClock.uptimeMillis();
+        section.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, section.getWidth() * 0.5f, 10, 0));
+        section.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, section.getWidth() * 0.5f, 10, 0));
+        later(1000);
+        assertTrue(AppHost.runUntilCallsDone());
+        assertEquals(0, count("SetDeviceState"));
+        assertEquals("On, 60% brightness", text(dimmer, R.id.lbl_smart_home_dimmer_status));
+        assertEquals("On, 60% brightness", status(cell(screen, "Dimmer")));
+    }
+
     // endregion
 
     // region The lock: logs, code reset, guests
