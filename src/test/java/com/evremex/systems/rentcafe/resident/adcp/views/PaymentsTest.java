@@ -284,6 +284,15 @@ public class PaymentsTest {
         assertTrue(AppHost.runUntil(payment::isFinishing));
     }
 
+    @Test
+    public void paymentAccountsThatCannotBeLoadedLeaveNoLoadingDialog() {
+        mService.stop();
+        BlankActivity accounts = AppHost.openScreen(mHome, PaymentAccountsFragment.class, null);
+        assertTrue(AppHost.runUntilCallsDone());
+        assertTrue(AppHost.shownFragment(accounts) instanceof PaymentAccountsFragment);
+        assertNull(dialogWith(mHome.getString(R.string.system_loading)));
+    }
+
     // endregion
 
     // region Payment accounts: cards and settings
