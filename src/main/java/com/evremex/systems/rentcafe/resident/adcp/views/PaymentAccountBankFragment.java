@@ -710,7 +710,7 @@ public class PaymentAccountBankFragment extends Fragment {
                                     amountVerify.setBackgroundColor(ColorManager.getInstance().getColor(this.getActivity(), R.color.background_dark_clickable));
 
                                     amountVerify.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                    amountVerify.addTextChangedListener(new PaymentAccountBankFragmentClosure3(this, amountVerify));
+                                    amountVerify.addTextChangedListener(new PaymentAccountBankAmountWatcher(this, amountVerify));
 
                                     LinearLayout container = new LinearLayout(this.getActivity());
                                     container.setOrientation(LinearLayout.VERTICAL);

@@ -1137,7 +1137,7 @@ public class PaymentAccountsFragment extends Fragment implements Common.PaymentA
                                               getString(R.string.save),
                                               getString(R.string.terms_and_conditions));
       final SpannableStringBuilder sb = new SpannableStringBuilder(refundFootnote);
-      final PaymentAccountsFragmentClosure termsClick = new PaymentAccountsFragmentClosure(PaymentAccountsFragment.this);
+      final PaymentAccountsTermsClickSpan termsClick = new PaymentAccountsTermsClickSpan(PaymentAccountsFragment.this);
       if (sb.length() > 0) {
         sb.setSpan(termsClick, refundFootnote.indexOf(getString(R.string.terms_and_conditions)), refundFootnote.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-class PaymentAccountsFragmentClosure extends ClickableSpan {
+class PaymentAccountsTermsClickSpan extends ClickableSpan {
     final PaymentAccountsFragment fragment;
 
-    PaymentAccountsFragmentClosure(final PaymentAccountsFragment fragment) {
+    PaymentAccountsTermsClickSpan(final PaymentAccountsFragment fragment) {
         super();
         this.fragment = fragment;
     }

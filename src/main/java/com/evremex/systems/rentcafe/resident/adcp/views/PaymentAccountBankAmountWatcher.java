@@ -14,13 +14,13 @@ import java.text.NumberFormat;
 /**
  * Reformats the digits typed into the input as a currency amount in the resident's currency.
  */
-class PaymentAccountBankFragmentClosure3 implements TextWatcher {
+class PaymentAccountBankAmountWatcher implements TextWatcher {
     final EditText textInput;
     final PaymentAccountBankFragment fragment;
 
     private String mCurrentString;
 
-    PaymentAccountBankFragmentClosure3(PaymentAccountBankFragment fragment, EditText inputRef) {
+    PaymentAccountBankAmountWatcher(PaymentAccountBankFragment fragment, EditText inputRef) {
         this.fragment = fragment;
         this.textInput = inputRef;
 
