@@ -36,9 +36,9 @@ class PaymentAccountBankAmountWatcher implements TextWatcher {
                 if (replaceable.length() >= 8) {
                     replaceable = replaceable.substring(0, 7);
                 }
-                BigDecimal cashAmountBigDecimal = new BigDecimal(replaceable).setScale(2, 3);
+                BigDecimal cashAmountBigDecimal = new BigDecimal(replaceable).setScale(2, RoundingMode.FLOOR);
 
-                double cashAmount = cashAmountBigDecimal.divide(new BigDecimal(100), 3).doubleValue();
+                double cashAmount = cashAmountBigDecimal.divide(new BigDecimal(100), RoundingMode.FLOOR).doubleValue();
 
                 if (cashAmount < 0)
                     cashAmount = 0;
