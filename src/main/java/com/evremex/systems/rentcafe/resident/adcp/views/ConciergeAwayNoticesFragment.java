@@ -162,7 +162,7 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
         // update the title
         Common.setCustomTitle(getActivity(), getString(R.string.menu_concierge_away_notices));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // change status bar color
             final Window window = getActivity().getWindow();
@@ -230,7 +230,7 @@ public class ConciergeAwayNoticesFragment extends Fragment implements ConciergeA
     // region -- HELPER METHODS --
 
     private void onRevealAnimationCompleted() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setExitTransition(null);
             setReenterTransition(null);
         }

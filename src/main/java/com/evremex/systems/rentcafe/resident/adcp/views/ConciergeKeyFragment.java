@@ -125,7 +125,7 @@ public class ConciergeKeyFragment extends Fragment {
             actionBar.setTitle("");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // change the color of status bar
             final Window window = getActivity().getWindow();

@@ -67,7 +67,7 @@ public class ConciergeReservationsFragment extends Fragment implements Common.Co
         //Set the fragment to display menu items
         setHasOptionsMenu(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide slideExit = new Slide();
             slideExit.setSlideEdge(GravityCompat.getAbsoluteGravity(GravityCompat.START, getResources().getConfiguration().getLayoutDirection()));
             slideExit.setDuration(300);
@@ -138,7 +138,7 @@ public class ConciergeReservationsFragment extends Fragment implements Common.Co
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 

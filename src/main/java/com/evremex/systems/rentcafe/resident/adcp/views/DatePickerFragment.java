@@ -164,7 +164,7 @@ public class DatePickerFragment extends DialogFragment {
             timePicker.setIs24HourView(false);
             timePicker.setCurrentHour(mCalendar.get(Calendar.HOUR_OF_DAY));
             timePicker.setCurrentMinute(mCalendar.get(Calendar.MINUTE));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 timePicker.setHour(mCalendar.get(Calendar.HOUR_OF_DAY));
                 timePicker.setMinute(mCalendar.get(Calendar.MINUTE));
             }

@@ -112,7 +112,7 @@ public class GuarantorResidentSelectionFragment extends Fragment implements Comm
                 actionBar.setDisplayHomeAsUpEnabled(!isActivity);
                 actionBar.setTitle(getString(R.string.guarantor_accounts_title));
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getActivity().getWindow();
                 // let the window draw the system bar backgrounds:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -705,7 +705,7 @@ public class PropertyBulletinBoardFragment extends Fragment implements CommonAct
 					@Override
 					public void onInitializeAccessibilityNodeInfo(final View host, final AccessibilityNodeInfo info) {
 						super.onInitializeAccessibilityNodeInfo(host, info);
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							AccessibilityNodeInfo.AccessibilityAction action =
 									new AccessibilityNodeInfo.AccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, "select");
 							info.getActionList().add(action);

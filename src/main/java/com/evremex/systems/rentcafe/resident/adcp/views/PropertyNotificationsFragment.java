@@ -56,7 +56,7 @@ public class PropertyNotificationsFragment extends Fragment {
 
         this.setHasOptionsMenu(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Slide slide = new Slide();
             slide.setSlideEdge(GravityCompat.getAbsoluteGravity(Gravity.START, this.getResources().getConfiguration().getLayoutDirection()));
             slide.setDuration(300);
@@ -125,7 +125,7 @@ public class PropertyNotificationsFragment extends Fragment {
             mHistoryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = this.getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ColorManager.getInstance().getColor(this.getActivity(), R.color.background_dark_content));

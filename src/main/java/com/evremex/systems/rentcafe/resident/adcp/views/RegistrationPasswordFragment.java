@@ -193,7 +193,7 @@ public class RegistrationPasswordFragment extends Fragment {
             actionBar.setTitle(getString(R.string.registration));
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));

@@ -157,7 +157,7 @@ public class RegistrationPhoneNumberFragment extends Fragment {
             actionBar.setHomeAsUpIndicator(null);
             actionBar.setTitle(getString(R.string.registration));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ColorManager.getInstance().getColor(getActivity(), R.color.background_dark_content));

@@ -104,7 +104,7 @@ public class SmartHomeDimmerDialogFragment extends DialogFragment {
 
         //Set progress bar color
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar_fragment_smart_home_dimmer);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable progressBarDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(progressBarDrawable, Color.WHITE);
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(progressBarDrawable));

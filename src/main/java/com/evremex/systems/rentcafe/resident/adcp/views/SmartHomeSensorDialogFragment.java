@@ -94,7 +94,7 @@ public class SmartHomeSensorDialogFragment extends DialogFragment {
         });
 
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar_fragment_smart_home_sensor);
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(drawable, Color.WHITE);
             progressBar.setIndeterminateDrawable(DrawableCompat.unwrap(drawable));

@@ -96,7 +96,7 @@ public class SmartHomeSwitchDialogFragment extends DialogFragment {
         btnRefresh.setOnClickListener(view -> refreshDevice());
 
         final ProgressBar progressBar = v.findViewById(R.id.progressbar_fragment_smart_home_switch);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             final Drawable originalProgressDrawable = progressBar.getIndeterminateDrawable();
             final Drawable newProgressDrawable = DrawableCompat.wrap(originalProgressDrawable);
             DrawableCompat.setTint(newProgressDrawable, 0xFFFFFFFF);

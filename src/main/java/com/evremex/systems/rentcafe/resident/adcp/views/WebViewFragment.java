@@ -178,7 +178,7 @@ public class WebViewFragment extends Fragment implements Common.OnBackClickListe
                 }
             });
             CookieManager.getInstance().setAcceptCookie(true);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 if (cookieManager != null) {
                     cookieManager.setAcceptThirdPartyCookies(webView, true);

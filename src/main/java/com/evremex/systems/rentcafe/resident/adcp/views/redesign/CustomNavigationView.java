@@ -1129,7 +1129,7 @@ public class CustomNavigationView extends RelativeLayout {
 						.translateMenuItem(context, item.getCaption()) : context.getString(R.string.menu_biometric_setup);
 
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					FingerprintManager fpManager = context.getSystemService(FingerprintManager.class);
 					if (fpManager != null && fpManager.isHardwareDetected()) {
 						return new CustomNavigationView.GridLink(
