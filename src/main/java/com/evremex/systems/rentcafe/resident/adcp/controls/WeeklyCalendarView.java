@@ -128,7 +128,7 @@ public class WeeklyCalendarView extends LinearLayout {
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             // each of the seven day cells takes an equal share of the screen width
-            mViewSize = (int)(metrics.widthPixels / 7);
+            mViewSize = metrics.widthPixels / 7;
         }
 
         @Override

@@ -136,7 +136,7 @@ public class ProfileEditFragment extends Fragment implements Common.OnBackClickL
 
         if (mEditedResident == null)
         {
-            mEditedResident = (Resident) mOriginalResident.clone();
+            mEditedResident = mOriginalResident.clone();
         }
     }
 

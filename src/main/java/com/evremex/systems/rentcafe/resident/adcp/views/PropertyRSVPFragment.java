@@ -106,7 +106,7 @@ public class PropertyRSVPFragment extends Fragment
 
 		// Inflate the RSVP layout
 
-		View result = (View)inflater.inflate(R.layout.fragment_property_rsvp, container, false);
+		View result = inflater.inflate(R.layout.fragment_property_rsvp, container, false);
 
 		// Get references to member controls
 

@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.evremex.systems.rentcafe.resident.adcp.R;
-import com.evremex.systems.rentcafe.resident.adcp.classes.Property;
 import com.evremex.systems.rentcafe.resident.adcp.classes.RentCafeCertificateException;
 import com.evremex.systems.rentcafe.resident.adcp.classes.RentCafeResidentException;
 import com.evremex.systems.rentcafe.resident.adcp.controls.PaymentStepView;
@@ -493,7 +492,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 if (fragment instanceof RegistrationPropertyListFragment) {
                     // if a white label property is set then automatically select that property
                     if (Common.getWhiteLabelProperty() > 0) {
-                        ((RegistrationPropertyListFragment) fragment).onPropertySelected((Property) mWebService.getPropertyList().get(0));
+                        ((RegistrationPropertyListFragment) fragment).onPropertySelected(mWebService.getPropertyList().get(0));
                     } else {
                         ((RegistrationPropertyListFragment) fragment).setPropertyList(mWebService.getPropertyList());
                     }

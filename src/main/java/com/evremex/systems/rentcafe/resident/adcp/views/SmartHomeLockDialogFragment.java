@@ -307,7 +307,7 @@ public class SmartHomeLockDialogFragment extends DialogFragment {
                         case MotionEvent.ACTION_MOVE:
                             xDelta = event.getX();
                             if (xDelta < (sectionStatus.getWidth() - imgStatus.getWidth() - STATUS_IMAGE_MARGIN)) {
-                                int progressBarOffset = (int) (imgStatus.getWidth() - progressBar.getWidth()) / 2;
+                                int progressBarOffset = (imgStatus.getWidth() - progressBar.getWidth()) / 2;
                                 imgStatus.setX(xDelta);
                                 progressBar.setX(imgStatus.getX() + progressBarOffset);
                             }
@@ -364,7 +364,7 @@ public class SmartHomeLockDialogFragment extends DialogFragment {
             progressBar.setVisibility(View.GONE);
             Common.hideProgressDialog(getActivity());
 
-            int progressBarOffset = (int) (imgStatus.getWidth() - progressBar.getWidth()) / 2;
+            int progressBarOffset = (imgStatus.getWidth() - progressBar.getWidth()) / 2;
             switch (mLock.getLockStatus()) {
                 case Unknown:
                     lblStatus.setText(getString(R.string.iot_lock_status_unknown));

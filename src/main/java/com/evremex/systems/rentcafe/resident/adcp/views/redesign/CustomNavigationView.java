@@ -1210,7 +1210,7 @@ public class CustomNavigationView extends RelativeLayout {
         int extra = -1;
         for (int i = 0; i < links.size(); i++){
             GridLink gh = links.get(i);
-            if (gh.mContentDescription.equalsIgnoreCase(((Activity)mActivity).getString(R.string.acc_id_menu_more_title)) && gh.getChildCount() == 0){
+            if (gh.mContentDescription.equalsIgnoreCase(mActivity.getString(R.string.acc_id_menu_more_title)) && gh.getChildCount() == 0){
                 extra = i;
                 break;
             }
