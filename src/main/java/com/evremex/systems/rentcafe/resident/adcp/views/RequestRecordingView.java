@@ -71,12 +71,7 @@ public class RequestRecordingView extends LinearLayout {
         super.onDetachedFromWindow();
 
         if (mMediaPlayer != null) {
-            if (mMediaPlayer.isPlaying())
-                mMediaPlayer.stop();
-
-            mMediaPlayer.reset();
-            mMediaPlayer.release();
-            mMediaPlayer = null;
+            stopPlaying();
         }
 
         // Make sure we don't leave the recording laying around on the device
