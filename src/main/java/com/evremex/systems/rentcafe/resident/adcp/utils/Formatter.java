@@ -28,7 +28,7 @@ public class Formatter {
         if (target.toString().contains(",")) {
             String[] emailArray = target.toString().split(",");
             for (String emailAdd : emailArray) {
-                if (Formatter.isValidEmail(emailAdd) == false) return false;
+                if (Formatter.isValidEmail(emailAdd.trim()) == false) return false;
             }
             return true;
         } else {
@@ -231,7 +231,7 @@ public class Formatter {
         String dow = "";
         if (context == null) return dow;
 
-        if (dayOfWeek > 0 && dayOfWeek < 8) {
+        if (dayOfWeek >= 0 && dayOfWeek < 8) {
             switch(dayOfWeek) {
                 case 0:
                     try {
@@ -308,6 +308,7 @@ public class Formatter {
         if (cal != null) {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.AM_PM, Calendar.AM);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
