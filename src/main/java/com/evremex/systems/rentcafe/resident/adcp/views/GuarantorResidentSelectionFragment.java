@@ -82,6 +82,7 @@ public class GuarantorResidentSelectionFragment extends Fragment implements Comm
             mListAdapter = new ListAdapter();
             mListView.setAdapter(mListAdapter);
         } else {
+            mListView.setAdapter(mListAdapter);
             mListAdapter.notifyDataSetChanged();
         }
         return view;
