@@ -240,9 +240,11 @@ public class PropertyBulletinBoardFragment extends Fragment implements CommonAct
 	@Override
 	public void onStop() {
 		try {
-			if (mBulletinBoardGetTask != null) {
-				mBulletinBoardGetTask.cancel(true);
+			if (mBulletinBoardGetTask != null && mBulletinBoardGetTask.cancel(true)) {
+				mBulletinBoardGetTask = null;
+				mNeedsRefresh = true;
 			}
+			getActivity().unregisterReceiver(mBroadcastReceiver);
 		} catch (Exception ex) {
 			Common.logException(ex);
 		}
@@ -868,7 +870,7 @@ public class PropertyBulletinBoardFragment extends Fragment implements CommonAct
 		@Override
 		protected void onCancelled() {
 			try {
-				if (isAdded()) {
+				if (isAdded() && mBulletinBoardGetTask == this) {
 					if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
 						Common.getInvalidCertificateAlertDialog(getActivity(),
 								() -> {
