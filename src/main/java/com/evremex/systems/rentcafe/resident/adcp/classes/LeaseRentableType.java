@@ -142,7 +142,11 @@ public class LeaseRentableType implements Serializable
 		lrt.setSelectedQuantityPriceOriginal(this.mSelectedQuantityPriceOriginal);
 		lrt.setSelectedQuantityPriceDiscounted(this.mSelectedQuantityPriceDiscounted);
 		lrt.setTier(this.mTier);
-		lrt.setItems(this.mItems);
+		ArrayList<LeaseRentableItem> items = new ArrayList<LeaseRentableItem>();
+		for (LeaseRentableItem item : this.mItems) {
+			items.add(item.clone());
+		}
+		lrt.setItems(items);
 		return lrt;
 	}
 }
