@@ -734,9 +734,6 @@ public class ConciergeReservationNewPaymentFragment extends Fragment implements 
                 ((SwipeRefreshLayout) getView().findViewById(R.id.refresh_fragment_concierge_reservation_new_payment)).setRefreshing(false);
                 getView().findViewById(R.id.section_fragment_concierge_reservation_new_payment_fee_progress_bar).setVisibility(View.GONE);
                 getView().findViewById(R.id.section_fragment_concierge_reservation_new_payment_total_progress_bar).setVisibility(View.GONE);
-                mReservation.setCost(0);
-                mReservation.setDeposit(0);
-
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.TIMEOUT_ERROR)
                 {
                     Common.timeoutLogout(getActivity());
