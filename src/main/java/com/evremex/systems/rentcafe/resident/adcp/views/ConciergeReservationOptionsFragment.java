@@ -111,7 +111,7 @@ public class ConciergeReservationOptionsFragment extends Fragment {
             mReservation.setOverbookReasons(reasons);
 
             Calendar reservationStartDate = Calendar.getInstance();
-            reservationStartDate.set(Calendar.HOUR, 0);
+            reservationStartDate.set(Calendar.HOUR_OF_DAY, 0);
             reservationStartDate.set(Calendar.MINUTE, 0);
             reservationStartDate.set(Calendar.SECOND, 0);
             mReservation.setReservationStartDate(reservationStartDate);
@@ -362,6 +362,7 @@ public class ConciergeReservationOptionsFragment extends Fragment {
             actionDropDown.setVisibility(View.GONE);
             actionDropDown.setOnOptionSelectedListener((view, title, position) -> {
                 mSelectedDurationIndex = position;
+                mReservation.setDuration(mAmenity.getDurations().get(position));
                 updateDurationButton();
             });
 
