@@ -843,6 +843,12 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         // Update the recordings
         onRecordingCountUpdated(mEditedRequest.getRecordings().size());
 
+        // Restart the lookups that stopping the screen cut off
+        if (!mHasCompletedRequestLookupTask && mLookupTask == null) {
+            mLookupTask = new RequestLookupTask();
+            mLookupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
         if (getActivity() instanceof CommonActivity && getView() != null) {
             final CommonActivity activity = (CommonActivity) getActivity();
             activity.setNeedsBackConfirm(true);
@@ -989,8 +995,8 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
             if(mCreateRequestTask != null)
                 mCreateRequestTask.cancel(true);
 
-            if(mLookupTask != null)
-                mLookupTask.cancel(true);
+            if(mLookupTask != null && mLookupTask.cancel(true))
+                mLookupTask = null;
         } catch(Exception e) {
             com.evremex.systems.rentcafe.resident.adcp.utils.Common.logException(e);
         }
@@ -1883,7 +1889,7 @@ public class RequestNewFragment extends Fragment implements RequestRecorderView.
         @Override
         protected void onCancelled() {
             try {
-                if(!isAdded())
+                if(!isAdded() || mLookupTask != this)
                     return;
 
                 if(mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
