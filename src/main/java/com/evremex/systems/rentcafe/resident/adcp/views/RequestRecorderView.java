@@ -50,8 +50,8 @@ public class RequestRecorderView extends LinearLayout {
             .MINUTES.toSeconds(TimeUnit.MILLISECONDS
             .toMinutes(RECORDING_LIMIT_MIL)));
 
-    private String mRecordingFilePath = "";
-    private int mRecordingLength;
+    private volatile String mRecordingFilePath = "";
+    private volatile int mRecordingLength;
     @NonNull private final Context mContext;
 
     public RequestRecorderView(@NonNull final Context context) {
