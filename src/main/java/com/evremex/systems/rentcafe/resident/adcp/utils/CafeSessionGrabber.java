@@ -275,7 +275,7 @@ public class CafeSessionGrabber {
 		return baseRequest;
 	}
 
-	private String readResponseSSL(HttpsURLConnection conn) {
+	private String readResponseSSL(HttpsURLConnection conn) throws Exception {
 		String result = "";
 
 		try {
@@ -295,7 +295,7 @@ public class CafeSessionGrabber {
 				br.close();
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 
 		return result;
