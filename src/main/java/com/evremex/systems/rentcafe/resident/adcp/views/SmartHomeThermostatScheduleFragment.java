@@ -157,6 +157,9 @@ public class SmartHomeThermostatScheduleFragment extends DialogFragment implemen
                             getString(android.R.string.ok), getString(android.R.string.cancel),
                             (dialog, which) -> {
                                 mIsActive = isChecked;
+                                mIsActiveEdited = isChecked;
+                                mSchedulesGroupByDayEdited.clear();
+                                mSchedulesGroupByDayEdited.addAll(mSchedulesGroupByDay);
                                 saveSchedule();
                             },
                             (dialog, which) -> {
