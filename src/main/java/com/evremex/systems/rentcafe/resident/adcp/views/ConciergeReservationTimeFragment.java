@@ -424,6 +424,10 @@ public class ConciergeReservationTimeFragment extends Fragment
                 {
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> refreshTimes()).show();
                 }
+                else if (mWebService.getErrorMessage().length() > 0)
+                {
+                    showMessage(mWebService.getErrorMessage());
+                }
                 else
                 {
                     showMessage(getString(R.string.err_msg_general));
