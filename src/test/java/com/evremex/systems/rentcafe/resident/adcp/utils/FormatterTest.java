@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormatterTest {
@@ -30,5 +34,13 @@ public class FormatterTest {
     public void amountsAreReadWithoutTheirCurrencySigns() {
         assertEquals(1234.5, Formatter.fromStringToDouble("$1,234.50"), 0.0001);
         assertEquals(0.0, Formatter.fromStringToDouble("none"), 0.0001);
+    }
+
+    @Test
+    public void sundayIsNamedAndAnAfternoonDateIsCutToMidnight() {
+        assertEquals("Sunday", Formatter.getDayOfWeekString(RuntimeEnvironment.getApplication(), 0));
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.setTime(new GregorianCalendar(2027, Calendar.MARCH, 6, 15, 30).getTime());
+        assertEquals(new GregorianCalendar(2027, Calendar.MARCH, 6).getTime(), Formatter.removeTimeInDate(afternoon).getTime());
     }
 }
