@@ -429,6 +429,21 @@ public class ConciergeTest {
         assertEquals("555-010-2000", value(root, R.id.txt_fragment_concierge_preference_sms_phone_number));
     }
 
+    @Test
+    public void preferenceEmailTakesTwoAddressesWithASpaceAfterTheirComma() {
+        BlankActivity screen = open(ConciergePreferenceFragment.class, "555-010-2000");
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_edit);
+        AppHost.type(screen.getWindow().getDecorView(), R.id.txt_fragment_concierge_preference_keys_email,
+                "keys@example.com, frontdesk@example.com");
+        assertEquals(null, ((TextInputLayout) screen.findViewById(R.id.input_fragment_concierge_preference_keys_email)).getError());
+        Shadows.shadowOf(screen).clickMenuItem(R.id.action_save);
+        assertTrue(AppHost.runUntil(() -> calledAfter("SetResidentPreference", "getResidentPreference")));
+        assertFalse("Invalid email address".equals(ShadowToast.getTextOfLatestToast()));
+
+        BlankActivity again = open(ConciergePreferenceFragment.class, "keys@example.com, frontdesk@example.com");
+        assertFalse(again.findViewById(R.id.txt_fragment_concierge_preference_keys_email).isEnabled());
+    }
+
     // endregion
 
     // region Helpers

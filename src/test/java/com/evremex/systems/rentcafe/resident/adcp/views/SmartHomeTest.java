@@ -483,6 +483,35 @@ public class SmartHomeTest {
     }
 
     @Test
+    public void theScheduleTurnedOffOutsideEditModeIsSavedInactiveWithItsSetPoints() {
+        BlankActivity screen = openSmartHome();
+        cell(screen, "Thermostat").performClick();
+        drawer(screen, "fragment_smart_home_thermostat_dialog").findViewById(R.id.btn_smart_home_thermostat_schedule).performClick();
+        View schedule = schedule(screen);
+        assertEquals("The schedule is ACTIVE.", text(schedule, R.id.lbl_fragment_smart_home_thermostat_schedule_message));
+
+        // not in edit mode: the switch asks first, then sends the new state with the schedule as it is
+        ((TextView) schedule.findViewById(R.id.switch_fragment_smart_home_thermostat_schedule)).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.dialogWith("Change whether the schedule runs?") != null));
+        confirm();
+        assertTrue(AppHost.runUntil(() -> count("SetThermostatSchedule") == 1 && count("GetThermostatSchedule") == 2
+                && AppHost.shownDialog() == null));
+        Element saved = (Element) ((Element) mService.data().getElementsByTagName("Thermostat").item(0))
+                .getElementsByTagName("Schedule").item(0);
+        assertEquals("false", saved.getAttribute("Active"));
+        assertEquals(12, saved.getElementsByTagName("SetPoint").getLength());
+
+        // read again by the schedule opened anew
+        screen.onBackPressed();
+        drawer(screen, "fragment_smart_home_thermostat_dialog").findViewById(R.id.btn_smart_home_thermostat_schedule).performClick();
+        assertTrue(AppHost.runUntil(() -> count("GetThermostatSchedule") == 3));
+        View again = schedule(screen);
+        assertTrue(AppHost.runUntil(() -> "The schedule is INACTIVE.".equals(
+                text(again, R.id.lbl_fragment_smart_home_thermostat_schedule_message))));
+        assertEquals("WAKE", text(scheduleRow(again, "Monday", "WAKE"), R.id.lbl_list_item_thermostat_schedule_type));
+    }
+
+    @Test
     public void theDisplayUnitSettingShowsCelsius() {
         BlankActivity screen = openSmartHome();
         cell(screen, "Thermostat").performClick();
