@@ -310,6 +310,74 @@ public class ReservationsTest {
         assertEquals(3, ResidentWebService.elements((Element) reservation("9001").getParentNode(), "Reservation").size());
     }
 
+    @Test
+    public void durationPickedWithoutATapOnTheDayIsTheReservationsDuration() {
+        BlankActivity steps = openNewReservation();
+        clickText(steps, "Clubhouse");
+        View options = shown(steps, ConciergeReservationOptionsFragment.class);
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("GetResourceDetails")));
+        idle();
+        options.findViewById(R.id.container_fragment_concierge_reservation_options_duration).performClick();
+        chooseOption("4 hours");
+        // no tap on a day of the options: the four hours are the reservation's all the same
+        options.findViewById(R.id.btn_fragment_reservation_options_next).performClick();
+        View times = shown(steps, ConciergeReservationTimeFragment.class);
+        pickDay(times, 1);
+        assertTrue(AppHost.runUntil(() -> times(times).contains("6:00 PM")));
+        assertEquals("10:00 PM", rowTexts(list(times, R.id.list_fragment_concierge_reservation_time), "6:00 PM").get(1));
+    }
+
+    @Test
+    public void freeTimesThatCannotBeLoadedShowTheServicesMessage() {
+        BlankActivity steps = openNewReservation();
+        clickText(steps, "Clubhouse");
+        shown(steps, ConciergeReservationOptionsFragment.class);
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("GetResourceDetails")));
+        assertTrue(AppHost.runUntilCallsDone());
+        // the service can't be reached as the times are asked for
+        mService.stop();
+        steps.findViewById(R.id.btn_fragment_reservation_options_next).performClick();
+        View times = shown(steps, ConciergeReservationTimeFragment.class);
+        AppHost.waitFor(times, steps.getString(R.string.system_connection_error));
+        assertFalse(AppHost.texts(times).contains(steps.getString(R.string.err_msg_general)));
+    }
+
+    @Test
+    public void feeTheServiceRefusesKeepsTheCostAndIsAskedForAgainOnPay() {
+        BlankActivity steps = openNewReservation();
+        clickText(steps, "Theater Room");
+        shown(steps, ConciergeReservationOptionsFragment.class);
+        assertTrue(AppHost.runUntil(() -> mService.requestTypes().contains("GetResourceDetails")));
+        idle();
+        waitForDialog("No food in the theater room.").dismiss();
+        steps.findViewById(R.id.btn_fragment_reservation_options_next).performClick();
+        View times = shown(steps, ConciergeReservationTimeFragment.class);
+        pickDay(times, 2);
+        assertTrue(AppHost.runUntil(() -> times(times).contains("7:00 PM")));
+        clickTime(times, "7:00 PM");
+        shown(steps, ConciergeReservationNewPaymentFragment.class)
+                .findViewById(R.id.btn_fragment_concierge_reservation_new_payment_paying_from).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.tiles(steps).contains("************4242")));
+
+        // the card is removed meanwhile: the service refuses its fee
+        Element resident = ResidentWebService.find(ResidentWebService.find(mService.data(), "Account", "Username",
+                "jane.resident@example.com"), "Resident", "UserXRefID", "XREF-5001-7001");
+        Element cards = ResidentWebService.child(ResidentWebService.child(resident, "Payments"), "CreditCards");
+        cards.removeChild(ResidentWebService.elements(cards, "CreditCard").stream()
+                .filter(card -> ResidentWebService.text(card, "Card_Num").endsWith("4242")).findFirst().get());
+        AppHost.tile(steps, "************4242").performClick();
+        View payment = shown(steps, ConciergeReservationNewPaymentFragment.class);
+        AppHost.waitFor(steps, "The payment account was not found.");
+        assertEquals("$25.00", ((TextView) payment.findViewById(R.id.lbl_fragment_concierge_reservation_new_payment_cost)).getText().toString());
+
+        // paying asks for the fee again, not "no charges"
+        int asked = java.util.Collections.frequency(mService.requestTypes(), "GetReservationConvenienceFee");
+        payment.findViewById(R.id.btn_fragment_concierge_reservation_new_payment_pay).performClick();
+        assertTrue(AppHost.runUntil(() -> java.util.Collections.frequency(mService.requestTypes(), "GetReservationConvenienceFee") > asked));
+        assertTrue(AppHost.runUntilCallsDone());
+        assertFalse(AppHost.texts(steps).contains(steps.getString(R.string.concierge_reservation_no_charge)));
+    }
+
     // endregion
 
     // region Helpers
