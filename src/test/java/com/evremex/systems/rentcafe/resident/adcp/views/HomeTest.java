@@ -54,7 +54,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +65,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import stubs.host.AppHost;
 import stubs.webservice.ResidentWebService;
@@ -635,6 +641,80 @@ public class HomeTest {
         assertTrue(AppHost.follow(signIn("jane.resident@example.com")) instanceof BlankActivity);
     }
 
+    @Test
+    public void bulletinBoardStoppedWhileLoadingShowsNoErrorKeepsNoCategoryReceiverAndLoadsAgainWhenResumed() throws Exception {
+        Intent intent = clickMenuEntry("Bulletin Board");
+        int homeReceivers = bulletinBoardReceivers();
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger loading = holdAnswers("GetBulletinBoard", answer);
+        try {
+            ActivityController<CommonActivity> controller =
+                    Robolectric.buildActivity(CommonActivity.class, AppHost.parcelled(intent)).setup();
+            CommonActivity board = controller.get();
+            Fragment all = pageFragment(board, PropertyBulletinBoardFragment.class, false);
+            assertTrue(AppHost.runUntil(() -> loading.get() > 0));
+            // the board's pages (all posts, and hers) each listen for category changes
+            int shownReceivers = bulletinBoardReceivers();
+            assertTrue(shownReceivers > homeReceivers);
+
+            // she leaves the app while the board loads: its pages let go of their category receivers, and the
+            // loads cut off show no error and close no screen
+            controller.pause().stop();
+            answer.countDown();
+            assertTrue(AppHost.runUntilCallsDone());
+            assertNull(AppHost.dialogWith(board.getString(R.string.err_msg_general)));
+            assertFalse(board.isFinishing());
+            assertEquals(homeReceivers, bulletinBoardReceivers());
+
+            // back in the app, the board loads again and shows its posts
+            int cutOff = loading.get();
+            controller.restart().resume();
+            RecyclerView posts = all.getView().findViewById(R.id.container_fragment_bulletin_board_content);
+            assertTrue(AppHost.runUntil(() -> posts.getAdapter().getItemCount() == 3));
+            assertTrue(loading.get() > cutOff);
+            assertEquals(shownReceivers, bulletinBoardReceivers());
+            // leaving and coming back again and again keeps one receiver a page, not one more each time
+            for (int cycle = 0; cycle < 3; cycle++) {
+                controller.pause().stop().restart().resume();
+            }
+            assertTrue(AppHost.runUntilCallsDone());
+            assertEquals(shownReceivers, bulletinBoardReceivers());
+            assertFalse(board.isFinishing());
+        } finally {
+            answer.countDown();
+        }
+    }
+
+    @Test
+    public void newRequestFormStoppedWhileItsListsLoadShowsNoErrorAndLoadsThemWhenResumed() throws Exception {
+        Intent newRequest = clickMenuEntry("New Request");
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger lookups = holdAnswers("GetWOLookUpList", answer);
+        try {
+            ActivityController<CommonActivity> controller =
+                    Robolectric.buildActivity(CommonActivity.class, AppHost.parcelled(newRequest)).setup();
+            CommonActivity screen = controller.get();
+            assertTrue(AppHost.runUntil(() -> lookups.get() > 0));
+
+            // she leaves the app while the form's lists load: the lookups cut off show no error
+            controller.pause().stop();
+            answer.countDown();
+            assertTrue(AppHost.runUntilCallsDone());
+            assertNull(AppHost.dialogWith(screen.getString(R.string.err_msg_general_try_again)));
+
+            // back in the app, the form asks for its lists again and offers the property's categories
+            controller.restart().resume();
+            View form = screen.findViewById(R.id.container_activity_common_content);
+            IconActionDropDown category = form.findViewById(R.id.dd_fragment_maintenance_request_category);
+            assertTrue(AppHost.runUntil(() -> category.getOptions().contains("Plumbing")));
+            assertEquals(2, lookups.get());
+            assertNull(AppHost.dialogWith(screen.getString(R.string.err_msg_general_try_again)));
+            assertFalse(screen.isFinishing());
+        } finally {
+            answer.countDown();
+        }
+    }
+
     // endregion
 
     // region Helpers
@@ -905,6 +985,33 @@ public class HomeTest {
             list.getAdapter().bindViewHolder(holder, position);
         }
         return holder.itemView;
+    }
+
+    /** Holds the stand-in's answers to the request type until the latch opens (at most 20 s), then answers as it
+     *  does: the app's call stays in flight meanwhile. Returns how many such requests arrived. While one is held the
+     *  stand-in answers nothing else, and its requestTypes() waits too: count arrivals with the returned counter. */
+    @SuppressWarnings("unchecked")
+    private AtomicInteger holdAnswers(final String requestType, final CountDownLatch release) throws Exception {
+        java.lang.reflect.Field handlers = ResidentWebService.class.getDeclaredField("mHandlers");
+        handlers.setAccessible(true);
+        Function<ResidentWebService.Request, String> answer =
+                ((Map<String, Function<ResidentWebService.Request, String>>) handlers.get(mService)).get(requestType);
+        AtomicInteger arrived = new AtomicInteger();
+        mService.handle(requestType, request -> {
+            arrived.incrementAndGet();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return answer.apply(request);
+        });
+        return arrived;
+    }
+
+    /** The receivers registered for the bulletin board's category changes */
+    private int bulletinBoardReceivers() {
+        return shadowOf(mHome.getApplication()).getReceiversForIntent(new Intent("bulletin_board_broadcast")).size();
     }
 
     // endregion
