@@ -360,8 +360,7 @@ public class ReservationsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.tiles(steps).contains("************4242")));
 
         // the card is removed meanwhile: the service refuses its fee
-        Element resident = ResidentWebService.find(ResidentWebService.find(mService.data(), "Account", "Username",
-                "jane.resident@example.com"), "Resident", "UserXRefID", "XREF-5001-7001");
+        Element resident = resident();
         Element cards = ResidentWebService.child(ResidentWebService.child(resident, "Payments"), "CreditCards");
         cards.removeChild(ResidentWebService.elements(cards, "CreditCard").stream()
                 .filter(card -> ResidentWebService.text(card, "Card_Num").endsWith("4242")).findFirst().get());
@@ -396,16 +395,20 @@ public class ReservationsTest {
         return steps;
     }
 
-    private List<Element> pendingPayments() {
-        Element resident = ResidentWebService.find(ResidentWebService.find(mService.data(), "Account", "Username",
+    /** The sample resident's record in the stand-in's data */
+    private Element resident() {
+        return ResidentWebService.find(ResidentWebService.find(mService.data(), "Account", "Username",
                 "jane.resident@example.com"), "Resident", "UserXRefID", "XREF-5001-7001");
+    }
+
+    private List<Element> pendingPayments() {
+        Element resident = resident();
         return ResidentWebService.elements(ResidentWebService.child(ResidentWebService.child(resident, "Payments"),
                 "PendingPayments"), "PendingTran");
     }
 
     private Element reservation(final String id) {
-        Element resident = ResidentWebService.find(ResidentWebService.find(mService.data(), "Account", "Username",
-                "jane.resident@example.com"), "Resident", "UserXRefID", "XREF-5001-7001");
+        Element resident = resident();
         return ResidentWebService.find(ResidentWebService.child(resident, "Reservations"), "Reservation", "Id", id);
     }
 
